@@ -1,0 +1,25 @@
+package ch.offgrid.android.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Properties without defaults, such as nodeId and createdAt, must be present when decoding;
+ * defaulted ones may be omitted.
+ */
+@Serializable
+data class ContactEntity(
+    val id: Long = 0,
+    val deviceId: String,
+    val deviceContactId: Int,
+    val displayName: String,
+    val firstName: String? = null,
+    val lastName: String? = null,
+    val nodeId: String,
+    val publicKey: String,
+    val fingerprint: String,
+    val state: String,
+    val lastRssi: Int? = null,
+    val lastSnr: Double? = null,
+    val lastSeenAt: Long? = null,
+    val createdAt: Long,
+)

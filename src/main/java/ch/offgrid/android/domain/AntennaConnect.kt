@@ -1,0 +1,12 @@
+package ch.offgrid.android.domain
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+
+/** Beendet eine vorige Sitzung und wartet darauf, dann startet eine neue. */
+internal suspend fun connectAfter(previous: Job?, manager: AntennaManager) {
+    // Joining first makes sure the previous session has fully ended before runSession. A null job
+    // skips this.
+    previous?.cancelAndJoin()
+    manager.runSession()
+}

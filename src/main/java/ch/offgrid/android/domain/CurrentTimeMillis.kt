@@ -1,0 +1,4 @@
+package ch.offgrid.android.domain
+
+/** Wall-clock source backed by [System.currentTimeMillis]. */
+internal object CurrentTimeMillis : () -> Long by System::currentTimeMillis

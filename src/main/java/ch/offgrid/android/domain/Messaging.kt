@@ -1,0 +1,4 @@
+package ch.offgrid.android.domain
+
+/** Quick-reaction emoji. */
+val REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")

@@ -1,0 +1,32 @@
+package ch.offgrid.android.ui.screens
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import ch.offgrid.android.data.ContactEntity
+
+@Composable
+internal fun ColumnScope.GroupMembersCandidatesContent(
+    candidates: List<ContactEntity>,
+    selected: List<Long>,
+    canChange: Boolean,
+    room: Int,
+    addIds: MutableState<LongArray>,
+) {
+    for ((index, c) in candidates.withIndex()) {
+        val id = c.id
+        val on = id in selected
+        ch.offgrid.android.ui.components.CheckRow(
+            name = c.displayName,
+            pattern = patternFor(c.fingerprint),
+            checked = on,
+            enabled = canChange && (on || selected.size < room),
+            last = index == candidates.lastIndex,
+            onToggle =
+                {
+                    addIds.value = (toggleMember(selected, id, room).toLongArray())
+                },
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package ch.offgrid.android.ui.screens
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import ch.offgrid.android.AppContainer
+import kotlinx.coroutines.CoroutineScope
+
+// Holds the dependencies so the OgButton `onClick` param stays the same across
+// recompositions while they do not change.
+internal class LocateAction(
+    private val app: AppContainer,
+    private val permission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    private val scope: CoroutineScope,
+) : () -> Unit {
+    /**
+     * Each click runs locate with the captured dependencies; a new instance appears only when the
+     * remember keys change.
+     */
+    override fun invoke() = locate(app, permission, scope)
+}

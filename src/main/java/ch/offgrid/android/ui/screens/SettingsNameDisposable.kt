@@ -1,0 +1,22 @@
+package ch.offgrid.android.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import ch.offgrid.android.AppContainer
+
+/** Save the name when the effect leaves the composition. */
+class SettingsNameDisposable(
+    private val app: AppContainer,
+    private val name: MutableState<String>,
+    private val nameError: MutableState<String>,
+    private val settings: State<*>,
+) : DisposableEffectResult {
+    /**
+     * Compose calls this on leaving composition or on a key change, saving the name as it stands
+     * then.
+     */
+    override fun dispose() {
+        saveName(app, name, nameError, settings)
+    }
+}
