@@ -11,26 +11,26 @@ interface ContactDao {
     /**
      * Room re-emits the list whenever the contact table changes.
      */
-    @Query("SELECT * FROM contact ORDER BY name")
+    @Query("SELECT * FROM contacts ORDER BY displayName")
     fun observeAll(): Flow<List<ContactEntity>>
 
     /**
      * Emits null while no row has this id, including after delete.
      */
-    @Query("SELECT * FROM contact WHERE id = :id")
+    @Query("SELECT * FROM contacts WHERE id = :id")
     fun observe(id: Long): Flow<ContactEntity?>
 
-    @Query("SELECT * FROM contact ORDER BY name")
+    @Query("SELECT * FROM contacts ORDER BY displayName")
     suspend fun all(): List<ContactEntity>
 
-    @Query("SELECT * FROM contact WHERE id = :id")
+    @Query("SELECT * FROM contacts WHERE id = :id")
     suspend fun byId(id: Long): ContactEntity?
 
-    @Query("SELECT * FROM contact WHERE public_key = :publicKey")
+    @Query("SELECT * FROM contacts WHERE publicKey = :publicKey")
     suspend fun byPublicKey(publicKey: String): ContactEntity?
 
     /** Looks up the contact stored in the given slot of a device. */
-    @Query("SELECT * FROM contact WHERE device_id = :deviceId AND slot = :slot")
+    @Query("SELECT * FROM contacts WHERE deviceId = :deviceId AND deviceContactId = :slot")
     suspend fun bySlot(deviceId: String, slot: Int): ContactEntity?
 
     @Insert
@@ -42,6 +42,6 @@ interface ContactDao {
     @Update
     suspend fun update(contact: ContactEntity)
 
-    @Query("DELETE FROM contact WHERE id = :id")
+    @Query("DELETE FROM contacts WHERE id = :id")
     suspend fun delete(id: Long)
 }

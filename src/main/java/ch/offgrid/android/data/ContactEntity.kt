@@ -1,5 +1,7 @@
 package ch.offgrid.android.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,8 +9,9 @@ import kotlinx.serialization.Serializable
  * defaulted ones may be omitted.
  */
 @Serializable
+@Entity(tableName = "contacts")
 data class ContactEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val deviceId: String,
     val deviceContactId: Int,
     val displayName: String,

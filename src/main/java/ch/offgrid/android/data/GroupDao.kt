@@ -37,10 +37,11 @@ interface GroupDao {
     suspend fun byDeviceGroup(deviceId: String, groupId: Int): GroupEntity?
 
     /** Member row matching a sync reference within a session. */
-    @Query("SELECT * FROM group_members WHERE syncRef = :ref AND session = :session LIMIT 1")
+    @Query("SELECT * FROM group_members WHERE syncRef = :ref AND syncSession = :session LIMIT 1")
     suspend fun bySyncRef(ref: Int, session: String): GroupMemberEntity?
 
-    @Query("SELECT * FROM group_members WHERE delivery = 'queued' AND deviceId <> :deviceId AND session = ''")
+    /** Pending syncs with a ref, in the groups of [deviceId]. */
+    @Query("SELECT m.* FROM group_members m JOIN groups g ON g.id = m.groupId WHERE m.keyState = 'pending' AND m.syncRef IS NOT NULL AND g.deviceId = :deviceId")
     suspend fun openSyncs(deviceId: String): List<GroupMemberEntity>
 
     /**
@@ -62,7 +63,7 @@ interface GroupDao {
      * Both delivery states count as pending sync work.
      */
     @Query(
-        "SELECT * FROM group_members WHERE delivery IN ('queued','outbox')"
+        "SELECT * FROM group_members WHERE keyState IN ('queued','outbox')"
     )
     suspend fun queuedSyncs(): List<GroupMemberEntity>
 

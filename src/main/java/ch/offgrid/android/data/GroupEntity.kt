@@ -1,5 +1,6 @@
 package ch.offgrid.android.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -25,9 +26,9 @@ data class GroupEntity(
     val name: String,
     val createdAt: Long,
     /** Protocol group id; empty when not set. */
-    val gid: String = "",
+    @ColumnInfo(defaultValue = "''") val gid: String = "",
     /** Membership generation. */
-    val epoch: Int = 1,
+    @ColumnInfo(defaultValue = "1") val epoch: Int = 1,
     /** Whether this phone is the owner of the group. */
-    val owner: Boolean = true,
+    @ColumnInfo(defaultValue = "1") val owner: Boolean = true,
 )

@@ -25,7 +25,7 @@ interface MessageDao {
     @Query("SELECT * FROM messages WHERE id = :id")
     suspend fun byId(id: Long): MessageEntity?
 
-    @Query("SELECT * FROM messages WHERE direction = 'out' AND groupId IS NULL AND msgRef = :ref AND msgSession = :session ORDER BY id DESC LIMIT 1")
+    @Query("SELECT * FROM messages WHERE direction = 'out' AND groupId IS NULL AND msgRef = :ref AND refSession = :session ORDER BY id DESC LIMIT 1")
     suspend fun byMsgRef(ref: Int, session: String): MessageEntity?
 
     @Query("SELECT * FROM messages WHERE status = ${MessageStatus.LOCAL_QUEUED} ORDER BY id")
@@ -50,19 +50,19 @@ interface MessageDao {
      * One row per (contactId, groupId) pair, so group messages count under their group and not
      * under the sender contact.
      */
-    @Query("SELECT contactId, groupId, COUNT(*) AS n FROM messages WHERE read = 0 AND direction = 'in' GROUP BY contactId, groupId")
+    @Query("SELECT contactId, groupId, COUNT(*) AS n FROM messages WHERE readAt IS NULL AND direction = 'in' GROUP BY contactId, groupId")
     fun observeUnread(): Flow<List<UnreadCount>>
 
     /**
      * Only direct incoming messages; group messages of the same contact stay unread.
      */
-    @Query("UPDATE messages SET read = 1 WHERE contactId = :contactId AND groupId IS NULL AND direction = 'in' AND read = 0")
+    @Query("UPDATE messages SET readAt = :at WHERE contactId = :contactId AND groupId IS NULL AND direction = 'in' AND readAt IS NULL")
     suspend fun markContactRead(contactId: Long, at: Long)
 
-    @Query("UPDATE messages SET read = 1 WHERE groupId = :groupId AND direction = 'in' AND read = 0")
+    @Query("UPDATE messages SET readAt = :at WHERE groupId = :groupId AND direction = 'in' AND readAt IS NULL")
     suspend fun markGroupRead(groupId: Long, at: Long)
 
-    @Query("UPDATE messages SET reaction = :emoji WHERE id = :id")
+    @Query("UPDATE messages SET peerReaction = :emoji WHERE id = :id")
     suspend fun setReaction(id: Long, emoji: String?)
 
     @Query("SELECT * FROM messages")
