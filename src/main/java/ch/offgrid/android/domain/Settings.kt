@@ -23,6 +23,11 @@ class Settings(private val dao: SettingDao, scope: CoroutineScope) {
 
     suspend fun get(key: String): String? = dao.get(key)
 
+    /** [get] in the typed form that callers write as get<String>(key). */
+    @Suppress("UNCHECKED_CAST")
+    @JvmName("getAs")
+    suspend fun <T> get(key: String): T? = dao.get(key) as T?
+
     suspend fun put(key: String, value: String) = dao.put(SettingEntity(key, value))
 
     suspend fun remove(key: String) = dao.remove(key)
