@@ -53,7 +53,7 @@ class DemoData(private val app: AppContainer) {
         )
         // --- Jonas ---
         pair(
-            heltec.addVirtualPeer(name = "Jonas Keller", rssi = -100, autoDeleteEnabled = false),
+            heltec.addVirtualPeer(name = "Jonas Keller", rssi = -100),
         )
 
         // Warten bis Anna, Luca und Mia aktiv sind.
