@@ -3,7 +3,7 @@ package ch.offgrid.android.link
 import kotlinx.serialization.json.JsonObject
 
 /** A parsed inbound line: an async event or a tagged response. */
-internal sealed interface Incoming {
+sealed interface Incoming {
     /**
      * Only a Response carries an id tag; events are untagged.
      */
