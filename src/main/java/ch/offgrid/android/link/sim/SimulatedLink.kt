@@ -22,7 +22,7 @@ class SimulatedLink(val device: SimulatedHeltec) : Link {
      */
     override suspend fun find(): FoundDevice? {
         delay(400) // simulated probe delay
-        return if (pluggedIn) FoundDevice(name = "ESP32", address = null) else null
+        return if (pluggedIn) FoundDevice(name = "ESP32", handle = null) else null
     }
 
     override suspend fun open(device: FoundDevice): LinkSession {
