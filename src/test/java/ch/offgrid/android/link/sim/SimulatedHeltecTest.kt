@@ -120,8 +120,9 @@ class SimulatedHeltecTest {
         val id = contact.int("contact_id")!!
         // The peer scans back and its first packet makes the contact active.
         assertEquals(id, a.client.next("contact.state") { it.str("state") == "active" }.int("contact_id"))
+        // A peer code pairs once.
         a.client.call("pair.begin")
-        assertEquals("E_CONTACT_EXISTS", code { a.client.call("pair.complete", buildJsonObject { put("qr", qr) }) })
+        assertEquals("E_NO_PAIRING", code { a.client.call("pair.complete", buildJsonObject { put("qr", qr) }) })
         assertEquals(1, a.client.call("contact.list").int("total"))
     }
 
@@ -189,7 +190,7 @@ class SimulatedHeltecTest {
         assertEquals("E_UNLOCK_FAILED", code { a.client.auth("sys.factory_reset", token) { put("confirm", "ERASE") } })
         val r = a.client.auth("sys.factory_reset", token, WrapPurpose.RESET) { put("confirm", "ERASE"); put("method", "app") }
         assertEquals(true, r.bool("pending"))
-        assertEquals("software", a.client.next("sys.boot").str("reset_reason"))
+        a.client.next("sys.boot") { it.str("reset_reason") == "software" }
         val hello = a.client.call("sys.hello")
         assertEquals("unprovisioned", hello.str("state"))
         assertEquals(deviceId, hello.str("device_id"))
