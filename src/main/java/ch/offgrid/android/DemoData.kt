@@ -184,7 +184,7 @@ class DemoData(private val app: AppContainer) {
     private suspend fun names(id: Long, first: String, last: String, rssi: Int, at: Long) {
         // If the contact is not found, nothing is changed.
         val c = app.db.contacts().byId(id) ?: return
-        app.db.contacts().update(c.copy(firstName = first, lastName = last, rssiDbm = rssi, lastSeenAt = at))
+        app.db.contacts().update(c.copy(firstName = first, lastName = last, lastRssi = rssi, lastSeenAt = at))
     }
 
     /**
@@ -192,7 +192,7 @@ class DemoData(private val app: AppContainer) {
      */
     private fun text(contactId: Long, dir: String, text: String, at: Long, status: Int = 3, read: Boolean = true) =
         MessageEntity(
-            chatContactId = contactId, direction = dir, kind = "text",
+            contactId = contactId, direction = dir, kind = "text",
             text = text, status = status, sentAt = at, readAt = if (dir == "in" && read) at else null,
         )
 
