@@ -33,8 +33,18 @@ for scope in main test; do
     res_args+=(-S "$r")
   done
 done
+# The manifest the tests read, and the resource package is built from: the app's, merged with ui-test-manifest's
+# activity as Gradle's test manifest merge does, so that createComposeRule() finds androidx.activity.ComponentActivity.
+mkdir -p "$t/test-manifest"
+tm=$(ls "$t"/aar/ui-test-manifest-*/AndroidManifest.xml 2>/dev/null | head -1)
+if [ -n "$tm" ]; then
+  sed -n '/<application>/,/<\/application>/p' "$tm" | sed '1d;$d' > "$t/test-manifest/activities.xml"
+  sed "/<\/application>/e cat $t/test-manifest/activities.xml" src/main/AndroidManifest.xml > "$t/test-manifest/AndroidManifest.xml"
+else
+  cp src/main/AndroidManifest.xml "$t/test-manifest/AndroidManifest.xml"
+fi
 extra=$(IFS=:; echo "${packages[*]}")
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
+aapt package -f -m --auto-add-overlay -M "$t/test-manifest/AndroidManifest.xml" -I "$framework" \
   -S src/main/res "${res_args[@]}" "${assets[@]}" --extra-packages "$extra" \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"
