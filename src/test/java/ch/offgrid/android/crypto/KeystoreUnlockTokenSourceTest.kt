@@ -18,5 +18,4 @@ class KeystoreUnlockTokenSourceTest {
         assertArrayEquals(first, KeystoreUnlockTokenSource().token(a))
         assertFalse(first.contentEquals(KeystoreUnlockTokenSource().token(b)))
     }
-
 }
