@@ -5,6 +5,8 @@
 # for the app and each library package, and target/resources.ap_, the resource package Robolectric reads.
 set -euo pipefail
 framework="$1"
+# unzip where the machine has it, else Python's zipfile (python3 is there for the CI's limits check).
+if command -v unzip >/dev/null; then unz() { unzip -qo "$1" -d "$2"; }; else unz() { python3 -m zipfile -e "$1" "$2"; }; fi
 t=target
 rm -rf "$t/aar" "$t/aar-res" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/aar-res" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
@@ -16,10 +18,10 @@ for scope in main test; do
     n=$(basename "$f" .aar)
     [ "$scope" = test ] && [ -e "$t/aars-main/$n.aar" ] && continue
     d="$t/aar/$n"
-    unzip -qo "$f" -d "$d"
+    unz "$f" "$d"
     out="$t/classes"; [ "$scope" = test ] && out="$t/test-classes"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
-    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$out"; done
+    [ -f "$d/classes.jar" ] && unz "$d/classes.jar" "$out"
+    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unz "$j" "$out"; done
     # Library resources: only main AARs that declare any.
     [ "$scope" = main ] && [ -d "$d/res" ] && [ -s "$d/R.txt" ] || continue
     r="$t/aar-res/$n"
