@@ -1,0 +1,43 @@
+package ch.offgrid.android
+
+import android.content.Intent
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import ch.offgrid.android.analytics.AnalyticsEvent
+import ch.offgrid.android.domain.Conversation
+import ch.offgrid.android.ui.AppNavHost
+import ch.offgrid.android.ui.LocalApp
+import ch.offgrid.android.ui.theme.LocalReducedMotion
+import ch.offgrid.android.ui.theme.OgTheme
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * The one activity. A notification tap (offgrid://chat/<id>, offgrid://gruppe/<id>) becomes an
+ * [openRequest] that AppNavHost navigates to.
+ */
+class MainActivity : ComponentActivity() {
+    private val openRequest = MutableStateFlow<Conversation?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val app = (application as OffGridApp).container
+        app.analytics.track(AnalyticsEvent.AppOpened)
+        openRequest.value = Conversation.parse(intent?.dataString)
+        // Animations turned off in the system settings count as reduced motion.
+        val reducedMotion = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
+        setContent {
+            CompositionLocalProvider(LocalApp provides app, LocalReducedMotion provides reducedMotion) {
+                OgTheme { AppNavHost(openRequest) }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        Conversation.parse(intent.dataString)?.let { openRequest.value = it }
+    }
+}
