@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -24,6 +25,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import ch.offgrid.android.R
+import ch.offgrid.android.domain.AntennaError
 import ch.offgrid.android.domain.AntennaPhase
 import ch.offgrid.android.ui.LocalApp
 import ch.offgrid.android.ui.components.ButtonVariant
@@ -85,7 +90,9 @@ fun ConnectScreen(onNext: (Boolean) -> Unit) {
     val connected = phase == AntennaPhase.DEVICE_FOUND || phase == AntennaPhase.CONNECTING ||
         phase == AntennaPhase.READY
     val retryIn = rememberSecondsUntil(state.retryAt)
+    var demoMenu by remember { mutableStateOf(false) }
 
+    Box(Modifier.fillMaxSize()) {
     Page {
         // Der scrollbare Bereich nimmt alles, was frei bleibt; der Footer bleibt
         // darunter sichtbar.
@@ -99,7 +106,7 @@ fun ConnectScreen(onNext: (Boolean) -> Unit) {
             ConnectHero(
                 pulse = phase == AntennaPhase.SEARCHING || phase == AntennaPhase.DEVICE_FOUND ||
                     phase == AntennaPhase.CONNECTING,
-                onDebugLongPress = null,
+                onDebugLongPress = { demoMenu = true },
             )
 
             Column(
@@ -135,7 +142,7 @@ fun ConnectScreen(onNext: (Boolean) -> Unit) {
                         AntennaPhase.CONNECTING, AntennaPhase.DEVICE_FOUND -> StepState.Active
                         else -> StepState.Todo
                     },
-                    state.activity?.let { text(it) }
+                    state.activity?.text()
                         ?: if (phase == AntennaPhase.READY) state.deviceId else null,
                 ),
                 Step(
@@ -191,6 +198,8 @@ fun ConnectScreen(onNext: (Boolean) -> Unit) {
                 enabled = !state.busy,
             )
         }
+    }
+    DemoMenu(demoMenu) { demoMenu = false }
     }
 }
 
@@ -256,4 +265,40 @@ private fun ConnectHero(pulse: Boolean, onDebugLongPress: (() -> Unit)?) {
         )
 
     }
+}
+
+/** Text of an antenna error; a rate limit counts down to the next try. */
+internal fun text(error: AntennaError, code: String?, retryIn: Int?, vault: String?): String {
+    val base = when (error) {
+        AntennaError.NO_DEVICE -> "Keine Antenne gefunden. Steck sie per USB-C ein."
+        AntennaError.PERMISSION_DENIED -> "Kein Zugriff auf die Antenne. Erlaube den USB-Zugriff und such erneut."
+        AntennaError.OPEN_FAILED -> "Die Antenne lässt sich nicht öffnen. Steck sie neu ein."
+        AntennaError.NO_INFO -> "Die Antenne meldet sich nicht."
+        AntennaError.PROTO_MISMATCH -> "Die Firmware der Antenne passt nicht zu dieser App."
+        AntennaError.LOST -> "Die Verbindung zur Antenne ist abgebrochen."
+        AntennaError.UNLOCK_FAILED -> "Die Antenne liess sich nicht entsperren."
+        AntennaError.RATE_LIMITED ->
+            if (retryIn != null && retryIn > 0) "Zu viele Versuche. Neuer Versuch in $retryIn s." else "Zu viele Versuche. Neuer Versuch gleich."
+        AntennaError.NO_SESSION -> "Die Antenne wurde zurückgesetzt und muss neu eingerichtet werden."
+        AntennaError.VAULT_ERROR -> "Der Schlüsselspeicher der Antenne meldet einen Fehler" + (vault?.let { " ($it)" } ?: "") + "."
+        AntennaError.MOCK_FIRMWARE -> "Auf der Antenne läuft eine Test-Firmware."
+        AntennaError.UNRESPONSIVE -> "Die Antenne ist belegt, antwortet aber nicht. Steck sie neu ein."
+        AntennaError.REJECTED -> "Die Antenne hat die Verbindung abgelehnt."
+    }
+    return if (code != null) "$base (Code $code)" else base
+}
+
+/** Text of the reason the antenna locked itself. */
+internal fun lockReasonText(reason: String): String = when (reason) {
+    "heartbeat_timeout" -> "Die Antenne hat sich gesperrt, weil die App sich nicht mehr gemeldet hat."
+    "factory_reset" -> "Die Antenne wurde zurückgesetzt und ist gesperrt."
+    "restart" -> "Die Antenne wurde neu gestartet und ist gesperrt."
+    else -> "Die Antenne ist gesperrt ($reason)."
+}
+
+/** Whole seconds until [at], counting down each second; null without a time. */
+@Composable
+internal fun rememberSecondsUntil(at: Long?): Int? {
+    val now = rememberNow()
+    return at?.let { ((it - now + 999) / 1000).toInt().coerceAtLeast(0) }
 }

@@ -10,7 +10,7 @@ import ch.offgrid.android.ui.Routes
 /**
  * Row content is looked up by index, so the index must lie within items or the lookup throws.
  */
-private fun ContactItemContent(
+internal fun ContactItemContent(
     items: List<ConversationItem>,
     now: Long,
     nav: NavHostController

@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
@@ -28,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
@@ -87,7 +88,7 @@ fun ContactsScreen(nav: NavHostController) {
                 Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 22.dp, bottom = 6.dp),
                 Arrangement.SpaceBetween, Alignment.CenterVertically,
             ) {
-                Text("OffGrid", style = OgType.appTitle, modifier = Modifier.semantics { heading() })
+                Text("OffGrid", style = OgType.appTitle, modifier = Modifier.semantics { heading() }.pointerInput(Unit) { detectTapGestures(onLongPress = { demoMenu = true }) })
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     OgIconButton(OgIcon.Settings, "Einstellungen", { nav.navigate("einstellungen") })
                     if (conversations.isNotEmpty()) {
@@ -112,7 +113,7 @@ fun ContactsScreen(nav: NavHostController) {
                     "Neu koppeln",
                     "Die Antenne kennt $n nicht mehr, weil sie zurückgesetzt oder neu geflasht wurde. Scannt eure Codes erneut, dann könnt ihr wieder schreiben.",
                     "OK",
-                    { app.scope.launch { app.settings.set("repair_notice", "0") } },
+                    { app.scope.launch { removeRepairNotice(app) } },
                 )
             }
             // No bottom gap when empty, so the empty state starts right at the divider.
@@ -127,12 +128,7 @@ fun ContactsScreen(nav: NavHostController) {
                     // The key joins the contact id, or the negated group id, with whether a group
                     // is set. A contact 5 becomes "5false" and group 5 becomes "-5true", so
                     // contacts and groups with equal ids never share a key.
-                    items(conversations, key = { item -> (item.contact?.id ?: -(item.group?.id ?: 0L)).toString() + (item.group != null) }) { item ->
-                        val contact = item.contact
-                        // The group route takes priority over the contact route. The trailing Unit
-                        // keeps the lambda's result Unit when both are null.
-                        ConversationRow(item, now) { item.group?.let { nav.navigate(Routes.chatGroup(it.id)) } ?: contact?.let { nav.navigate(Routes.chat(it.id)) } ?: Unit }
-                    }
+                    items(conversations.size, key = { i -> conversations[i].let { item -> (item.contact?.id ?: -(item.group?.id ?: 0L)).toString() + (item.group != null) } }, itemContent = ContactItemContent(conversations, now, nav))
                 }
             }
             Footer {
@@ -143,6 +139,7 @@ fun ContactsScreen(nav: NavHostController) {
                 TextButton(onClick = { nav.navigate("hilfe") }, modifier = Modifier.fillMaxWidth()) { Text("Hilfe", style = OgType.meta) }
             }
         }
+        DemoMenu(demoMenu) { demoMenu = false }
     }
 }
 

@@ -47,7 +47,7 @@ fun BoxScope.DemoMenu(visible: Boolean, onClose: () -> Unit) {
     // Created once and reused for every button in this menu.
     val data = remember { DemoData(app) }
 
-    OgSheet(this, visible, "Testmenü", onClose) {
+    OgSheet(visible, "Testmenü", onClose) {
         Column(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             modifier = Modifier.verticalScroll(rememberScrollState()),

@@ -55,7 +55,7 @@ fun BoxScope.MessageSheet(
     // without ctr, get the plain details sheet.
     val canReact = onReact != null && current != null && current.direction == "in" && current.ctr != null
 
-    OgSheet(open = entry != null, title = if (canReact) "Nachricht" else "Details", onClose = onClose) {
+    OgSheet(visible = entry != null, title = if (canReact) "Nachricht" else "Details", onClose = onClose) {
         // current is null only before any entry has arrived, and then the sheet body stays empty.
         if (current == null) return@OgSheet
 

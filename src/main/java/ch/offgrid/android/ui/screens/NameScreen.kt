@@ -29,7 +29,7 @@ import ch.offgrid.android.ui.components.Footer
 import ch.offgrid.android.ui.components.OgButton
 import ch.offgrid.android.ui.components.OgCard
 import ch.offgrid.android.ui.components.OgTextField
-import ch.offgrid.android.ui.localApp
+import ch.offgrid.android.ui.LocalApp
 import ch.offgrid.android.ui.theme.Og
 import ch.offgrid.android.ui.theme.OgType
 import kotlinx.coroutines.launch
@@ -45,7 +45,7 @@ const val NAME_ERROR = "Der Name muss 1 bis 24 Byte lang sein (Umlaute zählen d
  */
 @Composable
 fun NameScreen(onDone: () -> Unit) {
-    val app = localApp.current
+    val app = LocalApp.current
     val scope = rememberCoroutineScope()
     // Saveable so the typed name survives rotation; saving is not, and starts false again after
     // recreation.

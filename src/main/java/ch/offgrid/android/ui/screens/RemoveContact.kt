@@ -5,7 +5,7 @@ import ch.offgrid.android.AppContainer
 /**
  * Deletes the contact with the given id.
  */
-private suspend fun removeContact(
+internal suspend fun removeContact(
     app: AppContainer,
     contactId: Long,
 ) {

@@ -5,6 +5,6 @@ import ch.offgrid.android.AppContainer
 /**
  * Removes only the "repair_notice" key from the app settings.
  */
-private suspend fun removeRepairNotice(app: AppContainer) {
+internal suspend fun removeRepairNotice(app: AppContainer) {
     app.settings.remove("repair_notice")
 }
