@@ -1,4 +1,4 @@
 package ch.offgrid.android.domain
 
 /** An unlock that failed with [error]; [code] is the raw failure code, if one was given. */
-private class UnlockFailure(val error: AntennaError, val code: String?) : Exception(code ?: error.name)
+internal class UnlockFailure(val error: AntennaError, val code: String?) : Exception(code ?: error.name)
