@@ -20,7 +20,7 @@ internal object ConversationBuilder {
         val contactItems = contacts.map { c ->
             ConversationItem(
                 contact = c, group = null, memberCount = 0,
-                lastMessage = messages.firstOrNull { it.contactId == c.id && it.groupId == null },
+                last = messages.firstOrNull { it.contactId == c.id && it.groupId == null },
                 unread = unreads.firstOrNull { it.contactId == c.id && it.groupId == null }?.n ?: 0,
             )
         }
@@ -28,8 +28,8 @@ internal object ConversationBuilder {
             ConversationItem(
                 contact = null, group = g,
                 memberCount = groupMembers.count { it.groupId == g.id } + 1,
-                lastMessage = messages.firstOrNull { it.groupId == g.id },
-                unread = unreads.firstOrNull { it.groupId == g.id }?.n ?: 0,
+                last = messages.firstOrNull { it.groupId == g.id },
+                unread = unreads.filter { it.groupId == g.id }.sumOf { it.n },
             )
         }
         return (contactItems + groupItems).sortedWith(

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.putJsonObject
  * Send an emoji reaction to the peer.
  * On success the reaction is stored on the target message's row.
  */
-internal suspend fun Messaging.sendReaction(m: MessageEntity, emoji: String) {
+internal suspend fun Messaging.sendReaction(m: MessageEntity, emoji: String?) {
     // Returns without sending if there is no contact or no ctr, which includes group messages.
     val cid = m.contactId ?: return
     val c = db.contacts().byId(cid) ?: return
