@@ -23,7 +23,7 @@ class BackupService(private val db: OffGridDatabase, private val settings: Setti
         val boundPeer = myDeviceId
             ?: contacts.firstOrNull()?.deviceId
         val data = BackupData(
-            finishedAt = now,
+            createdAt = now,
             displayName = settings.get("display_name"),
             contacts = contacts, messages = db.messages().all(),
             groups = db.groups().all(), groupMembers = db.groups().allMembers(),

@@ -193,10 +193,10 @@ class Pairing(
                 _state.update {
                     it.copy(
                         scannedName = str(contact, "name"),
-                        savedId = savedId,
+                        scannedContactId = savedId,
                         error = null,
-                        existingQr = null,
-                        busy = false,
+                        replaceCode = null,
+                        pingSent = false,
                     )
                 }
                 // Started before the PING, so confirmation is tracked even if the PING fails.
@@ -211,8 +211,8 @@ class Pairing(
                 } catch (e: LinkCommandException) {
                     false
                 }
-                // busy stays false unless the PING went out.
-                _state.update { it.copy(busy = pinged) }
+                // pingSent stays false unless the PING went out.
+                _state.update { it.copy(pingSent = pinged) }
             } catch (e: LinkCommandException) {
                 _state.update {
                     it.copy(
@@ -223,7 +223,7 @@ class Pairing(
                             else -> PairingError.FAILED
                         },
                         // Keep the scanned code for a replace when the contact already exists.
-                        existingQr = if (e.error.code == "E_CONTACT_EXISTS") text else null,
+                        replaceCode = if (e.error.code == "E_CONTACT_EXISTS") text else null,
                     )
                 }
             } catch (e: LinkClosedException) {
@@ -242,7 +242,7 @@ class Pairing(
         } catch (e: Throwable) {
             // Best effort.
         }
-        // Read before the new session replaces it, so qrChanged can compare old and new codes.
+        // Read before the new session replaces it, so codeRenewed can compare old and new codes.
         val previous = _state.value.qr
         val s = newSession()
         _state.update { st ->
@@ -251,7 +251,7 @@ class Pairing(
                 expiresAt = s.expiresAt,
                 codeVersion = st.codeVersion + 1,
                 // Set only when a previous code was replaced by a different one.
-                qrChanged = previous != null && previous != s.qr,
+                codeRenewed = previous != null && previous != s.qr,
             )
         }
     }
@@ -282,7 +282,7 @@ class Pairing(
     }
 
     /** Dismisses the current error. */
-    fun clearError() = _state.update { it.copy(error = null, existingQr = null) }
+    fun clearError() = _state.update { it.copy(error = null, replaceCode = null) }
 
     private fun watchConfirmation(contactId: Long) {
         // Only one watcher runs; a second completion replaces the first.
@@ -292,7 +292,7 @@ class Pairing(
             // Null and non-active states are skipped; this suspends until "active" or until
             // [leave] cancels it.
             store.contactState(contactId).first { it == "active" }
-            _state.update { it.copy(contactId = contactId) }
+            _state.update { it.copy(confirmedContactId = contactId) }
             track(AnalyticsEvent.PairingCompleted)
         }
     }
