@@ -5,13 +5,15 @@ import android.os.Bundle
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.CompositionLocalProvider
 import ch.offgrid.android.analytics.AnalyticsEvent
 import ch.offgrid.android.domain.Conversation
 import ch.offgrid.android.ui.AppNavHost
 import ch.offgrid.android.ui.LocalApp
 import ch.offgrid.android.ui.theme.LocalReducedMotion
-import ch.offgrid.android.ui.theme.OgTheme
+import ch.offgrid.android.ui.theme.Og
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
@@ -30,7 +32,7 @@ class MainActivity : ComponentActivity() {
         val reducedMotion = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
         setContent {
             CompositionLocalProvider(LocalApp provides app, LocalReducedMotion provides reducedMotion) {
-                OgTheme { AppNavHost(openRequest) }
+                MaterialTheme(colorScheme = ogColors) { AppNavHost(openRequest) }
             }
         }
     }
@@ -41,3 +43,16 @@ class MainActivity : ComponentActivity() {
         Conversation.parse(intent.dataString)?.let { openRequest.value = it }
     }
 }
+
+/** The Og colours for the Material parts the screens use (dialogs, text buttons, text fields). */
+private val ogColors = darkColorScheme(
+    primary = Og.accent,
+    onPrimary = Og.onAccent,
+    background = Og.bg,
+    onBackground = Og.text,
+    surface = Og.surface,
+    onSurface = Og.text,
+    onSurfaceVariant = Og.text2,
+    outline = Og.border,
+    error = Og.danger,
+)

@@ -54,6 +54,9 @@ import ch.offgrid.android.ui.components.LocationBubble
 import ch.offgrid.android.ui.components.MessageBubble
 import ch.offgrid.android.ui.components.OgAvatar
 import ch.offgrid.android.ui.components.OgBanner
+import ch.offgrid.android.ui.components.Page
+import ch.offgrid.android.ui.components.patternFor
+import ch.offgrid.android.ui.components.rememberNow
 import ch.offgrid.android.ui.theme.Og
 import ch.offgrid.android.ui.theme.OgType
 import kotlinx.coroutines.launch

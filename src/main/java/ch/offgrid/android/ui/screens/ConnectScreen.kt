@@ -53,6 +53,8 @@ import ch.offgrid.android.ui.components.Step
 import ch.offgrid.android.ui.components.StepList
 import ch.offgrid.android.ui.components.StepState
 import ch.offgrid.android.ui.theme.LocalReducedMotion
+import ch.offgrid.android.ui.components.Page
+import ch.offgrid.android.ui.components.rememberNow
 import ch.offgrid.android.ui.theme.Og
 import ch.offgrid.android.ui.theme.OgType
 

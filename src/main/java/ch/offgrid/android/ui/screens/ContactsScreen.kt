@@ -57,6 +57,9 @@ import ch.offgrid.android.ui.components.OgPrimaryButton
 import ch.offgrid.android.ui.components.OgSecondaryButton
 import ch.offgrid.android.ui.components.SignalBars
 import ch.offgrid.android.ui.components.StatusDot
+import ch.offgrid.android.ui.components.Page
+import ch.offgrid.android.ui.components.patternFor
+import ch.offgrid.android.ui.components.rememberNow
 import ch.offgrid.android.ui.theme.Og
 import ch.offgrid.android.ui.theme.OgType
 import kotlinx.coroutines.launch

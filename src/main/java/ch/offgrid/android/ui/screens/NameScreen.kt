@@ -30,6 +30,7 @@ import ch.offgrid.android.ui.components.OgButton
 import ch.offgrid.android.ui.components.OgCard
 import ch.offgrid.android.ui.components.OgTextField
 import ch.offgrid.android.ui.LocalApp
+import ch.offgrid.android.ui.components.Page
 import ch.offgrid.android.ui.theme.Og
 import ch.offgrid.android.ui.theme.OgType
 import kotlinx.coroutines.launch
