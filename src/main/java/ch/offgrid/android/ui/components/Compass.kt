@@ -59,14 +59,14 @@ fun rememberCompass(fix: GeoFix?): CompassState {
     val compass = remember { CompassState(sensor.available) }
     // SideEffect runs after every committed composition, so the sensor always holds the latest fix
     // without restarting the registration below.
-    SideEffect { sensor.declinationFix = fix }
+    SideEffect { sensor.setDeclinationFix(fix) }
     LifecycleStartEffect(sensor) {
         // Rotation is a lambda read on each update, so turning the device is picked up while
         // registered; a detached view has no display and falls back to ROTATION_0.
         sensor.start(
-            rotation = { view.display?.rotation ?: Surface.ROTATION_0 },
-            onUpdate = { compass.heading = it.toDouble() },
-            onUncalibrated = { compass.unreliable = it },
+            displayRotation = { view.display?.rotation ?: Surface.ROTATION_0 },
+            onHeading = { compass.heading = it.toDouble() },
+            onUnreliable = { compass.unreliable = it },
         )
         // Paired with start so the sensor is unregistered on every stop and on leaving
         // composition.
@@ -98,7 +98,7 @@ fun rememberCompassAngle(source: () -> Double?): Animatable<Float, AnimationVect
             }
             // Unwrapped against the current, possibly mid-animation value so the spring takes the
             // shorter arc instead of swinging back across 0°.
-            val unwrapped = Heading.unwrap(angle.value, h).toFloat()
+            val unwrapped = Heading.unwrap(angle.value.toDouble(), h).toFloat()
             if (reduced) angle.snapTo(unwrapped) else angle.animateTo(unwrapped, spring(Spring.DampingRatioNoBouncy, Spring.StiffnessMediumLow))
         }
     }
@@ -151,16 +151,16 @@ fun CompassDial(
         val rose = roseTurn()
 
         // Face: a filled disc with a bezel and an inner ring.
-        drawCircle(Og.Surface2, radius = 116 * s, center = center)
-        drawCircle(Og.Border, radius = 116 * s, center = center, style = Stroke(1.5.dp.toPx()))
-        drawCircle(Og.Line, radius = 78 * s, center = center, style = Stroke(1.dp.toPx()))
+        drawCircle(Og.surface2, radius = 116 * s, center = center)
+        drawCircle(Og.border, radius = 116 * s, center = center, style = Stroke(1.5.dp.toPx()))
+        drawCircle(Og.line, radius = 78 * s, center = center, style = Stroke(1.dp.toPx()))
 
         // Ticks every 30° between the cardinal letters, rotating with the rose.
         for (deg in listOf(30, 60, 120, 150, 210, 240, 300, 330)) {
             val a = deg + rose
             rotate(a, center) {
                 drawLine(
-                    color = Og.BorderMuted,
+                    color = Og.borderMuted,
                     start = Offset(c, 8 * s),
                     end = Offset(c, 16 * s),
                     strokeWidth = 2.dp.toPx(),
@@ -178,10 +178,10 @@ fun CompassDial(
             val py = c - cos(rad).toFloat() * dpx
             drawText(laid, topLeft = Offset(px - laid.size.width / 2f, py - laid.size.height / 2f))
         }
-        drawLabel("N", 0f, 90f, Og.Accent, 600)
-        drawLabel("O", 90f, 92f, Og.Text3, 400)
-        drawLabel("S", 180f, 94f, Og.Text3, 400)
-        drawLabel("W", 270f, 92f, Og.Text3, 400)
+        drawLabel("N", 0f, 90f, Og.accent, 600)
+        drawLabel("O", 90f, 92f, Og.text3, 400)
+        drawLabel("S", 180f, 94f, Og.text3, 400)
+        drawLabel("W", 270f, 92f, Og.text3, 400)
 
         if (needleTurn != null) {
             val needle = needleTurn()
@@ -195,12 +195,12 @@ fun CompassDial(
                     lineTo(92 * s, 154 * s)
                     close()
                 }
-                drawPath(north, Og.Accent)
+                drawPath(north, Og.accent)
             }
             // Hub dot.
-            drawCircle(Og.Bg, radius = 4 * s, center = center)
+            drawCircle(Og.bg, radius = 4 * s, center = center)
         } else if (showUnknown) {
-            val laid = measure.measure("?", TextStyle(color = Og.Text3, fontSize = 13.sp, fontFamily = mono))
+            val laid = measure.measure("?", TextStyle(color = Og.text3, fontSize = 13.sp, fontFamily = mono))
             drawText(laid, topLeft = Offset(c - laid.size.width / 2f, c - laid.size.height / 2f))
         }
     }

@@ -1,6 +1,7 @@
 package ch.offgrid.android.ui.theme
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 
 /**
@@ -68,4 +69,5 @@ object Og {
     val btn2H = 48.dp        // secondary button height
     val inputH = 46.dp       // input height
     val rowMin = 52.dp       // minimum row height
+    val patternStrip = DpSize(40.dp, 40.dp) // key pattern in a header
 }

@@ -61,4 +61,13 @@ object OgType {
     val section = TextStyle(fontFamily = Mono, fontWeight = FontWeight(400), fontSize = 11.sp, letterSpacing = 0.12.em, color = Og.text3)
 
     val value = TextStyle(fontFamily = Mono, fontWeight = FontWeight(400), fontSize = 13.sp, color = Og.text)
+
+    /** Label above an input field. */
+    val fieldLabel = TextStyle(fontFamily = Grotesk, fontWeight = FontWeight(600), fontSize = 13.sp, color = Og.text2)
+
+    /** Text typed into an input field. */
+    val input = TextStyle(fontFamily = Grotesk, fontWeight = FontWeight(400), fontSize = 16.sp, color = Og.text)
+
+    /** Plain mono text. */
+    val mono = TextStyle(fontFamily = Mono, fontWeight = FontWeight(400), fontSize = 13.sp, color = Og.text2)
 }
