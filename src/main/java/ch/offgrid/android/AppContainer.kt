@@ -75,8 +75,8 @@ class AppContainer(private val context: Context) {
     /** Drives the link currently selected by [linkKind]. */
     val antenna = AntennaManager(
         scope = scope,
-        linkFor = { if (_linkKind.value == LinkKind.SIMULATED) simLink else usbLink },
-        unlockTokens = KeystoreUnlockTokenSource(),
+        linkProvider = { if (_linkKind.value == LinkKind.SIMULATED) simLink else usbLink },
+        tokenSource = KeystoreUnlockTokenSource(),
         settings = settings,
         log = { line -> Log.d("OffGridLink", line) },
     )
@@ -84,7 +84,7 @@ class AppContainer(private val context: Context) {
     private val analyticsPrefs =
         context.getSharedPreferences("analytics", Context.MODE_PRIVATE)
 
-    val analytics = Analytics("", scope, distinctIdFor = {
+    val analytics = Analytics("", scope, distinctId = {
         analyticsPrefs.getString(ANALYTICS_ID, null) ?: run {
             // First use: mint a random id and remember it.
             val id = UUID.randomUUID().toString()
@@ -105,7 +105,7 @@ class AppContainer(private val context: Context) {
             vibrate()
             scope.launch { notifier.onIncoming(message) }
         },
-        trackEvent = analytics::track,
+        track = analytics::track,
     )
     /**
      * Declared after messaging, because its store calls messaging.upsertFromDevice.
@@ -114,13 +114,13 @@ class AppContainer(private val context: Context) {
         antenna = antenna,
         store = object : Pairing.Store {
             override suspend fun save(deviceId: String, contact: JsonObject): Long =
-                messaging.upsertFromDevice(deviceId, contact, verified = false)
+                messaging.upsertFromDevice(deviceId, contact, keepName = false)
 
             override fun contactState(contactId: Long): Flow<String?> =
                 db.contacts().observe(contactId).map { it?.state }
         },
         scope = scope,
-        trackEvent = analytics::track,
+        track = analytics::track,
     )
     /**
      * The lambda reads the current link kind on each call, so it follows later setLinkKind
@@ -131,7 +131,7 @@ class AppContainer(private val context: Context) {
 
     init {
         // Set here, after every property is built, because messaging is declared after antenna.
-        antenna.setListener(messaging)
+        antenna.listener = messaging
         // While a real (USB) device is ready and background receiving is not
         // turned off, keep the foreground service running (see BackgroundReceiveService).
         scope.launch {
