@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import ch.offgrid.android.R
+import ch.offgrid.android.domain.AntennaActivity
 import ch.offgrid.android.domain.AntennaError
 import ch.offgrid.android.domain.AntennaPhase
 import ch.offgrid.android.ui.LocalApp
@@ -267,6 +268,15 @@ private fun ConnectHero(pulse: Boolean, onDebugLongPress: (() -> Unit)?) {
         )
 
     }
+}
+
+/** What the antenna is doing, as the connect step and the status line show it. */
+internal fun AntennaActivity.text(): String = when (this) {
+    AntennaActivity.HELLO -> "Hallo?"
+    AntennaActivity.PROVISIONING -> "Antenne wird eingerichtet …"
+    AntennaActivity.UNLOCKING -> "Aufschliessen …"
+    AntennaActivity.RELOCKING -> "Zuschliessen …"
+    AntennaActivity.RESETTING -> "Antenne wird zurückgesetzt …"
 }
 
 /** Text of an antenna error; a rate limit counts down to the next try. */

@@ -12,5 +12,5 @@ import ch.offgrid.android.ui.components.OgIcon
  * The label changes for an empty list; either way the button opens the add screen.
  */
 private fun ContactsFooter(empty: Boolean, nav: NavHostController): @Composable ColumnScope.() -> Unit {
-    return { OgButton(if (empty) "Ersten Kontakt hinzufügen" else "Kontakt hinzufügen", { nav.navigate(Routes.add()) }, leadingIcon = OgIcon.Qr) }
+    return { OgButton(if (empty) "Ersten Kontakt hinzufügen" else "Kontakt hinzufügen", { nav.navigate(Routes.add()) }, leading = OgIcon.Qr) }
 }

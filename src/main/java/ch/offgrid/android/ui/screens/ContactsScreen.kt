@@ -47,14 +47,14 @@ import ch.offgrid.android.link.LinkKind
 import ch.offgrid.android.ui.LocalApp
 import ch.offgrid.android.ui.Routes
 import ch.offgrid.android.ui.components.AvatarVariant
+import ch.offgrid.android.ui.components.ButtonVariant
 import ch.offgrid.android.ui.components.Footer
 import ch.offgrid.android.ui.components.OgAvatar
 import ch.offgrid.android.ui.components.OgBadge
 import ch.offgrid.android.ui.components.OgBanner
 import ch.offgrid.android.ui.components.OgIcon
 import ch.offgrid.android.ui.components.OgIconButton
-import ch.offgrid.android.ui.components.OgPrimaryButton
-import ch.offgrid.android.ui.components.OgSecondaryButton
+import ch.offgrid.android.ui.components.OgButton
 import ch.offgrid.android.ui.components.SignalBars
 import ch.offgrid.android.ui.components.StatusDot
 import ch.offgrid.android.ui.components.Page
@@ -137,8 +137,8 @@ fun ContactsScreen(nav: NavHostController) {
             Footer {
                 // An empty list offers adding the first contact. Otherwise the antenna connect
                 // button takes its place.
-                if (conversations.isEmpty()) OgPrimaryButton("Erster Kontakt", onClick = { nav.navigate(Routes.add()) })
-                else OgSecondaryButton("USB-C-Antenne verbinden") { nav.navigate("verbinden") }
+                if (conversations.isEmpty()) OgButton("Erster Kontakt", onClick = { nav.navigate(Routes.add()) })
+                else OgButton("USB-C-Antenne verbinden", { nav.navigate("verbinden") }, variant = ButtonVariant.Secondary)
                 TextButton(onClick = { nav.navigate("hilfe") }, modifier = Modifier.fillMaxWidth()) { Text("Hilfe", style = OgType.meta) }
             }
         }

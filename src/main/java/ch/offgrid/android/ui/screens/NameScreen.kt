@@ -104,14 +104,14 @@ fun NameScreen(onDone: () -> Unit) {
             }
 
             Spacer(Modifier.height(24.dp))
-            OgCard(padding = true) {
+            OgCard(padded = true) {
                 OgTextField(
                     label = "Anzeigename",
                     value = name,
-                    onValueChange = { name = MessageLimits.clampToBytes(it, 24) },
+                    onChange = { name = MessageLimits.clampToBytes(it, 24) },
                     error = if (name.isNotEmpty() && !valid) NAME_ERROR else null,
-                    keyboard = KeyboardCapitalization.Words,
-                    ime = ImeAction.Done,
+                    capitalization = KeyboardCapitalization.Words,
+                    imeAction = ImeAction.Done,
                     onImeAction = ::submit,
                 )
             }
