@@ -34,6 +34,7 @@ import ch.offgrid.android.ui.screens.ConnectScreen
 import ch.offgrid.android.ui.screens.ContactAddedScreen
 import ch.offgrid.android.ui.screens.ContactsScreen
 import ch.offgrid.android.ui.screens.ExportScreen
+import ch.offgrid.android.ui.screens.HelpScreen
 import ch.offgrid.android.ui.screens.GroupChatScreen
 import ch.offgrid.android.ui.screens.GroupMembersScreen
 import ch.offgrid.android.ui.screens.ImportScreen
@@ -147,6 +148,7 @@ fun AppNavHost(openRequest: MutableStateFlow<Conversation?>) {
             }
         }
         composable("kontakte") { ContactsScreen(navController) }
+        composable("hilfe") { HelpScreen(navController) }
         composable(
             route = "kontakte/neu?tab={tab}",
             arguments = listOf(navArgument("tab") {

@@ -46,6 +46,7 @@ import ch.offgrid.android.domain.KeyPattern
 import ch.offgrid.android.link.LinkKind
 import ch.offgrid.android.ui.LocalApp
 import ch.offgrid.android.ui.Routes
+import ch.offgrid.android.ui.back
 import ch.offgrid.android.ui.components.AvatarVariant
 import ch.offgrid.android.ui.components.ButtonVariant
 import ch.offgrid.android.ui.components.Footer
@@ -54,6 +55,7 @@ import ch.offgrid.android.ui.components.OgBadge
 import ch.offgrid.android.ui.components.OgBanner
 import ch.offgrid.android.ui.components.OgIcon
 import ch.offgrid.android.ui.components.OgIconButton
+import ch.offgrid.android.ui.components.OgTopBar
 import ch.offgrid.android.ui.components.OgButton
 import ch.offgrid.android.ui.components.SignalBars
 import ch.offgrid.android.ui.components.StatusDot
@@ -284,6 +286,19 @@ private fun EmptyState(seed: BooleanArray, modifier: Modifier) {
                 "Triff dich mit jemandem, der OffGrid nutzt, und scannt gegenseitig eure Codes. Danach könnt ihr ohne Mobilnetz schreiben.",
                 style = OgType.body2.copy(textAlign = TextAlign.Center),
             )
+        }
+    }
+}
+
+/** "Hilfe" vom Kontakte-Screen: die Schritte in Kürze. */
+@Composable
+internal fun HelpScreen(nav: NavHostController) {
+    Page {
+        OgTopBar("Hilfe", onBack = { nav.back() }, backLabel = "Zurück zu den Kontakten")
+        Column(Modifier.padding(horizontal = 24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            Text("Antenne: Steck die OffGrid-Antenne per USB-C ein. Über sie gehen deine Nachrichten per Funk, ohne Mobilnetz.", style = OgType.body2)
+            Text("Kontakte: Trefft euch und scannt gegenseitig eure Codes. Danach könnt ihr schreiben, solange ihr in Reichweite seid.", style = OgType.body2)
+            Text("Ausser Reichweite bleiben Nachrichten in der Warteschlange und werden später gesendet.", style = OgType.body2)
         }
     }
 }
