@@ -12,8 +12,11 @@ val Grotesk = FontFamily(Font(R.font.grotesk))
 /** Labels, meta data and values. res/font/mono.ttf is a copy of DejaVu Sans Mono. */
 val Mono = FontFamily(Font(R.font.mono))
 
-/** Same families under the lowercase names many files use. */
+/** Same families under the lowercase names many files use (JVM names kept apart from the above). */
+@get:JvmName("groteskFamily")
 val grotesk = Grotesk
+
+@get:JvmName("monoFamily")
 val mono = Mono
 
 /** True when the system asks for reduced motion: animations snap or stay still. */
