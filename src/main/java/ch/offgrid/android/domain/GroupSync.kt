@@ -9,15 +9,15 @@ object GroupSync {
 
     /** Back into queued, clearing ref, session and reason. */
     fun requeue(m: GroupMemberEntity): GroupMemberEntity =
-        m.copy(keyState = "queued", syncRef = null, session = null, reason = null)
+        m.copy(keyState = "queued", syncRef = null, syncSession = null, syncReason = null)
 
     /** A direct send was queued with `ref` on `session`. */
     fun pending(m: GroupMemberEntity, ref: Int, session: String): GroupMemberEntity =
-        m.copy(keyState = "pending", syncRef = ref, session = session, reason = null)
+        m.copy(keyState = "pending", syncRef = ref, syncSession = session, syncReason = null)
 
     /** Concrete terminal failure for this member. */
     fun failed(m: GroupMemberEntity, reason: String): GroupMemberEntity =
-        m.copy(keyState = "failed", syncRef = null, session = null, reason = reason)
+        m.copy(keyState = "failed", syncRef = null, syncSession = null, syncReason = reason)
 
     /**
      * The member's send is no longer known to the relay — failed with
@@ -32,7 +32,7 @@ object GroupSync {
         if (m.keyState != "pending") return null
         return when (state) {
             "delivered" -> m.copy(
-                keyState = "delivered", syncRef = null, session = null, reason = null,
+                keyState = "delivered", syncRef = null, syncSession = null, syncReason = null,
             )
             "failed" -> failed(m, reason ?: "failed")
             "cancelled" -> failed(m, "cancelled")
@@ -63,7 +63,7 @@ object GroupSync {
                 // Still pending: keep the row and stamp it with the current session.
                 pending[ref] != null ->
                     applyEvent(row, pending[ref]!!.state, pending[ref]!!.reason)
-                        ?: row.copy(session = session)
+                        ?: row.copy(syncSession = session)
                 // A recent ref whose state proves nothing, or whose row is not pending, ends as
                 // "lost".
                 recent[ref] != null -> applyEvent(row, recent[ref]!!.state, recent[ref]!!.reason)

@@ -5,6 +5,7 @@ import ch.offgrid.android.data.ContactEntity
 import ch.offgrid.android.data.GroupEntity
 import ch.offgrid.android.data.GroupMemberEntity
 import ch.offgrid.android.data.MessageEntity
+import ch.offgrid.android.data.MessageStatus
 import ch.offgrid.android.data.OffGridDatabase
 import ch.offgrid.android.link.Incoming
 import ch.offgrid.android.link.LinkClosedException
@@ -125,8 +126,8 @@ class Messaging(
                 direction = "out",
                 kind = "text",
                 text = chunk,
-                tries = 0,
-                at = now(),
+                status = MessageStatus.LOCAL_QUEUED,
+                sentAt = now(),
             )
         })
     }
@@ -142,8 +143,8 @@ class Messaging(
                 direction = "out",
                 kind = "text",
                 text = chunk,
-                tries = 0,
-                at = now(),
+                status = MessageStatus.LOCAL_QUEUED,
+                sentAt = now(),
             )
         })
     }
@@ -157,12 +158,12 @@ class Messaging(
                     contactId = contactId,
                     direction = "out",
                     kind = "geo",
-                    latitude = fix.latitude,
-                    longitude = fix.longitude,
+                    lat = fix.latitude,
+                    lon = fix.longitude,
                     accuracyM = fix.accuracyM,
-                    fixAgeMin = ((now() - fix.at) / 1000).toInt().coerceIn(0, 2550),
-                    tries = 0,
-                    at = now(),
+                    ageS = ((now() - fix.at) / 1000).toInt().coerceIn(0, 2550),
+                    status = MessageStatus.LOCAL_QUEUED,
+                    sentAt = now(),
                 ),
             ),
         )
@@ -176,16 +177,10 @@ class Messaging(
             // Clear the delivery state so the message goes out afresh.
             db.messages().update(
                 message.copy(
-                    tries = 0,
-                    sentAt = null,
-                    acceptedBy = null,
-                    expire = null,
-                    hop = null,
-                    relayedBy = null,
-                    relayedAt = null,
-                    deliveredAt = null,
+                    status = MessageStatus.LOCAL_QUEUED,
+                    retry = null,
+                    hops = null,
                     readAt = null,
-                    failedAt = null,
                     failReason = null,
                 ),
             )
@@ -247,7 +242,7 @@ class Messaging(
         if (args == null) {               // cannot reach the recipient at all — never hand over
             // Ends the message before any link traffic; failReason tells a missing group from a
             // missing contact.
-            db.messages().update(m.copy(state = 4, failReason = if (m.groupId != null) "no_group" else "no_contact"))
+            db.messages().update(m.copy(status = 4, failReason = if (m.groupId != null) "no_group" else "no_contact"))
             return true                   // terminal — continue with the next queued message
         }
         return try {
@@ -260,10 +255,10 @@ class Messaging(
                 // to "queued".
                 db.messages().update(
                     m.copy(
-                        state = 1, msgRef = r.int_("msg_ref"), session = session, ctr = r.int_("ctr") ?: m.ctr,
+                        status = 1, msgRef = r.int_("msg_ref"), refSession = session, ctr = r.int_("ctr") ?: m.ctr,
                         compressed = r.bool("compressed"),
-                        bytesOnAir = r.int_("bytes_on_air"), estAirtimeMs = r.int_("est_airtime_ms"),
-                        linkState = r.str("state") ?: "queued",
+                        bytesOnAir = r.int_("bytes_on_air"), airtimeMs = r.int_("est_airtime_ms"),
+                        deviceState = r.str("state") ?: "queued",
                     ),
                 )
             }
@@ -278,7 +273,7 @@ class Messaging(
             when (e.error.code) {
                 "E_LOCKED", "E_QUEUE_FULL" -> false // transient — leave pending
                 else -> {
-                    db.messages().update(m.copy(state = 4, failReason = e.error.code))
+                    db.messages().update(m.copy(status = 4, failReason = e.error.code))
                     true
                 }
             }
@@ -574,9 +569,9 @@ class Messaging(
         val exact = bySlot?.takeIf { it.gid == gid } // same group → re-sync
         // The slot now belongs to a different group → move the old one to slot 0
         // before the new group is inserted.
-        if (bySlot != null && exact == null) db.groups().update(bySlot.copy(groupId = 0))
+        if (bySlot != null && exact == null) db.groups().update(bySlot.copy(deviceGroupId = 0))
         val group = exact
-            ?: GroupEntity(deviceId = deviceId, groupId = groupId, name = "", createdAt = now())
+            ?: GroupEntity(deviceId = deviceId, deviceGroupId = groupId, name = "", createdAt = now())
         val groupLocalId = if (exact != null) {
             val updated = group.copy(
                 name = g.str("name") ?: exact?.name ?: "",
@@ -819,7 +814,7 @@ class Messaging(
             nodeId = str(json, "node_id") ?: "",
             fingerprint = str(json, "fingerprint") ?: "",
             state = "pending",
-            addedAt = now(),
+            createdAt = now(),
         )).copy(
             deviceId = deviceId,
             deviceContactId = id,
@@ -845,7 +840,7 @@ class Messaging(
                 // Events without contact_id, or for an unknown slot, are dropped.
                 val contact = contactForSlot(int_(data, "contact_id")) ?: return
                 db.contacts().update(
-                    contact.copy(state = str(data, "state") ?: contact.state, lastUpdated = now()),
+                    contact.copy(state = str(data, "state") ?: contact.state, lastSeenAt = now()),
                 )
             }
             "group.received" -> onGroupReceived(data)
@@ -893,7 +888,7 @@ class Messaging(
         if (updated.status == 3) {
             updated.contactId?.let { contactId ->
                 db.contacts().byId(contactId)?.let { contact ->
-                    db.contacts().update(contact.copy(lastSeen = now()))
+                    db.contacts().update(contact.copy(lastSeenAt = now()))
                 }
             }
         }
@@ -913,16 +908,16 @@ class Messaging(
             contact.copy(
                 lastRssi = rssi ?: contact.lastRssi,
                 lastSnr = snr ?: contact.lastSnr,
-                lastSeen = now(),
+                lastSeenAt = now(),
             ),
         )
         val base = MessageEntity(
             contactId = contact.id,
             direction = "in",
-            type = "text",
+            kind = "text",
             status = 3,
-            atMesh = int(d, "ctr"),
-            receivedAt = now(),
+            ctr = int(d, "ctr"),
+            sentAt = now(),
             rssi = rssi,
             snr = double(d, "snr"),
             hops = int(d, "hops"),
@@ -933,10 +928,10 @@ class Messaging(
         // onReaction instead.
         val msg = when (str(d, "type") ?: return) {
             "geo" -> base.copy(
-                type = "geo",
+                kind = "geo",
                 lat = double(d, "lat") ?: return,
                 lon = double(d, "lon") ?: return,
-                ageSeconds = int(d, "age_s"),
+                ageS = int(d, "age_s"),
             )
             "reaction" -> { onReaction(contact, d); return }
             "text" -> base.copy(text = str(d, "text") ?: return)
@@ -985,15 +980,15 @@ class Messaging(
             text = text,
             status = 3,
             msgRef = d.int_("ctr"),
-            peerContactId = sender?.id,
+            senderContactId = sender?.id,
             senderName = sender?.displayName ?: d.str("node_id"),
             senderNodeId = d.str("node_id"),
             groupId = group.id,
             rssi = rssi,
             snr = d.double_("snr"),
             hops = d.int_("hops"),
-            retries = d.int_("retry"),
-            at = now(),
+            retry = d.int_("retry"),
+            sentAt = now(),
         )
         val id = db.messages().insert(msg)
         // The listener gets the row id returned by insert, not the unsaved id.
@@ -1009,6 +1004,6 @@ class Messaging(
         if (target.str("author") != "me" || ref == 0) return
         val own = db.messages().ownByRef(from.id, ref) ?: return
         // A null emoji clears any earlier reaction on the message instead of leaving it in place.
-        db.messages().update(own.copy(reaction = if (d.isNull("emoji")) null else d.str("emoji")))
+        db.messages().update(own.copy(peerReaction = if (d.isNull("emoji")) null else d.str("emoji")))
     }
 }

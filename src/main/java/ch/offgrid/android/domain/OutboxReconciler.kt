@@ -49,7 +49,7 @@ object OutboxReconciler {
         // A live event at rank below local one is stale, drop
         if (rank(st) < rank(m.status)) return null
         // A non-final advance clears any earlier reason.
-        val next = details.applyTo(m.copy(status = st, reason = null, deliveryState = state))
+        val next = details.applyTo(m.copy(status = st, failReason = null, deviceState = state))
         // Null on no change lets callers skip the write.
         return if (next != m) next else null
     }
@@ -59,7 +59,7 @@ object OutboxReconciler {
         val r = if (st != 4) null
         // "cancelled" keeps its own reason; other failures fall back to "failed"
         else if (state == "cancelled") "cancelled" else reason ?: "failed"
-        return copy(status = st, reason = r, msgRef = null, refSession = null, deliveryState = state)
+        return copy(status = st, failReason = r, msgRef = null, refSession = null, deviceState = state)
     }
 
     /**
@@ -97,7 +97,7 @@ object OutboxReconciler {
                     val recentSt = statusFor(inRecent.state)
                     if (recentSt != null) m.finished(recentSt, inRecent.state, inRecent.reason)
                         .copy(
-                            pending = recentSt == 3,
+                            deliveredOffline = recentSt == 3,
                         )
                     else lost(m)
                 }
@@ -111,7 +111,7 @@ object OutboxReconciler {
 
     /** Mark an in-flight entry as failed and lost */
     fun lost(m: MessageEntity) =
-        m.copy(status = 4, reason = REASON_LOST, msgRef = null, refSession = null)
+        m.copy(status = 4, failReason = REASON_LOST, msgRef = null, refSession = null)
 
     /**
      * Waiting outranks in-flight, which outranks queued; delivered and failed rank 0, so
