@@ -73,7 +73,7 @@ class BackupService(private val db: OffGridDatabase, private val settings: Setti
                 } else {
                     // A group listing one member twice keeps both entries; only the index changes,
                     // e.g. indexes 3, 5, 7 for members A, B, A become 1, 2, 3.
-                    inGroup.mapIndexed { i, m -> m.copy(index = i + 1) }
+                    inGroup.mapIndexed { i, m -> m.copy(member = i + 1) }
                 }
             }
     }
