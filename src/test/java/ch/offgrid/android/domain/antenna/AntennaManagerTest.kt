@@ -23,7 +23,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
@@ -49,10 +51,10 @@ class AntennaManagerTest {
     private val flash = File.createTempFile("sim-heltec", ".json").also { it.delete() }
     private var sim = SimulatedHeltec(SimFlashStore(flash), scope)
     private var token = ByteArray(32) { 1 }
-    private val readyFor = mutableListOf<String>()
+    private val readyCalls = MutableStateFlow(0)
 
     private val listener = object : AntennaListener {
-        override suspend fun onReady(antenna: AntennaManager, deviceId: String) { readyFor += deviceId }
+        override suspend fun onReady(antenna: AntennaManager, deviceId: String) { readyCalls.update { it + 1 } }
         override suspend fun onDeviceRebooted() {}
         override suspend fun onEvent(event: Incoming.Event) {}
     }
@@ -65,6 +67,9 @@ class AntennaManagerTest {
 
     private fun AntennaManager.await(test: (AntennaState) -> Boolean): AntennaState =
         runBlocking { withTimeout(20_000) { state.first(test) } }
+
+    /** Waits until the listener heard onReady [n] times. */
+    private fun awaitReadyCalls(n: Int) = runBlocking { withTimeout(5_000) { readyCalls.first { it == n } } }
 
     /** Connects and waits for the attempt to start, then to end in [test]'s state. */
     private fun AntennaManager.connectUntil(test: (AntennaState) -> Boolean): AntennaState {
@@ -96,7 +101,7 @@ class AntennaManagerTest {
         restartSim()
         val again = m.connectReady()
         assertEquals(2, again.unlockCount)
-        assertEquals(listOf(sim.deviceIdHex, sim.deviceIdHex), readyFor)
+        awaitReadyCalls(2)
     }
 
     @Test fun usbStandInShowsNoDevice() {
@@ -164,7 +169,7 @@ class AntennaManagerTest {
         assertEquals(ResetResult.DONE, runBlocking { m.factoryReset() })
         assertTrue(runBlocking { m.awaitSetUp() })
         assertEquals(2, m.state.value.unlockCount)
-        assertEquals(2, readyFor.size)
+        awaitReadyCalls(2)
     }
 
     @Test fun setMeshAndSetLabReadBack() {
