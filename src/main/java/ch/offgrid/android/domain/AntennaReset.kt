@@ -14,7 +14,7 @@ object AntennaReset {
 
     /** The pairing is voided (device contact id cleared, marked "unpaired"); the contact row is kept. */
     fun unpaired(contact: ContactEntity): ContactEntity =
-        contact.copy(deviceContactId = 0, pairingState = "unpaired")
+        contact.copy(deviceContactId = 0, state = "unpaired")
 
     data class Effects(
         /** Every paired contact of the device, unpaired. */
@@ -51,7 +51,7 @@ object AntennaReset {
             // Only queued rows with status 0 are failed; rows in any other status pass through
             // untouched.
             it.status == 0 && it.contactId in affectedContacts
-        }.map { it.copy(status = 4, errorMessage = "no_contact") }
+        }.map { it.copy(status = 4, failReason = "no_contact") }
         // Reconciled rows come before the failed queue rows, the order Effects documents.
         return Effects(
             contacts = affected.map { unpaired(it) },
