@@ -77,6 +77,7 @@ import ch.offgrid.android.ui.components.OgIconView
 import ch.offgrid.android.ui.components.OgNote
 import ch.offgrid.android.ui.components.OgTextField
 import ch.offgrid.android.ui.components.OgTopBar
+import ch.offgrid.android.ui.components.Page
 import ch.offgrid.android.ui.components.QrCard
 import ch.offgrid.android.ui.components.QrScanner
 import ch.offgrid.android.ui.components.Step
@@ -92,21 +93,22 @@ private val IntroStyle = OgType.body2.copy(fontSize = 16.sp, textAlign = TextAli
 
 /** Wizard for pairing with a new contact by scanning each other's QR codes. */
 @Composable
-fun AddContactScreen(nav: NavHostController, debug: Boolean) {
+fun AddContactScreen(nav: NavHostController, startWithScan: Boolean) {
     val app = LocalApp.current
-    // The factory only runs when no ViewModel exists yet, so debug and the app objects are
-    // captured once per ViewModel. Enrollment runs in app.scope, not a scope tied to this screen.
+    // The factory only runs when no ViewModel exists yet, so startWithScan and the app objects are
+    // captured once per ViewModel. Discarding runs in app.scope, not a scope tied to this screen.
     val viewModel: AddContactViewModel = viewModel {
         AddContactViewModel(
             pairing = app.pairing,
-            antennaState = app.antenna.state,
-            enroll = { link -> app.scope.launch { launchContactAdd(app, link) } },
-            debug = debug,
+            antenna = app.antenna.state,
+            discardContact = { id -> app.scope.launch { app.messaging.deleteContact(id) } },
+            startWithScan = startWithScan,
         )
     }
     val wizard = viewModel.wizard
-    val ui by wizard.ui.collectAsStateWithLifecycle()
-    val linkKind by app.linkKind.collectAsStateWithLifecycle()
+    val uiState = wizard.ui.collectAsStateWithLifecycle()
+    val ui by uiState
+    val linkKind = app.linkKind.collectAsStateWithLifecycle()
     val reducedMotion = LocalReducedMotion.current
     var confirmCancel by rememberSaveable { mutableStateOf(false) }
 
@@ -125,7 +127,7 @@ fun AddContactScreen(nav: NavHostController, debug: Boolean) {
     val discard = {
         confirmCancel = false
         wizard.cancel()
-        back(nav)
+        nav.back()
     }
     // Asks for confirmation only when the wizard reports something to lose; otherwise it discards
     // immediately.
@@ -134,40 +136,17 @@ fun AddContactScreen(nav: NavHostController, debug: Boolean) {
     BackHandler(onBack = requestClose)
 
     Page {
-        OgTopBar("Kontakt hinzufügen", onBack = requestClose, backDescription = "Kopplung abbrechen")
+        OgTopBar("Kontakt hinzufügen", onBack = requestClose, backLabel = "Kopplung abbrechen")
         val title = stepTitle(step)
         // On expiry the progress drops to stage 0 and shows a caption instead of the step number.
         WizardProgress(
-            stage = if (step == WizardStep.Expired) 0 else ui.stepNumber,
-            stages = 3,
+            current = if (step == WizardStep.Expired) 0 else ui.stepNumber,
+            total = 3,
             title = title,
-            caption = if (step == WizardStep.Expired) "Zeit abgelaufen" else null,
+            label = if (step == WizardStep.Expired) "Zeit abgelaufen" else null,
         )
         BoxWithConstraints(Modifier.weight(1f)) {
-            // Children receive the step being faded (current), so the outgoing screen keeps
-            // rendering its own step during the transition.
-            Crossfade(targetState = step, label = "wizard-step") { current ->
-                when (current) {
-                    WizardStep.Intro -> IntroStep()
-                    is WizardStep.Half -> if (current.role == PairRole.SHOW) {
-                        ShowStep(ui = ui, peerScanning = current.second)
-                    } else {
-                        ScanStep(ui = ui, debug = debug, wizard = wizard)
-                    }
-                    WizardStep.Confirming -> ConfirmingStep(ui)
-                    WizardStep.Expired -> ExpiredStep()
-                    is WizardStep.Success -> {
-                        // The LaunchedEffect above navigates away; keep the screen quiet until then.
-                    }
-                }
-                // Drawn inside the crossfade, so the note and its button fade together with the
-                // step.
-                Problem(
-                    ui = ui,
-                    wizard = wizard,
-                    connectAntenna = { wizard.connectAntenna { nav.navigateTab(Routes.ANTENNE_TAB) } },
-                )
-            }
+            AddContactScreenBoxContent(step, reducedMotion, wizard, nav, uiState, linkKind)
         }
         StepActions(step = step, wizard = wizard)
     }
@@ -203,7 +182,7 @@ private fun stepTitle(step: WizardStep): String = when (step) {
 }
 
 @Composable
-private fun IntroStep() {
+internal fun IntroStep() {
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(20.dp),
@@ -236,7 +215,7 @@ private fun IntroStep() {
 }
 
 @Composable
-private fun ShowStep(ui: WizardUi, peerScanning: Boolean) {
+internal fun ShowStep(ui: WizardUi, peerScanning: Boolean) {
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -244,8 +223,8 @@ private fun ShowStep(ui: WizardUi, peerScanning: Boolean) {
             .fillMaxWidth()
             .padding(start = 24.dp, top = 22.dp, end = 24.dp),
     ) {
-        QrCard(value = ui.qr)
-        ui.secondsLeft?.let { CountdownPill(seconds = it) }
+        QrCard(payload = ui.qr)
+        ui.secondsLeft?.let { CountdownPill(secondsLeft = it) }
         val peer = ui.peerName
         // The peer's name is only used in the second half and only when known; otherwise the
         // generic instruction is shown.
@@ -267,7 +246,7 @@ private fun ShowStep(ui: WizardUi, peerScanning: Boolean) {
 }
 
 @Composable
-private fun ConfirmingStep(ui: WizardUi) {
+internal fun ConfirmingStep(ui: WizardUi) {
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -275,7 +254,7 @@ private fun ConfirmingStep(ui: WizardUi) {
             .fillMaxWidth()
             .padding(start = 24.dp, top = 28.dp, end = 24.dp),
     ) {
-        OgAvatar(name = null, size = 96.dp, variant = AvatarVariant.Pending)
+        OgAvatar(pattern = null, size = 96.dp, variant = AvatarVariant.Pending)
         ui.peerName?.let { Text(it, style = OgType.hero.copy(textAlign = TextAlign.Center)) }
         Text(
             "Die Antennen bestätigen sich per Funk. Das dauert meist nur ein paar Sekunden.",
@@ -287,7 +266,7 @@ private fun ConfirmingStep(ui: WizardUi) {
 }
 
 @Composable
-private fun ExpiredStep() {
+internal fun ExpiredStep() {
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(18.dp),
@@ -313,7 +292,7 @@ private fun ExpiredStep() {
 }
 
 @Composable
-private fun Problem(
+internal fun Problem(
     ui: WizardUi,
     wizard: PairingWizard,
     connectAntenna: () -> Unit,
@@ -355,7 +334,7 @@ private fun StepActions(step: WizardStep, wizard: PairingWizard) {
             step.role == PairRole.SHOW && !step.second -> Footer {
                 OgButton(
                     "Mein Gegenüber hat gescannt",
-                    { wizard.peerScanned() },
+                    wizard::peerScanned,
                     leading = OgIcon.Check,
                 )
                 OgButton(
@@ -374,7 +353,7 @@ private fun StepActions(step: WizardStep, wizard: PairingWizard) {
             step.role == PairRole.SCAN -> Footer {
                 OgButton(
                     "Mein Code wurde noch nicht gescannt",
-                    { wizard.peerNotScanned() },
+                    wizard::peerNotScannedYet,
                     variant = ButtonVariant.Secondary,
                 )
             }
@@ -383,19 +362,19 @@ private fun StepActions(step: WizardStep, wizard: PairingWizard) {
         WizardStep.Confirming -> Footer {
             OgButton(
                 "Meinen Code nochmals zeigen",
-                { wizard.showAgain() },
+                wizard::showCodeAgain,
                 variant = ButtonVariant.Secondary,
             )
         }
         WizardStep.Expired -> Footer {
-            OgButton("Neu starten", { wizard.restart() }, leading = OgIcon.Refresh)
+            OgButton("Neu starten", wizard::restart, leading = OgIcon.Refresh)
         }
         is WizardStep.Success -> { /* navigation away; the parent LaunchedEffect already fired */ }
     }
 }
 
 @Composable
-private fun ScanStep(ui: WizardUi, debug: Boolean, wizard: PairingWizard) {
+internal fun ScanStep(ui: WizardUi, debug: Boolean, wizard: PairingWizard) {
     val context = LocalContext.current
     var cameraRunning by rememberSaveable { mutableStateOf(false) }
     // Saved with the screen state, so a recreated composition (rotation, process restore) does not
@@ -469,6 +448,7 @@ private fun ScanStep(ui: WizardUi, debug: Boolean, wizard: PairingWizard) {
                         wizard.scan(it)
                     },
                     modifier = Modifier.fillMaxSize(),
+                    onProblem = wizard::cameraProblem,
                 )
             } else {
                 // Decorative: the surrounding box carries the description and role.
@@ -481,13 +461,14 @@ private fun ScanStep(ui: WizardUi, debug: Boolean, wizard: PairingWizard) {
             // Drawn after the camera or label, so the brackets sit on top of the preview.
             ScanCorners(Modifier.matchParentSize())
         }
-        ui.secondsLeft?.let { CountdownPill(seconds = it) }
+        ui.secondsLeft?.let { CountdownPill(secondsLeft = it) }
         Text(
             "Halte die Kamera auf den Code, den dein Gegenüber anzeigt.",
             style = IntroStyle,
             modifier = Modifier.widthIn(max = 290.dp),
         )
     }
+    DebugCodeInput(debug, wizard::scan)
 }
 
 @Composable
@@ -542,7 +523,7 @@ private fun DebugCodeInput(debug: Boolean, onCode: (String) -> Unit) {
         if (debug) {
             OgButton(
                 "Simulierten Kontakt scannen",
-                { scope.launch { scanSimulatedContact(onCode, app) } },
+                { scope.launch { demoPeerCode(onCode, app) } },
                 variant = ButtonVariant.Secondary,
             )
         }

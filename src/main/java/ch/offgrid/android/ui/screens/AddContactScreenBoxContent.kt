@@ -35,20 +35,17 @@ import ch.offgrid.android.ui.theme.OgType
  * the animated wizard step, the problem row and, on the show-code step, the
  * privacy hint at the bottom.
  */
-internal class AddContactScreenBoxContent(
+@Composable
+internal fun BoxWithConstraintsScope.AddContactScreenBoxContent(
     // Current step of the state machine.
-    private val step: WizardStep,
+    step: WizardStep,
     // When `true`, `AnimatedContent` switches steps without animation.
-    private val reduced: Boolean,
-    private val wizard: PairingWizard,
-    private val navController: NavHostController,
-    private val uiState: State<WizardUi>,
-    private val linkKindState: State<LinkKind>
+    reduced: Boolean,
+    wizard: PairingWizard,
+    navController: NavHostController,
+    uiState: State<WizardUi>,
+    linkKindState: State<LinkKind>
 ) {
-
-    @Composable
-    fun BoxWithConstraintsScope.Content(
-    ) {
             // The minimum height lets the weighted spacer below fill the leftover viewport space;
             // scrolling leaves the maximum unbounded, so without it the hint would sit right under
             // the content.
@@ -141,5 +138,4 @@ internal class AddContactScreenBoxContent(
                                             bottom = 12.dp))
                     }
         }
-    }
 }

@@ -12,15 +12,15 @@ import kotlinx.coroutines.flow.StateFlow
 class AddContactViewModel(
     pairing: Pairing,
     antenna: StateFlow<AntennaState>,
-    discardContact: (Long?) -> Unit,
+    discardContact: (Long) -> Unit,
     /** Whether the wizard starts with scanning. */
     startWithScan: Boolean,
 ) : ViewModel() {
     /**
      * Runs in viewModelScope, so the wizard's coroutines end when this ViewModel is cleared.
      */
-    val wizard = PairingWizard(
-        fsm = pairing,
+    internal val wizard = PairingWizard(
+        pairing = pairing,
         antenna = antenna,
         scope = viewModelScope,
         discardContact = discardContact,

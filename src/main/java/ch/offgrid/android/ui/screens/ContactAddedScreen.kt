@@ -43,7 +43,9 @@ import ch.offgrid.android.ui.components.OgCard
 import ch.offgrid.android.ui.components.OgIcon
 import ch.offgrid.android.ui.components.OgIconView
 import ch.offgrid.android.ui.components.OgTextField
+import ch.offgrid.android.ui.components.Page
 import ch.offgrid.android.ui.components.WizardProgress
+import ch.offgrid.android.ui.components.patternFor
 import ch.offgrid.android.ui.theme.Og
 import ch.offgrid.android.ui.theme.OgType
 import kotlinx.coroutines.launch
@@ -107,7 +109,7 @@ fun ContactAddedScreen(nav: NavHostController, contactId: Long) {
             horizontalAlignment = Alignment.Start,
         ) {
             // The title uses the stored name, not the field being edited.
-            WizardProgress(active = 3, title = "Mit ${c.displayName} gekoppelt", modifier = Modifier.padding(top = 24.dp))
+            WizardProgress(current = 3, total = 3, title = "Mit ${c.displayName} gekoppelt", modifier = Modifier.padding(top = 24.dp))
 
             Column(
                 Modifier.fillMaxWidth().padding(start = 24.dp, end = 24.dp, top = 28.dp),
@@ -124,7 +126,7 @@ fun ContactAddedScreen(nav: NavHostController, contactId: Long) {
                             .clip(CircleShape).background(Og.ok)
                             .border(3.dp, Og.bg, CircleShape),
                         contentAlignment = Alignment.Center,
-                    ) { OgIconView(OgIcon.Check, tint = Og.onAccent, size = 14.dp, strokeWidth = 3.2f) }
+                    ) { OgIconView(OgIcon.Check, tint = Og.onAccent, size = 14.dp, stroke = 3.2f) }
                 }
 
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -139,7 +141,7 @@ fun ContactAddedScreen(nav: NavHostController, contactId: Long) {
                 Spacer(Modifier.height(32.dp))
 
                 // Kontaktdaten bearbeiten: Anzeigename + Vorname + Nachname.
-                OgCard(padding = true) {
+                OgCard(padded = true) {
                     // The limit is in bytes, not characters, and umlauts count double. For
                     // example, "Müller" counts as 7 bytes, and typing past 24 bytes is cut off.
                     OgTextField(
@@ -174,7 +176,7 @@ fun ContactAddedScreen(nav: NavHostController, contactId: Long) {
 
         Footer(0.dp) {
             // Primaer: Testnachricht senden und downstream im Chat landen.
-            OgButton(label = "Testnachricht senden", enabled = valid, icon = OgIcon.Send, onClick = {
+            OgButton(label = "Testnachricht senden", enabled = valid, leading = OgIcon.Send, onClick = {
                 save {
                     // The test message goes out only after the rename, so the chat opens with the
                     // edited names.
@@ -193,7 +195,7 @@ fun ContactAddedScreen(nav: NavHostController, contactId: Long) {
                 variant = ButtonVariant.DangerText,
                 modifier = Modifier.align(Alignment.CenterHorizontally),
                 fullWidth = false,
-                minHeight = 44.dp,
+                height = 44.dp,
                 onClick = {
                     scope.launch {
                         // The contact is deleted before re-pairing starts. The edited names are

@@ -1,6 +1,6 @@
 package ch.offgrid.android.ui.screens
 
 /**
- * Exactly two roles, SHOW and SCAN, visible only within this module.
+ * Exactly two roles, SHOW and SCAN.
  */
-internal enum class PairRole { SHOW, SCAN }
+enum class PairRole { SHOW, SCAN }

@@ -312,11 +312,11 @@ fun wizardUi(w: WizardState, p: PairingState, antenna: AntennaState, now: Long):
     val scanned = p.scannedName != null
     // Der Countdown läuft nur, solange der eigene Code angezeigt wird.
     val showingCode = step is WizardStep.Half && !scanned && ui.qr != null
-    // remainingSeconds rounds up to whole seconds: 1,500 ms left shows 2, and 1 ms shows 1. It
+    // secondsLeft rounds up to whole seconds: 1,500 ms left shows 2, and 1 ms shows 1. It
     // reaches 0 only once expiresAt has passed and never goes negative.
     return WizardUi(
         step,
-        stepIndex = when (step) {
+        stepNumber = when (step) {
             // Success and Expired get no number, so the index stays within WIZARD_STEPS.
             WizardStep.Intro -> 1
             is WizardStep.Half -> if (step.second) 3 else 2
@@ -324,17 +324,17 @@ fun wizardUi(w: WizardState, p: PairingState, antenna: AntennaState, now: Long):
             is WizardStep.Success, WizardStep.Expired -> null
         },
         qr = ui.qr,
-        remainingSeconds = p.expiresAt?.takeIf { showingCode }
+        secondsLeft = p.expiresAt?.takeIf { showingCode }
             ?.let { ((it - now) + 999) / 1000 }?.coerceAtLeast(0)?.toInt(),
-        error = wizardProblem(
+        problem = wizardProblem(
             ui.error,
             antenna,
-            camera = w.camera.takeIf { step is WizardStep.Half && step.role == PairRole.SCAN },
+            camera = w.cameraProblem.takeIf { step is WizardStep.Half && step.role == PairRole.SCAN },
         ),
         canReplace = ui.canReplace,
-        codeRenewed = w.codeRenewed,
-        reading = p.scannedName,
-        substeps = when {
+        codeRenewed = w.codeChanged,
+        peerName = p.scannedName,
+        waiting = when {
             p.scannedName == null -> null
             // Auf der Zeigen-Seite stehen die Schritte aus Sicht des Gegenübers.
             step is WizardStep.Half && step.role == PairRole.SHOW ->
@@ -342,8 +342,8 @@ fun wizardUi(w: WizardState, p: PairingState, antenna: AntennaState, now: Long):
 
             else -> scanSteps(p.pingSent, ui.confirmed)
         },
-        confirming = step is WizardStep.Half || step == WizardStep.Confirming,
-        replacedName = p.scannedName?.takeIf {
+        cancelNeedsConfirm = step is WizardStep.Half || step == WizardStep.Confirming,
+        cancelRemoves = p.scannedName?.takeIf {
             // Only offered while the scanned contact already exists, the pairing is not confirmed
             // and no replacement has been made.
             p.scannedContactId != null && !ui.confirmed && !w.replaced
