@@ -27,7 +27,7 @@ internal fun ColumnScope.AdvancedLinkRows(
                     "Erweiterte Einstellungen",
                     "Firmware, Funk, Mesh und Statistik der Antenne.",
                     settingsState.value["show_advanced"] == "true",
-                    onCheckedChange = { on ->
+                    onChange = { on ->
                         scope.launch {
                             app.settings.put("show_advanced", on.toString())
                         }

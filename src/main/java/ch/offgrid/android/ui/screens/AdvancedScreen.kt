@@ -152,8 +152,8 @@ private fun ColumnScope.IgnoreListContent(
             onClick = {
                 val edit = LabConfig.withIgnored(
                     current = ignored,
-                    candidate = nodeInput.value,
-                    own = antenna.value.nodeId ?: lab.nodeId,
+                    input = nodeInput.value,
+                    ownNodeId = antenna.value.nodeId ?: lab.nodeId,
                 )
                 when (edit) {
                     is IgnoreEdit.Changed ->
@@ -192,19 +192,20 @@ private suspend fun refreshRadioStats(
 fun AdvancedScreen(nav: NavHostController) {
     val provider = LocalApp.current
     val scope = rememberCoroutineScope()
-    val a by provider.antenna.state.collectAsStateWithLifecycle()
+    val antenna = provider.antenna.state.collectAsStateWithLifecycle()
+    val a by antenna
     val stats = remember { mutableStateOf<JsonObject?>(null) }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val nodeInput = rememberSaveable { mutableStateOf("") }
-    var nodeError by remember { mutableStateOf<String?>(null) }
+    val nodeError = remember { mutableStateOf<String?>(null) }
     val ready = a.ready
 
     LaunchedEffect(ready) {
         // The read goes through runAction on the screen's scope, so it is skipped while another
         // command is busy and is not cancelled if ready drops again. It repeats on every
         // reconnect.
-        if (ready) runAction(scope, busy, error) { stats.value = provider.antenna.radioStats() }
+        if (ready) runAction(scope, busy, error) { refreshRadioStats(provider, stats) }
     }
 
     Page {
@@ -230,77 +231,31 @@ fun AdvancedScreen(nav: NavHostController) {
             MeshSection(
                 mesh = a.mesh,
                 enabled = ready && !busy.value,
-                onChange = { changes -> runAction(scope, busy, error) { provider.antenna.setConfig(changes) } },
+                onChange = { changes -> runAction(scope, busy, error) { setMeshConfig(provider, changes) } },
             )
 
             if (a.labRadio) {
                 val lab = a.lab
                 SectionLabel("Lab")
                 OgCard {
-                    if (lab == null) {
-                        InfoRow("Lab-Einstellungen", "nicht gelesen", true)
-                    } else {
-                        InfoRow("Lab-Einstellungen", lab.toString(), true)
-                    }
+                    with(TextCodecContent(lab, ready, antenna, busy, scope, provider, error)) { Content() }
                 }
                 SectionLabel("Ignorierliste")
                 OgCard {
-                    // If lab was not read, the list is empty and only the input is shown.
-                    val nodes = lab?.ignoreNodes.orEmpty()
-                    nodes.forEach { node -> InfoRow(node, "ignoriert", false) }
-                    OutlinedTextField(
-                        value = nodeInput.value,
-                        onValueChange = {
-                            nodeInput.value = it
-                            nodeError = null
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("NodeID") },
-                        singleLine = true,
-                        isError = nodeError != null,
-                    )
-                    nodeError?.let { OgNote(it) }
-                    SmallButton("Ignorieren", ready && !busy.value, "NodeID ignorieren") {
-                        // Surrounding spaces are dropped, so input made only of whitespace counts
-                        // as empty.
-                        val node = nodeInput.value.trim()
-                        if (node.isEmpty()) {
-                            nodeError = "Keine NodeID eingegeben."
-                        } else {
-                            runAction(scope, busy, error) {
-                                // The full list is sent: the nodes already read plus the new one,
-                                // with no check for duplicates. If lab was never read, the list
-                                // holds only the new node.
-                                provider.antenna.setLab(ignoreArgs(nodes + node))
-                                // The field is cleared only after setLab returns. On a caught link
-                                // error the input stays for another try.
-                                nodeInput.value = ""
-                            }
-                        }
-                    }
+                    IgnoreListContent(lab, ready, scope, provider, busy, error, nodeInput, antenna, nodeError)
                 }
             }
 
             SectionLabel("Funkstatistik")
             OgCard {
-                val current = stats.value
-                if (current == null) {
-                    InfoRow("Funkstatistik", "nicht gelesen", false)
-                } else {
-                    // Each top-level key becomes one row. Values are shown as JSON text, so
-                    // strings keep their quotes.
-                    current.forEach { (key, value) -> InfoRow(key, value.toString(), false) }
-                }
-                SmallButton("Neu lesen", ready && !busy.value, "Funkstatistik neu lesen") {
-                    runAction(scope, busy, error) { stats.value = provider.antenna.radioStats() }
-                }
+                StatsContent(ready, stats, scope, provider, busy, error)
             }
         }
     }
 }
 
 // Führt einen Antennenbefehl aus, solange kein anderer läuft, und übersetzt Link-Fehler in eine Meldung.
-private fun runAction(
+internal fun runAction(
     scope: CoroutineScope,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     error: androidx.compose.runtime.MutableState<String?>,
@@ -334,7 +289,7 @@ private fun runAction(
 /**
  * The JSON is shaped like {"ignore_nodes":["a","b"]}. An empty list gives an empty array.
  */
-private fun ignoreArgs(nodes: List<String>): JsonObject = buildJsonObject {
+internal fun ignoreArgs(nodes: List<String>): JsonObject = buildJsonObject {
     putJsonArray("ignore_nodes") {
         for (node in nodes) add(JsonPrimitive(node))
     }
@@ -371,6 +326,15 @@ private fun FirmwareSection(a: AntennaState) {
         a.lastDeviceError?.let { InfoRow("Letzter Gerätefehler", it) }
         InfoRow("Verlorene Ereignisse", a.droppedEvents?.toString() ?: "–", true)
     }
+}
+
+/** Short form of a lock reason for the firmware card. */
+private fun lockReasonShort(reason: String): String = when (reason) {
+    "heartbeat_timeout" -> "App nicht gemeldet"
+    "factory_reset" -> "zurückgesetzt"
+    "restart" -> "Neustart"
+    "lock" -> "gesperrt"
+    else -> reason
 }
 
 @Composable

@@ -25,7 +25,7 @@ import kotlinx.serialization.json.JsonObject
  * Aktualisieren und Zurücksetzen der Zähler.
  */
 @Composable
-private fun ColumnScope.StatsContent(
+internal fun ColumnScope.StatsContent(
     ready: Boolean,
     stats: MutableState<JsonObject?>,
     scope: CoroutineScope,
@@ -52,7 +52,7 @@ private fun ColumnScope.StatsContent(
         // Kept across recompositions and rebuilt only when scope or app changes.
         val refresh = remember(scope, app) {
             {
-                advancedRun(scope, busy, error) {
+                runAction(scope, busy, error) {
                     // Passing false reads the counters without clearing them.
                     stats.value = app.antenna.radioStats(false)
                 }
@@ -71,7 +71,7 @@ private fun ColumnScope.StatsContent(
         // Liest die Statistik und setzt die Zähler dabei zurück.
         val reset = remember(scope, app) {
             {
-                advancedRun(scope, busy, error) {
+                runAction(scope, busy, error) {
                     stats.value = app.antenna.radioStats(true)
                 }
             }

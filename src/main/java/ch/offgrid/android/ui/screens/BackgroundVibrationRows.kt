@@ -32,8 +32,8 @@ internal fun ColumnScope.BackgroundVibrationRows(
                     "Im Hintergrund empfangen",
                     "Nachrichten kommen an, auch wenn die App geschlossen ist.",
                     settingsState.value["bg_receive"] != "false",
-                    onCheckedChange = { on ->
-                        scope.launch { app.settings.put("bg_receive", on.toString()) }
+                    onChange = { on ->
+                        scope.launch { putBgReceive(app, on) }
                         // Android 13+ needs the runtime permission to post notifications.
                         if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
@@ -52,6 +52,6 @@ internal fun ColumnScope.BackgroundVibrationRows(
                     "Vibration bei Nachricht",
                     null,
                     settingsState.value["vibrate"] == "true",
-                    onCheckedChange = { on -> scope.launch { app.settings.put("vibrate", on.toString()) } },
+                    onChange = { on -> scope.launch { putVibrate(app, on) } },
                 )
 }

@@ -13,8 +13,8 @@ fun passwordErrors(
     showPassword: Boolean,
     showRepeat: Boolean,
 ): PasswordErrors = PasswordErrors(
-    pwError = if (showPassword && password.length < 8) "Mindestens 8 Zeichen." else null,
-    confirmError = if (showRepeat && password != repeat) {
+    password = if (showPassword && password.length < 8) "Mindestens 8 Zeichen." else null,
+    repeat = if (showRepeat && password != repeat) {
         "Die Passwörter stimmen nicht überein."
     } else {
         // A mismatch stays silent while the repeat field is hidden, even if the entries differ.

@@ -39,6 +39,7 @@ import ch.offgrid.android.ui.components.OgIconView
 import ch.offgrid.android.ui.components.OgNote
 import ch.offgrid.android.ui.components.OgTextField
 import ch.offgrid.android.ui.components.OgTopBar
+import ch.offgrid.android.ui.components.Page
 import ch.offgrid.android.ui.theme.Og
 import ch.offgrid.android.ui.theme.OgType
 import java.io.File
@@ -70,8 +71,8 @@ fun ExportScreen(nav: NavHostController) {
     val errors = passwordErrors(
         password,
         repeat,
-        passwordTouched = submitted || passwordLeft,
-        repeatTouched = submitted || repeatLeft && repeat.isNotEmpty(),
+        showPassword = submitted || passwordLeft,
+        showRepeat = submitted || repeatLeft && repeat.isNotEmpty(),
     )
 
     Page {
@@ -89,7 +90,7 @@ fun ExportScreen(nav: NavHostController) {
             Spacer(Modifier.height(22.dp))
             OgCard {
                 InfoRow("Kontakte und Schlüssel", contacts.size.toString(), height = 48.dp)
-                InfoRow("Nachrichten", messageCount.toString(), divider = true, height = 48.dp)
+                InfoRow("Nachrichten", messageCount.toString(), last = true, height = 48.dp)
             }
             Spacer(Modifier.height(14.dp))
             OgCard(padded = true) {
@@ -123,9 +124,9 @@ fun ExportScreen(nav: NavHostController) {
                 ) {
                     OgIconView(
                         OgIcon.Info,
-                        color = Og.text3,
+                        tint = Og.text3,
                         modifier = Modifier.padding(top = 1.dp),
-                        opticalSize = 18.dp,
+                        size = 18.dp,
                     )
                     Text(
                         "Ohne Passwort lässt sich die Datei nicht mehr öffnen. Es gibt keine Wiederherstellung.",
@@ -182,7 +183,7 @@ fun ExportScreen(nav: NavHostController) {
                     }
                 },
                 enabled = !working,
-                lead = OgIcon.Upload,
+                leading = OgIcon.Upload,
             )
         }
     }

@@ -30,10 +30,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -57,7 +59,8 @@ import ch.offgrid.android.ui.components.OgIconView
 import ch.offgrid.android.ui.components.OgNote
 import ch.offgrid.android.ui.components.OgTextField
 import ch.offgrid.android.ui.components.OgTopBar
-import ch.offgrid.android.ui.localApp
+import ch.offgrid.android.ui.components.Page
+import ch.offgrid.android.ui.LocalApp
 import ch.offgrid.android.ui.theme.Og
 import ch.offgrid.android.ui.theme.OgType
 import ch.offgrid.android.ui.theme.grotesk
@@ -77,7 +80,7 @@ private const val MAX_BACKUP_BYTES = 20 * 1024 * 1024
 
 @Composable
 fun ImportScreen(nav: NavHostController) {
-    val app = localApp.current
+    val app = LocalApp.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // These values use rememberSaveable, so the chosen file, the password and the shown error
@@ -113,8 +116,8 @@ fun ImportScreen(nav: NavHostController) {
             // chosen.
             Row(
                 Modifier.padding(start = 16.dp, end = 16.dp, top = 22.dp).fillMaxWidth()
-                    .heightIn(min = 72.dp).clip(RoundedCornerShape(Og.RCard)).background(Og.surface)
-                    .border(1.dp, Og.border, RoundedCornerShape(Og.RCard))
+                    .heightIn(min = 72.dp).clip(RoundedCornerShape(Og.rCard)).background(Og.surface)
+                    .border(1.dp, Og.border, RoundedCornerShape(Og.rCard))
                     .clickable(role = Role.Button) { picker.launch(arrayOf("*/*")) }
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -145,7 +148,7 @@ fun ImportScreen(nav: NavHostController) {
                     "Passwort der Export-Datei",
                     password,
                     { password = it; errorCode = null },
-                    isPassword = true,
+                    password = true,
                     error = errorCode?.text(),
                     imeAction = ImeAction.Done,
                 )
@@ -168,7 +171,7 @@ fun ImportScreen(nav: NavHostController) {
                             // ends in BackupException(INVALID_FILE).
                             val backup = withContext(Dispatchers.IO) {
                                 context.contentResolver.openInputStream(source)
-                                    ?.use { it.readNBytesCompat(MAX_BACKUP_BYTES + 1).backupText(MAX_BACKUP_BYTES) }
+                                    ?.use { backupText(it.readNBytesCompat(MAX_BACKUP_BYTES + 1), MAX_BACKUP_BYTES) }
                             } ?: throw BackupException(BackupError.INVALID_FILE)
                             // NonCancellable keeps the import running if the screen's scope is
                             // cancelled partway. A replace-everything import is therefore not cut
@@ -180,7 +183,7 @@ fun ImportScreen(nav: NavHostController) {
                         } catch (error: Exception) {
                             // Exceptions that importError cannot map (it returns null) are
                             // rethrown rather than shown. The finally block still resets working.
-                            errorCode = error.importError() ?: throw error
+                            errorCode = importError(error) ?: throw error
                         } finally {
                             working = false
                         }

@@ -11,11 +11,11 @@ internal suspend fun resetAntenna(
     app: AppContainer,
     scope: CoroutineScope,
     resetting: MutableState<Boolean>,
-    resetDone: MutableState<String>,
-    resetError: MutableState<String>,
+    resetDone: MutableState<String?>,
+    resetError: MutableState<String?>,
 ) {
     val result: ResetResult = app.messaging.resetAntenna()
     // The outcome is reported on the given scope, not in this coroutine, so it follows that
     // scope's dispatcher and lifetime.
-    scope.launch { resetOutcome(result, resetting, resetDone, resetError) }
+    scope.launch { resetFinished(result, resetting, resetDone, resetError) }
 }

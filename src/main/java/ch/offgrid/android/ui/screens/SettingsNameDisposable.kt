@@ -8,9 +8,9 @@ import ch.offgrid.android.AppContainer
 /** Save the name when the effect leaves the composition. */
 class SettingsNameDisposable(
     private val app: AppContainer,
-    private val name: MutableState<String>,
-    private val nameError: MutableState<String>,
-    private val settings: State<*>,
+    private val name: MutableState<String?>,
+    private val nameError: MutableState<Boolean>,
+    private val settings: State<Map<String, String>>,
 ) : DisposableEffectResult {
     /**
      * Compose calls this on leaving composition or on a key change, saving the name as it stands

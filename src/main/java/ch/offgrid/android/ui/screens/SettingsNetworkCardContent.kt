@@ -28,19 +28,17 @@ import ch.offgrid.android.ui.theme.Og
 import ch.offgrid.android.ui.theme.OgType
 
 /** The network card inside the settings list (connection, frequency, firmware, reconnect/disconnect, factory reset trigger). */
-internal class SettingsNetworkCardContent(
-    private val resetStep: MutableState<Int?>,
-    private val bestLevel: Int,
-    private val antenna: State<AntennaState>,
-    private val nav: NavHostController,
-    private val app: AppContainer,
-    private val resetError: MutableState<String?>,
-    private val resetDone: MutableState<String?>,
-    private val resetting: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        with(scope) {
+@Composable
+internal fun ColumnScope.SettingsNetworkCardContent(
+    resetStep: MutableState<Int>,
+    bestLevel: Int,
+    antenna: State<AntennaState>,
+    nav: NavHostController,
+    app: AppContainer,
+    resetError: MutableState<String?>,
+    resetDone: MutableState<String?>,
+    resetting: MutableState<Boolean>,
+) {
             // Status row
             Row(
                 Modifier.fillMaxWidth().heightIn(min = 60.dp).padding(horizontal = 16.dp),
@@ -66,20 +64,18 @@ internal class SettingsNetworkCardContent(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                OgButton("Neu verbinden", { nav.navigate("verbinden") }, Modifier.weight(1f), ButtonVariant.Secondary, borderColor = Og.line, height = 46.dp, radius = 14.dp, small = false)
+                OgButton("Neu verbinden", { nav.navigate("verbinden") }, Modifier.weight(1f), ButtonVariant.Secondary, height = 46.dp)
                 // Disconnect stays enabled only while the antenna reports ready.
-                OgButton("Trennen", { app.antenna.disconnect() }, Modifier.weight(1f), ButtonVariant.Secondary, active = antenna.value.ready, height = 46.dp, radius = 14.dp)
+                OgButton("Trennen", { app.antenna.disconnect() }, Modifier.weight(1f), ButtonVariant.Secondary, enabled = antenna.value.ready, height = 46.dp)
             }
             CardDivider()
             OgButton(
                 "Antenne auf Werkseinstellungen zurücksetzen",
                 { resetError.value = null; resetDone.value = null; resetStep.value = 1 },
                 variant = ButtonVariant.DangerText,
-                active = antenna.value.ready && !resetting.value,
+                enabled = antenna.value.ready && !resetting.value,
             )
             // This hint appears only for the disconnected case; while a reset is running, the
             // button is disabled without explanation.
             if (!antenna.value.ready) Text("Verbinde zuerst die Antenne, um sie zurückzusetzen.", style = OgType.meta, modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 14.dp))
-        }
-    }
 }

@@ -1,13 +1,16 @@
 package ch.offgrid.android.ui.screens
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -23,6 +26,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -33,6 +38,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -45,22 +51,28 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
+import ch.offgrid.android.AppContainer
 import ch.offgrid.android.domain.Formats
 import ch.offgrid.android.domain.KeyPattern
 import ch.offgrid.android.domain.MessageLimits
+import ch.offgrid.android.domain.ResetResult
+import ch.offgrid.android.ui.components.CardDivider
 import ch.offgrid.android.ui.components.OgIcon
 import ch.offgrid.android.ui.components.OgIconView
 import ch.offgrid.android.ui.components.OgSwitch
-import ch.offgrid.android.ui.localApp
+import ch.offgrid.android.ui.components.Page
+import ch.offgrid.android.ui.components.rememberNow
+import ch.offgrid.android.ui.LocalApp
 import ch.offgrid.android.ui.theme.Og
 import ch.offgrid.android.ui.theme.OgType
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 @Composable
 fun SettingsScreen(nav: NavHostController) {
-    val app = localApp.current
+    val app = LocalApp.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val focus = LocalFocusManager.current
@@ -69,32 +81,41 @@ fun SettingsScreen(nav: NavHostController) {
         ActivityResultContracts.RequestPermission(),
     ) { }
 
-    val antenna by app.antenna.state.collectAsStateWithLifecycle()
-    val settings by app.settings.values.collectAsStateWithLifecycle()
+    val antennaState = app.antenna.state.collectAsStateWithLifecycle()
+    val antenna by antennaState
+    val settingsState = app.settings.values.collectAsStateWithLifecycle()
+    val settings by settingsState
     // These initial values apply until the first emission arrives.
-    val contacts by app.messaging.contacts.collectAsStateWithLifecycle(emptyList())
-    val messageCount by app.messaging.messageCount.collectAsStateWithLifecycle(0)
+    val contactsState = app.messaging.contacts.collectAsStateWithLifecycle(emptyList())
+    val contacts by contactsState
+    val messageCount = app.messaging.messageCount.collectAsStateWithLifecycle(0)
     val installId by produceState<String?>(null) {
         value = app.settings.installId()
     }
 
     // Profile name, edited locally and seeded from the persisted value once it loads.
-    var name by rememberSaveable { mutableStateOf<String?>(null) }
-    var nameError by rememberSaveable { mutableStateOf(false) }
+    val nameState = rememberSaveable { mutableStateOf<String?>(null) }
+    var name by nameState
+    val nameError = rememberSaveable { mutableStateOf(false) }
     // Delete-all: wipes contacts and messages; the dialog text depends on
     // whether the antenna is connected.
-    var confirmDelete by rememberSaveable { mutableStateOf(false) }
+    val confirmDeleteState = rememberSaveable { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
     // These flags use plain remember, so after recreation they start over at false or null, while
     // work already launched keeps running.
-    var deleting by remember { mutableStateOf(false) }
-    var deleteError by remember { mutableStateOf<String?>(null) }
+    val deletingState = remember { mutableStateOf(false) }
+    var deleting by deletingState
+    val deleteErrorState = remember { mutableStateOf<String?>(null) }
+    var deleteError by deleteErrorState
 
     // Reset to factory — destructive. Two-step modal (AlertDialog):
     //   0 = idle · 1 = warning · 2 = confirmation.
-    var resetStep by rememberSaveable { mutableStateOf(0) }
-    var resetting by remember { mutableStateOf(false) }
-    var resetError by remember { mutableStateOf<String?>(null) }
-    var resetDone by remember { mutableStateOf<String?>(null) }
+    val resetStepState = rememberSaveable { mutableStateOf(0) }
+    var resetStep by resetStepState
+    val resettingState = remember { mutableStateOf(false) }
+    var resetting by resettingState
+    val resetError = remember { mutableStateOf<String?>(null) }
+    val resetDone = remember { mutableStateOf<String?>(null) }
 
     // This seeds the field only while it is still null. Later changes to the stored name,
     // including this screen's own save, never overwrite an edit in progress.
@@ -108,31 +129,11 @@ fun SettingsScreen(nav: NavHostController) {
         KeyPattern.fromSeed(settings["own_public_key"] ?: installId ?: "")
     }
 
-    // Stores a valid, changed name locally and sends it to the antenna.
-    fun saveName() {
-        // A null name means the persisted value has not been seeded yet, so nothing is saved.
-        // Trimming comes before both validation and comparison, so "Anna " against a stored "Anna"
-        // writes nothing.
-        val value = name?.trim() ?: return
-        if (!MessageLimits.isValidName(value)) {
-            nameError = true
-        } else if (value != settings["display_name"]) {
-            app.scope.launch {
-                app.settings.put("display_name", value)
-                // If the antenna call fails, the failure is swallowed. The name stays stored
-                // locally either way.
-                runCatching {
-                    app.antenna.call("id.set_name", buildJsonObject { put("name", value) })
-                }
-            }
-        }
-    }
-
     // Save a pending name edit when leaving the screen.
     DisposableEffect(Unit) {
         // saveName launches its work on app.scope, not on the screen's scope, so the store and the
         // antenna call survive this disposal.
-        onDispose { saveName() }
+        SettingsNameDisposable(app, nameState, nameError, settingsState)
     }
 
     val resetNow = rememberNow()
@@ -144,62 +145,11 @@ fun SettingsScreen(nav: NavHostController) {
         .maxOrNull() ?: 0
 
     Page {
-        OutlinedTextField(
-            value = name ?: "",
-            onValueChange = {
-                name = it
-                nameError = false
-            },
-            label = { Text("Name") },
-            isError = nameError,
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = { focus.clearFocus() }),
-            modifier = Modifier
-                .fillMaxWidth()
-                .onFocusChanged { if (!it.isFocused) saveName() },
+        SettingsScreenColumn(
+            nav, keyPattern, nameState, nameError, settingsState, app, focus, resetStepState, overallLevel,
+            antennaState, resetError, resetDone, resettingState, scope, ctx, notifLauncher, confirmDeleteState,
+            contactsState, messageCount, deletingState, deleteErrorState,
         )
-        // The error shows only after a failed save and is cleared by the next edit.
-        if (nameError) Text("Ungültiger Name", style = OgType.help)
-
-        Text(
-            if (antenna.ready) "Antenne verbunden · Signal $overallLevel" else "Antenne nicht verbunden",
-            style = OgType.body,
-        )
-        Text("${contacts.size} Kontakte · $messageCount Nachrichten", style = OgType.help)
-
-        // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that the row is not
-        // shown.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // This is read during composition, and the launcher ignores its result. The switch
-            // shows a new grant only when the screen next recomposes.
-            val granted = ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
-                PackageManager.PERMISSION_GRANTED
-            // Once the permission is granted the row is disabled, so it cannot be revoked from
-            // here.
-            SwitchRow(
-                title = "Benachrichtigungen",
-                help = if (granted) null else "Tippen, um Benachrichtigungen zu erlauben.",
-                checked = granted,
-                enabled = !granted,
-                onChange = { notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) },
-            )
-        }
-
-        // A reset needs a ready antenna and no reset already running.
-        TextButton(onClick = { resetStep = 1 }, enabled = antenna.ready && !resetting) {
-            Text("Antenne zurücksetzen")
-        }
-        // resetDone holds the antenna ID returned by factoryReset.
-        resetDone?.let { Text("Zurückgesetzt. Neue Antennen-ID: $it", style = OgType.help) }
-        resetError?.let { Text(it, style = OgType.help) }
-
-        // Delete-all does not depend on the antenna. Only the dialog text changes with
-        // antenna.ready.
-        TextButton(onClick = { confirmDelete = true }, enabled = !deleting) {
-            Text("Alle Daten löschen")
-        }
-        deleteError?.let { Text(it, style = OgType.help) }
     }
 
     // Step 1: warning before the destructive action.
@@ -254,20 +204,16 @@ fun SettingsScreen(nav: NavHostController) {
                     resetting = true
                     app.scope.launch {
                         try {
-                            val id = app.antenna.factoryReset()
                             // The reset runs on app.scope so it keeps going after the screen is
                             // left. The result goes back through the screen's own scope, which is
                             // cancelled when the screen leaves composition, so a late result is
                             // dropped instead of written into state nobody shows.
-                            scope.launch {
-                                resetDone = id
-                                resetting = false
-                            }
+                            resetAntenna(app, scope, resettingState, resetDone, resetError)
                         } catch (t: Throwable) {
                             // The exception's message is shown as is. The fixed text is used only
                             // when the exception has no message.
                             scope.launch {
-                                resetError = t.message ?: "Zurücksetzen fehlgeschlagen"
+                                resetError.value = t.message ?: "Zurücksetzen fehlgeschlagen"
                                 resetting = false
                             }
                         }
@@ -323,11 +269,13 @@ fun SettingsScreen(nav: NavHostController) {
                     deleting = true
                     app.scope.launch {
                         try {
-                            app.messaging.deleteAllData()
+                            val result = app.messaging.deleteAll()
                             scope.launch {
                                 deleting = false
                                 // On success the screen leaves itself. deleting is cleared first.
-                                nav.popBackStack()
+                                // Nothing is deleted when the antenna refused its reset.
+                                if (result == ResetResult.DONE || result == ResetResult.NOT_CONNECTED) nav.popBackStack()
+                                else deleteError = result.text()
                             }
                         } catch (t: Throwable) {
                             scope.launch {
@@ -360,6 +308,89 @@ fun SettingsScreen(nav: NavHostController) {
         )
     }
 
+}
+
+// Stores a valid, changed name locally and sends it to the antenna.
+internal fun saveName(
+    app: AppContainer,
+    name: MutableState<String?>,
+    nameError: MutableState<Boolean>,
+    settings: State<Map<String, String>>,
+) {
+    // A null name means the persisted value has not been seeded yet, so nothing is saved.
+    // Trimming comes before both validation and comparison, so "Anna " against a stored "Anna"
+    // writes nothing.
+    val value = name.value?.trim() ?: return
+    if (!MessageLimits.isValidName(value)) {
+        nameError.value = true
+    } else if (value != settings.value["display_name"]) {
+        app.scope.launch {
+            app.settings.put("display_name", value)
+            // If the antenna call fails, the failure is swallowed. The name stays stored
+            // locally either way.
+            runCatching {
+                app.antenna.call("id.set_name", buildJsonObject { put("name", value) })
+            }
+        }
+    }
+}
+
+
+/** Profile card: the name, saved when the field loses focus. */
+internal fun profileCardContent(
+    name: MutableState<String?>,
+    nameError: MutableState<Boolean>,
+    settings: State<Map<String, String>>,
+    app: AppContainer,
+    focus: FocusManager,
+): @Composable ColumnScope.() -> Unit = {
+    OutlinedTextField(
+        value = name.value ?: "",
+        onValueChange = {
+            name.value = it
+            nameError.value = false
+        },
+        label = { Text("Name") },
+        isError = nameError.value,
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+        keyboardActions = KeyboardActions(onDone = { focus.clearFocus() }),
+        modifier = Modifier
+            .fillMaxWidth()
+            .onFocusChanged { if (!it.isFocused) saveName(app, name, nameError, settings) },
+    )
+    // The error shows only after a failed save and is cleared by the next edit.
+    if (nameError.value) Text("Ungültiger Name", style = OgType.help)
+}
+
+/** Receive card: notifications, then background receive and vibration. */
+internal fun receiveCardContent(
+    scope: CoroutineScope,
+    app: AppContainer,
+    context: Context,
+    notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
+    settings: State<Map<String, String>>,
+): @Composable ColumnScope.() -> Unit = {
+    // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that the row is not
+    // shown.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        // This is read during composition, and the launcher ignores its result. The switch
+        // shows a new grant only when the screen next recomposes.
+        val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
+            PackageManager.PERMISSION_GRANTED
+        // Once the permission is granted the row is disabled, so it cannot be revoked from
+        // here.
+        SwitchRow(
+            title = "Benachrichtigungen",
+            help = if (granted) null else "Tippen, um Benachrichtigungen zu erlauben.",
+            checked = granted,
+            enabled = !granted,
+            onChange = { notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS) },
+        )
+        CardDivider()
+    }
+
+    BackgroundVibrationRows(scope, app, context, notificationPermission, settings)
 }
 
 // Settings row with a switch; the whole row toggles.
@@ -414,7 +445,7 @@ fun LinkRow(icon: OgIcon, title: String, text: String, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        OgIconView(icon, color = Og.accent, size = 22.dp)
+        OgIconView(icon, Og.accent, size = 22.dp)
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(title, style = OgType.bodyStrong.copy(fontSize = 16.sp, fontWeight = FontWeight(600)))
             Text(text, style = OgType.help.copy(fontSize = 13.sp))

@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun ColumnScope.SettingsScreenColumn(
     nav: NavHostController,
     pattern: BooleanArray,
-    name: MutableState<String>,
+    name: MutableState<String?>,
     nameError: MutableState<Boolean>,
     settings: State<Map<String, String>>,
     app: AppContainer,
@@ -83,7 +83,7 @@ internal fun ColumnScope.SettingsScreenColumn(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // The avatar is drawn from the same pattern cells that are passed into this screen.
-            OgAvatar(cells = pattern, size = 72.dp)
+            OgAvatar(pattern, size = 72.dp)
             Text(
                 text = "DEIN MUSTER",
                 style = OgType.meta.copy(letterSpacing = 0.08.em),
@@ -96,7 +96,6 @@ internal fun ColumnScope.SettingsScreenColumn(
         )
         // Only the profile card overrides the compact, spacing and padding defaults.
         OgCard(
-            compact = true,
             spacing = 8.dp,
             pad = PaddingValues(horizontal = 16.dp, vertical = 14.dp),
             content = profileCardContent(name, nameError, settings, app, focusManager),
@@ -104,9 +103,9 @@ internal fun ColumnScope.SettingsScreenColumn(
 
         SectionLabel(text = "Antenne")
         OgCard(
-            content = antennaCardContent(
-                resetStep, bestLevel, antenna, nav, app, resetError, resetDone, resetting
-            ),
+            content = {
+                SettingsNetworkCardContent(resetStep, bestLevel, antenna, nav, app, resetError, resetDone, resetting)
+            },
         )
 
         // A reset error appears directly under the antenna card, and only while it is non-null.
@@ -132,17 +131,17 @@ internal fun ColumnScope.SettingsScreenColumn(
 
         SectionLabel(text = "Erweitert")
         OgCard(
-            content = advancedCardContent(scope, app, nav, antenna, settings),
+            content = { AdvancedLinkRows(scope, app, nav, antenna, settings) },
         )
 
         SectionLabel(text = "Handywechsel")
-        OgCard(content = phoneChangeCardContent(nav))
+        OgCard(content = { ExportImportRows(nav) })
 
         SectionLabel(text = "Daten")
         OgCard(
-            content = dataCardContent(
-                confirmDelete, contacts, messageCount, deleting, deleteError
-            ),
+            content = {
+                DataDeleteRows(confirmDelete, contacts, messageCount, deleting, deleteError)
+            },
         )
         // A delete error is placed right after the data card so it shows next to the action that
         // caused it.

@@ -59,7 +59,7 @@ internal class TextCodecContent(
                         // selection. Picking the active codec again sends nothing.
                         val current = lab?.textCodec ?: antenna.value.textCodec
                         if (value != current) {
-                            launchAction(scope, busy, errorMessage) {
+                            runAction(scope, busy, errorMessage) {
                                 // Only the text_codec key is sent, e.g. {"text_codec":"ogz1"}.
                                 app.antenna.setLab(buildJsonObject { put("text_codec", value) })
                             }
