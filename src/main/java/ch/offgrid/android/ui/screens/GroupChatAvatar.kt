@@ -12,6 +12,6 @@ import ch.offgrid.android.ui.components.OgAvatar
 class GroupChatAvatar(private val group: GroupEntity) {
     @Composable
     operator fun invoke() {
-        OgAvatar(pattern = group.groupPattern(), size = 40.dp, variant = AvatarVariant.Square)
+        OgAvatar(pattern = groupPattern(group), size = 40.dp, variant = AvatarVariant.Square)
     }
 }

@@ -12,6 +12,6 @@ class GroupChatMembersButton(private val nav: NavHostController, private val gro
     operator fun invoke() {
         // The click lambda is remembered per nav and groupId, so recomposition reuses it, and a
         // changed groupId builds one for the new route.
-        OgIconButton(icon = OgIcon.Users, desc = "Mitglieder", onClick = remember(nav, groupId) { { nav.navigate(Routes.groupMembers(groupId)) } })
+        OgIconButton(icon = OgIcon.Users, contentDescription = "Mitglieder", onClick = remember(nav, groupId) { { nav.navigate(Routes.groupMembers(groupId)) } })
     }
 }

@@ -17,17 +17,17 @@ class GroupChatMessage(
     operator fun invoke(row: MessageRow.Msg) {
         val m = row.message
         // A bubble counts as mine only when direction is "out". The sender name shows only when
-        // the row asks for it. Tapping the status writes this message id into detailsFor.
+        // the row asks for it. A long press writes this message id into detailsFor.
         MessageBubble(
-            mine = m.direction == "out",
+            out = m.direction == "out",
             status = m.status,
             text = m.text,
             meta = metaFor(m, antenna.value.ready),
-            groupStart = row.groupStart,
+            topGap = row.groupStart,
             continued = row.continued,
-            senderName = if (row.showSender) m.senderName else null,
+            label = if (row.showSender) m.senderName else null,
             onRetry = remember(app, m) { { app.messaging.retry(m.id) } },
-            onStatus = remember(m) { { detailsFor.value = m.id } },
+            onLongPress = remember(m) { { detailsFor.value = m.id } },
         )
     }
 }

@@ -3,7 +3,7 @@ package ch.offgrid.android.ui.screens
 import androidx.compose.runtime.MutableState
 import ch.offgrid.android.link.LinkClosedException
 
-private class GroupDeleteAction(val app: ch.offgrid.android.AppContainer, val groupId: Long, val error: MutableState<String?>) {
+internal class GroupDeleteAction(val app: ch.offgrid.android.AppContainer, val groupId: Long, val error: MutableState<String?>) {
 
 	suspend fun act(scope: kotlinx.coroutines.CoroutineScope) {
 		// A closed link gets its own message; success leaves error untouched.

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import ch.offgrid.android.data.ContactEntity
+import ch.offgrid.android.ui.components.patternFor
 
 @Composable
 internal fun ColumnScope.GroupMembersCandidatesContent(
@@ -18,12 +19,12 @@ internal fun ColumnScope.GroupMembersCandidatesContent(
         val id = c.id
         val on = id in selected
         ch.offgrid.android.ui.components.CheckRow(
-            name = c.displayName,
-            pattern = patternFor(c.fingerprint),
+            label = c.displayName,
+            hint = patternFor(c.fingerprint),
             checked = on,
             enabled = canChange && (on || selected.size < room),
-            last = index == candidates.lastIndex,
-            onToggle =
+            isLast = index == candidates.lastIndex,
+            onCheckedChange =
                 {
                     addIds.value = (toggleMember(selected, id, room).toLongArray())
                 },

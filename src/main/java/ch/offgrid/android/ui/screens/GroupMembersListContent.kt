@@ -67,7 +67,7 @@ internal fun ColumnScope.GroupMembersListContent(
                     Text(
                         text =
                             memberName(m, contacts.value) +
-                                if (!group.owner && m.member == 0L) " · Besitzer" else "",
+                                if (!group.owner && m.member == 0) " · Besitzer" else "",
                         maxLines = 1,
                         style = OgType.bodyStrong,
                     )
@@ -100,7 +100,7 @@ internal fun ColumnScope.GroupMembersListContent(
                                 working,
                                 error,
                                 addIds,
-                            ) { app.messaging.removeMember(groupId, m.member) }
+                            ) { GroupMemberRemoval(app, groupId, m)() }
                         },
                         enabled = !working.value,
                     ) {

@@ -27,17 +27,17 @@ import ch.offgrid.android.ui.components.OgTopBar
 import ch.offgrid.android.ui.components.SectionLabel
 import ch.offgrid.android.ui.theme.OgType
 
-private class GroupMembersScreenBody(val g: ch.offgrid.android.data.GroupEntity, val nav: NavHostController, val selected: List<Long>, val members: List<ch.offgrid.android.data.GroupMemberEntity>, val limit: Int, val candidates: List<ch.offgrid.android.data.ContactEntity>, val app: ch.offgrid.android.AppContainer, val groupId: Long, val canChange: Boolean, val error: MutableState<String?>, val scope: kotlinx.coroutines.CoroutineScope, val addIds: MutableState<LongArray>, val contacts: State<List<ch.offgrid.android.data.ContactEntity>>, val antenna: State<ch.offgrid.android.domain.AntennaState>, val working: MutableState<Boolean>, val confirmDelete: MutableState<Boolean>) {
+internal class GroupMembersScreenBody(val g: ch.offgrid.android.data.GroupEntity, val nav: NavHostController, val selected: List<Long>, val members: List<ch.offgrid.android.data.GroupMemberEntity>, val limit: Int, val candidates: List<ch.offgrid.android.data.ContactEntity>, val app: ch.offgrid.android.AppContainer, val groupId: Long, val canChange: Boolean, val error: MutableState<String?>, val scope: kotlinx.coroutines.CoroutineScope, val addIds: MutableState<LongArray>, val contacts: State<List<ch.offgrid.android.data.ContactEntity>>, val antenna: State<ch.offgrid.android.domain.AntennaState>, val working: MutableState<Boolean>, val confirmDelete: MutableState<Boolean>) {
 
 	@Composable
 	fun ColumnScope.Body() {
-		OgTopBar(title=g.name, onBack={ back(nav) }, backLabel="Zurück zur Gruppe")
+		OgTopBar(title=g.name, onBack={ nav.back() }, backLabel="Zurück zur Gruppe")
 		Column(modifier=Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement=Arrangement.Top, horizontalAlignment=Alignment.Start) {
 			// The count adds one for the local user, who is not in members: three entries show
 			// "Mitglieder · 4".
 			SectionLabel(text="Mitglieder · ${members.size + 1}", uppercase=false, fontWeight=500)
 			OgCard {
-				GroupMembersCardContent(g=g, members=members, app=app, groupId=groupId, canChange=canChange, error=error, scope=scope, addIds=addIds, contacts=contacts, antenna=antenna, working=working)
+				GroupMembersListContent(group=g, members=members, app=app, groupId=groupId, canChange=canChange, error=error, scope=scope, addIds=addIds, contacts=contacts, antenna=antenna, working=working)
 			}
 			if (g.owner) {
 				// Free slots under limit, which excludes the local user: limit 8 with 6 members
@@ -47,23 +47,23 @@ private class GroupMembersScreenBody(val g: ch.offgrid.android.data.GroupEntity,
 				// A full group takes precedence, so the full message shows even when candidates
 				// remain.
 				if (candidates.isEmpty() || kapazitaet <= 0) Text(text=if (kapazitaet <= 0) "Die Gruppe ist voll: höchstens $limit Mitglieder und du." else "Alle Kontakte mit abgeschlossenem Handshake sind schon in der Gruppe.", modifier=Modifier.padding(start=28.dp, end=28.dp), style=OgType.help.copy(lineHeight=1.45.em)) else OgCard {
-					GroupCandidatesCardContent(candidates=candidates, selected=selected, canChange=canChange, kapazitaet=kapazitaet, addIds=addIds)
+					GroupMembersCandidatesContent(candidates=candidates, selected=selected, canChange=canChange, room=kapazitaet, addIds=addIds)
 				}
 				Text(text="Jede Änderung gibt allen Mitgliedern einen neuen Gruppenschlüssel. Entfernte Mitglieder können danach nicht mehr mitlesen.", modifier=Modifier.padding(start=28.dp, top=14.dp, end=28.dp), style=OgType.help.copy(lineHeight=1.45.em))
 			}
 			error.value?.let { msg ->
-				OgNote(msg=msg)
+				OgNote(text=msg)
 			}
 			Spacer(modifier=Modifier.height(12.dp))
 			// Only raises the confirmation flag. Nothing is deleted here, and the button is
 			// disabled while working is set.
-			OgButton(text="Gruppe löschen", onClick={ confirmDelete.value = true }, variant=ButtonVariant.DangerText, enabled=!working.value)
+			OgButton(label="Gruppe löschen", onClick={ confirmDelete.value = true }, variant=ButtonVariant.DangerText, enabled=!working.value)
 		}
 		// The add footer appears only for the owner with at least one contact selected.
 		if (g.owner && selected.isNotEmpty()) Footer(0.dp) {
 			// Adds exactly the current selection and is blocked while working is set or canChange
 			// is false.
-			OgButton(text="Hinzufügen", enabled=canChange && !working.value, onClick={ groupMembersScreenChange(scope=scope, working=working, error=error, addIds=addIds) { app.messaging.addMembers(groupId, selected) } })
+			OgButton(label="Hinzufügen", enabled=canChange && !working.value, onClick={ change(scope=scope, working=working, error=error, addIds=addIds) { app.messaging.addMembers(groupId, selected) } })
 		}
 	}
 }

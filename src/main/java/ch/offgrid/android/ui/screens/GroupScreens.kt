@@ -11,12 +11,14 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,14 +45,19 @@ import ch.offgrid.android.link.LinkCommandException
 import ch.offgrid.android.ui.LocalApp
 import ch.offgrid.android.ui.Routes
 import ch.offgrid.android.ui.back
+import ch.offgrid.android.ui.components.ButtonVariant
 import ch.offgrid.android.ui.components.Footer
 import ch.offgrid.android.ui.components.OgBanner
 import ch.offgrid.android.ui.components.OgCard
+import ch.offgrid.android.ui.components.OgButton
 import ch.offgrid.android.ui.components.OgNote
 import ch.offgrid.android.ui.components.OgTopBar
+import ch.offgrid.android.ui.components.Page
 import ch.offgrid.android.ui.components.SectionLabel
+import ch.offgrid.android.ui.components.rememberNow
 import ch.offgrid.android.ui.theme.Og
 import ch.offgrid.android.ui.theme.OgType
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Gruppen: anlegen (Kontakte wählen, Schlüssel per Funk), Chat,
@@ -86,12 +93,15 @@ fun NewGroupScreen(nav: NavHostController) {
     // Falls back to 8 until the antenna has reported its group limits.
     val limit = antenna.groups?.maxOtherMembers ?: 8
     val eligible = contacts.filter { it.state == "active" }
-    var name by rememberSaveable { mutableStateOf("") }
+    val nameState = rememberSaveable { mutableStateOf("") }
+    val name by nameState
     // Kept as LongArray rather than List so rememberSaveable can store it across configuration
     // changes and process death.
-    var selected by rememberSaveable { mutableStateOf(longArrayOf()) }
-    var error by rememberSaveable { mutableStateOf<String?>(null) }
-    var working by remember { mutableStateOf(false) }
+    val selectedState = rememberSaveable { mutableStateOf(longArrayOf()) }
+    val selected by selectedState
+    val errorState = rememberSaveable { mutableStateOf<String?>(null) }
+    val error by errorState
+    val workingState = remember { mutableStateOf(false) }
     val nameValid = MessageLimits.isValidName(name)
     // The saved ids are filtered against the current eligible contacts. A contact that is deleted
     // or no longer "active" then drops out of the count, the row states and the createGroup call
@@ -99,32 +109,14 @@ fun NewGroupScreen(nav: NavHostController) {
     val selectedList = selected.toList().filter { id -> eligible.any { it.id == id } }
 
     Page {
-        OgTopBar("Neue Gruppe", onBack = { nav.back() }, backContentDescription = "Zurück zu den Kontakten")
+        OgTopBar("Neue Gruppe", onBack = { nav.back() }, backLabel = "Zurück zu den Kontakten")
         Column(
             Modifier.weight(1f).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
             OgCard(Modifier.padding(top = 8.dp), true) {
-                Text("Gruppenname", style = OgType.fieldLabel, modifier = Modifier.padding(bottom = 6.dp))
-                OutlinedTextField(
-                    value = name,
-                    onValueChange = { if (MessageLimits.fitsName(it)) name = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                    isError = name.isNotEmpty() && !nameValid,
-                    textStyle = OgType.input,
-                    colors = ogTextFieldColors(),
-                )
-                // The hint only appears once something has been typed. An empty name just keeps
-                // the button disabled.
-                if (name.isNotEmpty() && !nameValid) {
-                    Text(
-                        GROUP_NAME_ERROR,
-                        style = OgType.help.copy(color = Og.inkSecondary),
-                        modifier = Modifier.padding(top = 6.dp),
-                    )
-                }
+                NewGroupScreenNameField(nameState, nameValid)
             }
             SectionLabel("Mitglieder · ${selectedList.size} von $limit", uppercase = false, fontWeight = 500)
             OgCard {
@@ -135,15 +127,7 @@ fun NewGroupScreen(nav: NavHostController) {
                         modifier = Modifier.padding(vertical = 8.dp),
                     )
                 } else {
-                    eligible.forEachIndexed { i, contact ->
-                        if (i > 0) ogCardDivider()
-                        MemberOptionRow(
-                            contact = contact,
-                            selected = contact.id in selectedList,
-                            enabled = contact.id in selectedList || selectedList.size < limit,
-                            onToggle = { selected = toggleMember(selectedList, contact.id, limit).toLongArray() },
-                        )
-                    }
+                    NewGroupScreenMemberList(eligible, selectedList, limit, selectedState)
                 }
             }
             Text(
@@ -155,43 +139,7 @@ fun NewGroupScreen(nav: NavHostController) {
             error?.let { OgNote(it) }
         }
         Footer(0.dp) {
-            OgPrimaryButton(
-                label = "Gruppe anlegen",
-                enabled = nameValid && selectedList.isNotEmpty() && !working,
-                onClick = {
-                    working = true
-                    error = null
-                    scope.launch {
-                        val result = c.runAction {
-                            c.messaging.createGroup(name, selectedList)
-                        }
-                        // working is reset before branching, so the button re-enables on failure.
-                        working = false
-                        val newId = result.getOrNull()
-                        if (newId != null) {
-                            nav.navigate(Routes.groupChat(newId)) {
-                                // Removes the creation form from the back stack, so back from the
-                                // new chat skips the form.
-                                popUpTo(Routes.NEUE_GRUPPE) { inclusive = true }
-                            }
-                        } else {
-                            val f = result.exceptionOrNull()
-                            // E_BUSY and E_PROTOCOL get specific texts. Any other failure,
-                            // including a null id with no exception, gets the generic text.
-                            error = when {
-                                f is LinkClosedException -> "Antenne nicht verbunden."
-                                f is LinkCommandException && f.error.code == "E_BUSY" ->
-                                    "Diese Antenne kann derzeit keine weitere Gruppe speichern."
-                                f is LinkCommandException && f.error.code == "E_PROTOCOL" ->
-                                    "Mindestens ein Kontakt hat nicht mehr den abgeschlossenen " +
-                                        "Antennenstatus, oder der Gruppenstatus der Antenne war " +
-                                        "nicht lesbar. Bitte Kontaktstatus prüfen und erneut versuchen."
-                                else -> "Die Gruppe konnte nicht angelegt werden."
-                            }
-                        }
-                    }
-                },
-            )
+            NewGroupScreenFooter(nameValid, selectedList, errorState, scope, c, nameState, nav, workingState)
         }
     }
 }
@@ -245,27 +193,15 @@ fun GroupChatScreen(nav: NavHostController, groupId: Long) {
                 title = group.name,
                 subtitle = "Gruppe · $memberCount Mitglieder",
                 onBack = { nav.back() },
-                leading = {
-                    OgPattern(
-                        bits = groupPattern(group),
-                        size = Og.patternStrip.height,
-                        minGap = 2.dp,
-                        divider = Og.dividerSoft,
-                    )
-                },
+                leading = { GroupChatAvatar(group)() },
                 trailing = {
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(2.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
+                        GroupChatMembersButton(nav, groupId)()
                         IconButton(onClick = { nav.navigate(Routes.groupMembers(groupId)) }) {
-                            OgIcon(
-                                painterResource(R.drawable.ic_lucide_users),
-                                contentDescription = "Mitglieder und Schlüssel",
-                            )
-                        }
-                        IconButton(onClick = { nav.navigate(Routes.entdecken(groupId)) }) {
-                            OgIcon(painterResource(R.drawable.ic_lucide_scan), contentDescription = "Prüfen")
+                            Icon(painterResource(R.drawable.ic_lucide_scan), contentDescription = "Prüfen")
                         }
                     }
                 },
@@ -294,7 +230,7 @@ fun GroupChatScreen(nav: NavHostController, groupId: Long) {
                     message = message,
                     sendWarning = sendWarning(message, c, antenna),
                     senderName = {
-                        it.sender?.let { nodeId -> "Knoten $nodeId" }
+                        it.senderNodeId?.let { nodeId -> "Knoten $nodeId" }
                     },
                     deliveryLine = { it.deliveryDetailText() },
                     onOpen = { viewingId = it.id },
@@ -329,12 +265,18 @@ fun GroupMembersScreen(nav: NavHostController, groupId: Long) {
     val groupLookup by remember(groupId) { c.messaging.group(groupId).asLookup() }
         .collectAsStateWithLifecycle(initialValue = Lookup.Loading)
     val chipMembers by c.messaging.members.collectAsStateWithLifecycle(initialValue = emptyList())
-    val directContacts by c.messaging.contacts.collectAsStateWithLifecycle(initialValue = emptyList())
-    val antenna by c.antenna.state.collectAsStateWithLifecycle()
-    var addingIds by rememberSaveable { mutableStateOf(longArrayOf()) }
-    var error by rememberSaveable { mutableStateOf<String?>(null) }
-    var working by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val directContactsState = c.messaging.contacts.collectAsStateWithLifecycle(initialValue = emptyList())
+    val directContacts by directContactsState
+    val antennaState = c.antenna.state.collectAsStateWithLifecycle()
+    val antenna by antennaState
+    val addingIdsState = rememberSaveable { mutableStateOf(longArrayOf()) }
+    val addingIds by addingIdsState
+    val errorState = rememberSaveable { mutableStateOf<String?>(null) }
+    var error by errorState
+    val workingState = remember { mutableStateOf(false) }
+    var working by workingState
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
 
     LeaveWhenGone(groupLookup == Lookup.Gone, nav)
     val group = groupLookup.found
@@ -355,134 +297,35 @@ fun GroupMembersScreen(nav: NavHostController, groupId: Long) {
     val adding = addingIds.toList().filter { id -> addable.any { it.id == id } }
     val key = group.owner
     // Add and delete stay disabled for non-owners, while the antenna is not ready, and while
-    // deviceGroupId is 0. This matches the waiting hint below.
+    // deviceGroupId is 0.
     val ready = key && antenna.ready && group.deviceGroupId != 0
 
-    // Shared runner for owner actions. It disables controls, clears the old error, maps link
-    // errors to text, and clears the add selection only on success, so a failed selection stays
-    // for a retry.
-    fun change(block: suspend () -> Result<Unit>) {
-        working = true
-        error = null
-        scope.launch {
-            val result = block()
-            result.exceptionOrNull()?.let {
-                error = when {
-                    it is LinkClosedException -> "Antenne nicht verbunden."
-                    it is LinkCommandException && it.error.code == "E_BUSY" ->
-                        "Die Gruppe kann nicht mehr geändert werden. Erstelle eine neue Gruppe."
-                    it is LinkCommandException && it.error.code == "E_INVALID_ARG" ->
-                        "Die Antenne hat die Änderung abgelehnt. Eine Gruppe braucht mindestens zwei Mitglieder."
-                    else -> "Die Änderung war nicht möglich."
-                }
-            }
-            if (result.isSuccess) addingIds = longArrayOf()
-            working = false
-        }
-    }
-
     Page {
-        OgTopBar("Mitglieder", onBack = { nav.back() }, backContentDescription = "Zurück zum Chat")
-        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            OgCard(Modifier.padding(top = 8.dp)) {
-                // Shows "?" until the antenna config, and with it the node id, is known.
-                Text("Knoten ${antenna.config?.nodeId ?: "?"} · Sie", style = OgType.body.copy(fontWeight = FontWeight.SemiBold))
-                Text("Gruppenschlüssel hier gespeichert", style = OgType.help)
-            }
-            SectionLabel("Mitglieder · ${members.size}")
-            OgCard {
-                if (members.isEmpty()) {
-                    Text("Alle Mitglieder sind Kontakte in dieser Gruppe.", style = OgType.help)
-                }
-                members.forEachIndexed { index, member ->
-                    if (index > 0) ogCardDivider()
-                    GroupMemberRow(
-                        title = memberName(member, directContacts),
-                        subtitle = "Knoten ${member.nodeId} · ${keyStateText(member.keyState) ?: "Gruppenschlüssel ausstehend"}",
-                        tone = if (member.keyState == "failed") AvatarTone.Red else AvatarTone.Amber,
-                        actionLabel = if (key) "Entfernen" else null,
-                        enabled = key && !working,
-                        onAction = {
-                            change { c.remoteGroups.removeMember(group, member) }
-                        },
-                    )
-                }
-            }
-            SectionLabel("Mitglied hinzufügen")
-            OgCard {
-                // Non-owners see this hint instead of the contact list. The add controls only
-                // exist for the owner.
-                if (!key) {
-                    Text("Nur der Gruppenanleger kann Mitglieder verwalten.", style = OgType.help)
-                } else if (addable.isEmpty()) {
-                    Text("Kein weiterer Kontakt mit abgeschlossenem Handshake vorhanden.", style = OgType.help)
-                } else {
-                    addable.forEachIndexed { index, contact ->
-                        if (index > 0) ogCardDivider()
-                        MemberOptionRow(
-                            contact = contact,
-                            selected = contact.id in adding,
-                            enabled = (contact.id in adding || adding.size + members.size + 1 < limit) && !working,
-                            onToggle = { addingIds = toggleMember(adding, contact.id, limit - members.size - 1).toLongArray() },
-                        )
-                    }
-                }
-            }
-            Text(
-                when {
-                    !key -> "Der Anleger verwaltet Mitglieder und Schlüssel für die ganze Gruppe."
-                    !ready -> "Warte auf den vollständigen Gruppenstatus von der Antenne. Danach wird der Schlüssel per Funk an jedes Mitglied gesendet."
-                    else -> "Neue Mitglieder bekommen den Gruppenschlüssel per Funk. Entfernte Mitglieder können danach nicht mehr mitlesen."
-                },
-                style = OgType.help.copy(lineHeight = 1.45.em),
-                modifier = Modifier.padding(start = 28.dp, top = 14.dp, end = 28.dp),
-            )
-            error?.let { OgNote(it) }
-        }
-        Footer {
-            if (key) {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OgSecondaryButton(
-                        label = "Ausgewählte hinzufügen",
-                        enabled = ready && adding.isNotEmpty() && !working,
-                        modifier = Modifier.weight(1f),
-                        onClick = {
-                            val additions = adding.mapNotNull { id ->
-                                addable.firstOrNull { it.id == id }
-                            }
-                            change { c.remoteGroups.addMembers(group, additions) }
-                        },
-                    )
-                    OgDangerButton(
-                        label = "Löschen",
-                        enabled = ready && !working,
-                        modifier = Modifier.weight(1f),
-                        onClick = { confirmDelete = true },
-                    )
-                }
-            } else {
-                OgSecondaryButton(
-                    label = "Antennenstatus prüfen",
-                    onClick = {
-                        working = true
-                        error = null
-                        scope.launch {
-                            // The only footer action for non-owners is re-reading the antenna
-                            // status.
-                            val result = c.runAction { c.antenna.refreshStatus() }
-                            working = false
-                            result.exceptionOrNull()?.let {
-                                error = when {
-                                    it is LinkClosedException -> "Antenne nicht verbunden."
-                                    it is LinkCommandException && it.error.code == "E_BUSY" ->
-                                        "Die Antenne antwortet gerade nicht."
-                                    else -> "Der Antennenstatus war nicht lesbar."
-                                }
+        with(GroupMembersScreenBody(group, nav, adding, members, limit, addable, c, groupId, ready, errorState, scope, addingIdsState, directContactsState, antennaState, workingState, confirmDeleteState)) { Body() }
+        // Non-owners can only re-read the antenna status.
+        if (!key) Footer {
+            OgButton(
+                label = "Antennenstatus prüfen",
+                variant = ButtonVariant.Secondary,
+                onClick = {
+                    working = true
+                    error = null
+                    scope.launch {
+                        // The only footer action for non-owners is re-reading the antenna
+                        // status.
+                        val result = runCatching { c.antenna.refreshInfo() }
+                        working = false
+                        result.exceptionOrNull()?.let {
+                            error = when {
+                                it is LinkClosedException -> "Antenne nicht verbunden."
+                                it is LinkCommandException && it.error.code == "E_BUSY" ->
+                                    "Die Antenne antwortet gerade nicht."
+                                else -> "Der Antennenstatus war nicht lesbar."
                             }
                         }
-                    },
-                )
-            }
+                    }
+                },
+            )
         }
     }
 
@@ -493,25 +336,10 @@ fun GroupMembersScreen(nav: NavHostController, groupId: Long) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
-                    c.scope.launch {
-                        c.runAction { c.remoteGroups.deleteGroup(groupId) }.fold(
-                            onSuccess = {
-                                c.scope.launch {
-                                    // Local conversations are deleted only after the antenna
-                                    // confirmed the group deletion. On failure they stay.
-                                    c.messaging.deleteConversations(setOf(Conversation.Group(groupId)))
-                                }
-                            },
-                            onFailure = { failure ->
-                                error = when (failure) {
-                                    is LinkClosedException -> "Antenne nicht verbunden."
-                                    is LinkCommandException -> "Löschen war nicht möglich (${failure.error.code})."
-                                    else -> "Löschen war nicht möglich."
-                                }
-                            },
-                        )
-                    }
-                }) { Text("Löschen", color = Og.red) }
+                    // Messaging.deleteGroup removes the local group and its messages once the
+                    // antenna confirmed; the screen then leaves through LeaveWhenGone.
+                    c.scope.launch { GroupDeleteAction(c, groupId, errorState).act(this) }
+                }) { Text("Löschen", color = Og.danger) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmDelete = false }) { Text("Abbrechen") }
@@ -525,6 +353,35 @@ fun GroupMembersScreen(nav: NavHostController, groupId: Long) {
             shape = RoundedCornerShape(Og.rCard),
             containerColor = Og.surface,
         )
+    }
+}
+
+// Shared runner for owner actions. It disables controls, clears the old error, maps link
+// errors to text, and clears the add selection only on success, so a failed selection stays
+// for a retry.
+internal fun change(
+    scope: CoroutineScope,
+    working: MutableState<Boolean>,
+    error: MutableState<String?>,
+    addIds: MutableState<LongArray>,
+    block: suspend () -> Result<Unit>,
+) {
+    working.value = true
+    error.value = null
+    scope.launch {
+        val result = block()
+        result.exceptionOrNull()?.let {
+            error.value = when {
+                it is LinkClosedException -> "Antenne nicht verbunden."
+                it is LinkCommandException && it.error.code == "E_BUSY" ->
+                    "Die Gruppe kann nicht mehr geändert werden. Erstelle eine neue Gruppe."
+                it is LinkCommandException && it.error.code == "E_INVALID_ARG" ->
+                    "Die Antenne hat die Änderung abgelehnt. Eine Gruppe braucht mindestens zwei Mitglieder."
+                else -> "Die Änderung war nicht möglich."
+            }
+        }
+        if (result.isSuccess) addIds.value = longArrayOf()
+        working.value = false
     }
 }
 

@@ -24,7 +24,7 @@ internal suspend fun createGroup(
     // The name is read when this coroutine runs, not when the button was pressed.
     val result = app.messaging.createGroup(
         name = nameState.value,
-        memberContactIds = selected,
+        contactIds = selected,
     )
     // Only LinkClosedException and the two link error codes get their own text; any other code or
     // exception falls back to the generic message.

@@ -27,7 +27,7 @@ internal fun NewGroupScreenFooter(
     // Working is set and the old error cleared before launching, so the button disables at once
     // and a second tap cannot start a parallel creation.
     OgButton(
-        text = "Gruppe erstellen",
+        label = "Gruppe erstellen",
         onClick = {
             workingState.value = true
             errorState.value = null

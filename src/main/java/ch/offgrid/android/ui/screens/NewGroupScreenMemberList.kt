@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ch.offgrid.android.data.ContactEntity
 import ch.offgrid.android.ui.components.CheckRow
+import ch.offgrid.android.ui.components.patternFor
 
 /**
  * Die Mitglieder-Liste mit den Haekchen (wer dabei ist).
