@@ -32,6 +32,5 @@ class DemoDataTest {
         assertEquals(group, app.db.groups().all().single().id)
 
         assertTrue(Pairing.looksLikeOffGridQr(demo.newPeerCode(DemoData.nextPeerName())))
-        demo.setAllInRange(true)
     }
 }
