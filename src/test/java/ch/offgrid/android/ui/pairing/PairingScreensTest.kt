@@ -126,9 +126,26 @@ class PairingScreensTest {
     fun wrongCodeIsRefusedWithItsNote() {
         openWizard {
             compose.onNodeWithText("Ich scanne").performClick()
+            // There is no camera here: the scanning half says so and still takes a pasted code.
+            waitFor("Der QR-Scanner ist auf diesem Handy nicht verfügbar.")
             pasteCode("kein-offgrid-code")
             waitFor("Das ist kein OffGrid-Code.")
             assertTrue(contacts().isEmpty())
+        }
+    }
+
+    @Test
+    fun antennaThatIsNotConnectedHoldsThePairingUntilItIsBack() {
+        openWizard {
+            compose.onNodeWithText("Ich zeige meinen Code").performClick()
+            waitForDescription("Sekunden gültig")
+            app.antenna.disconnect()
+            waitFor("Die Antenne ist nicht verbunden.")
+            compose.onNodeWithText("Antenne verbinden").assertExists()
+            // Once the antenna is back, the pairing goes on with a renewed code.
+            app.antenna.connect()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Die Antenne ist nicht verbunden.")).fetchSemanticsNodes().isEmpty() }
+            waitForDescription("Sekunden gültig")
         }
     }
 
