@@ -4,8 +4,9 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -49,6 +50,9 @@ class RoutesTest {
             // verbinden: no USB antenna here; the demo menu (long press on the antenna) switches
             // to the simulated one.
             waitForText("Antenne anschliessen")
+            // The "no device" note scrolls the page to its end: back to the top first.
+            compose.onRoot().performTouchInput { swipeDown() }
+            compose.waitForIdle()
             compose.onRoot().performTouchInput { longClick(Offset(centerX, 150.dp.toPx())) }
             compose.onNodeWithText("Auf simulierte Antenne wechseln").performClick()
             compose.waitUntil(10_000) { app.antenna.state.value.ready }
