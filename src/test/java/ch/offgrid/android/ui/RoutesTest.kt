@@ -8,7 +8,9 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -97,6 +99,12 @@ class RoutesTest {
             // chat through a notification's link (offgrid://chat/<id>), then its location message.
             activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("offgrid://chat/$contactId")))
             waitForText("Hallo")
+            // The composer sends into the chat.
+            compose.onNode(hasSetTextAction()).performTextInput("Bis gleich")
+            compose.onNodeWithContentDescription("Senden").performClick()
+            // The bubble shows the text and the field is empty again.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Bis gleich") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction()).assert(!hasText("Bis gleich"))
             compose.onNodeWithText("Anzeigen").performClick()
             compose.waitForIdle()
             back()

@@ -54,6 +54,7 @@ import ch.offgrid.android.ui.components.LocationBubble
 import ch.offgrid.android.ui.components.MessageBubble
 import ch.offgrid.android.ui.components.OgAvatar
 import ch.offgrid.android.ui.components.OgBanner
+import ch.offgrid.android.ui.components.OgTextField
 import ch.offgrid.android.ui.components.Page
 import ch.offgrid.android.ui.components.patternFor
 import ch.offgrid.android.ui.components.rememberNow
@@ -79,6 +80,8 @@ fun ChatScreen(nav: NavHostController, contactId: Long) {
     var draft by rememberSaveable { mutableStateOf("") }
     var viewingId by remember { mutableStateOf<Long?>(null) }
     var confirmDelete by remember { mutableStateOf(false) }
+    // Der Name im Bearbeiten-Dialog; null, solange der Dialog zu ist.
+    var editName by remember { mutableStateOf<String?>(null) }
 
     // Gelesen-Marke nach jeder neuen Nachricht nachziehen.
     LaunchedEffect(messages.size) { app.messaging.markRead(contactId) }
@@ -108,7 +111,7 @@ fun ChatScreen(nav: NavHostController, contactId: Long) {
                 onBack = { nav.back() },
                 leading = { OgAvatar(patternFor(contact.fingerprint), 40.dp) },
                 trailing = {
-                    TextButton(onClick = { confirmDelete = true }) { Text("Löschen", style = OgType.meta.copy(color = Og.danger)) }
+                    TextButton(onClick = { editName = contact.displayName }) { Text("Bearbeiten", style = OgType.meta.copy(color = Og.accent)) }
                 },
             )
             if (!antenna.ready) DisconnectedBanner { nav.navigate(Routes.CONNECT) }
@@ -173,6 +176,32 @@ fun ChatScreen(nav: NavHostController, contactId: Long) {
             )
         }
         MessageSheet(viewing, contact.displayName, { viewingId = null }, onReact = { m, emoji -> app.messaging.react(m, emoji) })
+    }
+
+    editName?.let { name ->
+        AlertDialog(
+            onDismissRequest = { editName = null },
+            title = { Text("Kontakt bearbeiten") },
+            text = {
+                OgTextField(
+                    label = "Name",
+                    value = name,
+                    onChange = { editName = MessageLimits.clampToBytes(it, MessageLimits.MAX_NAME_BYTES) },
+                )
+            },
+            confirmButton = {
+                TextButton(enabled = MessageLimits.isValidName(name), onClick = {
+                    editName = null
+                    scope.launch { app.messaging.renameContact(contact.id, name, contact.firstName, contact.lastName) }
+                }) { Text("Speichern") }
+            },
+            dismissButton = {
+                TextButton(onClick = {
+                    editName = null
+                    confirmDelete = true
+                }) { Text("Kontakt löschen", color = Og.danger) }
+            },
+        )
     }
 
     if (confirmDelete) {
