@@ -14,6 +14,7 @@ import ch.offgrid.android.domain.ResetResult
 import ch.offgrid.android.domain.Settings
 import ch.offgrid.android.link.Incoming
 import ch.offgrid.android.link.Link
+import ch.offgrid.android.link.LinkClosedException
 import ch.offgrid.android.link.LinkKind
 import ch.offgrid.android.link.hardwareLink
 import ch.offgrid.android.link.sim.SimFlashStore
@@ -35,6 +36,7 @@ import kotlinx.serialization.json.putJsonArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,6 +99,8 @@ class AntennaManagerTest {
         assertEquals(1, s.unlockCount)
         assertTrue(runBlocking { settings.get("own_public_key") } != null)
         m.disconnect()
+        assertEquals(AntennaPhase.DISCONNECTED, m.state.value.phase)
+        assertThrows(LinkClosedException::class.java) { runBlocking { m.call("sys.ping") } }
 
         restartSim()
         val again = m.connectReady()
@@ -110,6 +114,20 @@ class AntennaManagerTest {
         val s = m.await { it.phase == AntennaPhase.ERROR }
         assertEquals(AntennaError.NO_DEVICE, s.error)
         assertEquals(LinkKind.USB, s.kind)
+    }
+
+    @Test fun heartbeatKeepsTheVaultOpenAndALostLinkIsLookedForAgain() {
+        val link = SimulatedLink(sim)
+        val m = manager { link }
+        m.connectReady()
+        runBlocking { m.call("sec.set_policy", buildJsonObject { put("lock_timeout_s", 2) }) }
+        Thread.sleep(3_500)
+        assertEquals(1, m.state.value.unlockCount)
+        assertNull(m.state.value.lastLock)
+        link.unplug()
+        assertEquals(AntennaError.LOST, m.await { it.phase == AntennaPhase.ERROR }.error)
+        link.pluggedIn = true
+        m.await { it.ready }
     }
 
     @Test fun relocksAfterLockEventAndReboot() {
