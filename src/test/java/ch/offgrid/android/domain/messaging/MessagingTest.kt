@@ -11,6 +11,7 @@ import ch.offgrid.android.domain.MessageLimits
 import ch.offgrid.android.domain.Messaging
 import ch.offgrid.android.domain.ResetResult
 import ch.offgrid.android.domain.Settings
+import ch.offgrid.android.link.int_
 import ch.offgrid.android.link.obj
 import ch.offgrid.android.link.sim.SimFlashStore
 import ch.offgrid.android.link.sim.SimTiming
@@ -29,8 +30,10 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -87,13 +90,17 @@ class MessagingTest {
     private fun thread(contactId: Long, test: (List<MessageEntity>) -> Boolean) = messaging.messages(contactId).await(test)
 
     @Test
-    fun onReadyContactsAreSyncedAndTheQueuedOutboxIsSplitAndDelivered() = runBlocking<Unit> {
+    fun onReadyContactsAndGroupsAreSyncedAndTheQueuedOutboxIsSplitAndDelivered() = runBlocking<Unit> {
         connect()
-        pairOnAntenna("Anna Meier")
+        val slot = pairOnAntenna("Anna Meier").int_("contact_id")!!
+        antenna.call("group.create", buildJsonObject { put("name", "Tour"); putJsonArray("members") { add(JsonPrimitive(slot)) } })
         antenna.disconnect()
         connect()
         val anna = messaging.contacts.await { it.isNotEmpty() }.single()
         assertEquals("Anna Meier", anna.displayName)
+        val member = messaging.members.await { it.isNotEmpty() }.single()
+        assertEquals(anna.id, member.contactId)
+        assertEquals("Tour", db.groups().byId(member.groupId)!!.name)
 
         antenna.disconnect()
         antenna.state.await { !it.ready }
