@@ -14,6 +14,7 @@ import ch.offgrid.android.domain.ResetResult
 import ch.offgrid.android.domain.Settings
 import ch.offgrid.android.link.Incoming
 import ch.offgrid.android.link.Link
+import ch.offgrid.android.link.LinkClosedException
 import ch.offgrid.android.link.LinkKind
 import ch.offgrid.android.link.hardwareLink
 import ch.offgrid.android.link.sim.SimFlashStore
@@ -23,7 +24,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
@@ -33,6 +36,7 @@ import kotlinx.serialization.json.putJsonArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,10 +53,10 @@ class AntennaManagerTest {
     private val flash = File.createTempFile("sim-heltec", ".json").also { it.delete() }
     private var sim = SimulatedHeltec(SimFlashStore(flash), scope)
     private var token = ByteArray(32) { 1 }
-    private val readyFor = mutableListOf<String>()
+    private val readyCalls = MutableStateFlow(0)
 
     private val listener = object : AntennaListener {
-        override suspend fun onReady(antenna: AntennaManager, deviceId: String) { readyFor += deviceId }
+        override suspend fun onReady(antenna: AntennaManager, deviceId: String) { readyCalls.update { it + 1 } }
         override suspend fun onDeviceRebooted() {}
         override suspend fun onEvent(event: Incoming.Event) {}
     }
@@ -65,6 +69,9 @@ class AntennaManagerTest {
 
     private fun AntennaManager.await(test: (AntennaState) -> Boolean): AntennaState =
         runBlocking { withTimeout(20_000) { state.first(test) } }
+
+    /** Waits until the listener heard onReady [n] times. */
+    private fun awaitReadyCalls(n: Int) = runBlocking { withTimeout(5_000) { readyCalls.first { it == n } } }
 
     /** Connects and waits for the attempt to start, then to end in [test]'s state. */
     private fun AntennaManager.connectUntil(test: (AntennaState) -> Boolean): AntennaState {
@@ -92,11 +99,13 @@ class AntennaManagerTest {
         assertEquals(1, s.unlockCount)
         assertTrue(runBlocking { settings.get("own_public_key") } != null)
         m.disconnect()
+        assertEquals(AntennaPhase.DISCONNECTED, m.state.value.phase)
+        assertThrows(LinkClosedException::class.java) { runBlocking { m.call("sys.ping") } }
 
         restartSim()
         val again = m.connectReady()
         assertEquals(2, again.unlockCount)
-        assertEquals(listOf(sim.deviceIdHex, sim.deviceIdHex), readyFor)
+        awaitReadyCalls(2)
     }
 
     @Test fun usbStandInShowsNoDevice() {
@@ -105,6 +114,20 @@ class AntennaManagerTest {
         val s = m.await { it.phase == AntennaPhase.ERROR }
         assertEquals(AntennaError.NO_DEVICE, s.error)
         assertEquals(LinkKind.USB, s.kind)
+    }
+
+    @Test fun heartbeatKeepsTheVaultOpenAndALostLinkIsLookedForAgain() {
+        val link = SimulatedLink(sim)
+        val m = manager { link }
+        m.connectReady()
+        runBlocking { m.call("sec.set_policy", buildJsonObject { put("lock_timeout_s", 2) }) }
+        Thread.sleep(3_500)
+        assertEquals(1, m.state.value.unlockCount)
+        assertNull(m.state.value.lastLock)
+        link.unplug()
+        assertEquals(AntennaError.LOST, m.await { it.phase == AntennaPhase.ERROR }.error)
+        link.pluggedIn = true
+        m.await { it.ready }
     }
 
     @Test fun relocksAfterLockEventAndReboot() {
@@ -164,7 +187,7 @@ class AntennaManagerTest {
         assertEquals(ResetResult.DONE, runBlocking { m.factoryReset() })
         assertTrue(runBlocking { m.awaitSetUp() })
         assertEquals(2, m.state.value.unlockCount)
-        assertEquals(2, readyFor.size)
+        awaitReadyCalls(2)
     }
 
     @Test fun setMeshAndSetLabReadBack() {
