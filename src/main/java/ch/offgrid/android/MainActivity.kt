@@ -26,8 +26,11 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val app = (application as OffGridApp).container
-        app.analytics.track(AnalyticsEvent.AppOpened)
-        openRequest.value = Conversation.parse(intent?.dataString)
+        // A recreated activity (rotation) is no new start and its intent was already handled.
+        if (savedInstanceState == null) {
+            app.analytics.track(AnalyticsEvent.AppOpened)
+            openRequest.value = Conversation.parse(intent?.dataString)
+        }
         // Animations turned off in the system settings count as reduced motion.
         val reducedMotion = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
         setContent {
