@@ -7,12 +7,13 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -98,12 +99,15 @@ class GroupScreensTest {
     @Test
     fun groupChatSendsReceivesAndShowsKeyAndLinkState() {
         val (anna, luca) = pairedContacts("Anna Meier", "Luca Rossi")
-        // Luca is out of range, so his key fails until he is back and it is sent again.
+        // Luca is out of range: his key stays pending, and is lost when the antenna restarts.
         app.simDevice.setPeerInRange(deviceContactId(luca), false)
         val groupId = runBlocking { app.messaging.createGroup("Gipfeltour", listOf(anna, luca)).getOrThrow() }
         start("offgrid://gruppe/$groupId") {
             waitForText("Der Gruppenschlüssel wird noch an Mitglieder gesendet.")
+            app.messaging.members.await { ms -> ms.any { m -> m.contactId == anna && m.keyState == "delivered" } }
+            app.simDevice.powerCycle()
             waitForText("Schlüssel fehlt")
+            app.antenna.state.await { s -> s.ready }
             compose.onNodeWithText("Mitglieder", useUnmergedTree = true).performClick()
             waitForText("Schlüssel fehlgeschlagen")
             app.simDevice.setPeerInRange(deviceContactId(luca), true)
@@ -144,7 +148,7 @@ class GroupScreensTest {
             compose.onNodeWithText("Hinzufügen").performClick()
             waitForText("Mitglieder · 3")
             assertEquals(2, runBlocking { app.db.groups().membersOf(groupId) }.size)
-            compose.onNodeWithText("Gruppe löschen").performClick()
+            compose.onNodeWithText("Gruppe löschen").performScrollTo().performClick()
             compose.onNodeWithText("Löschen").performClick()
             waitForText("Anna Meier")
             assertNull(runBlocking { app.db.groups().byId(groupId) })
