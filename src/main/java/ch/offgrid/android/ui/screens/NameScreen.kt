@@ -29,7 +29,8 @@ import ch.offgrid.android.ui.components.Footer
 import ch.offgrid.android.ui.components.OgButton
 import ch.offgrid.android.ui.components.OgCard
 import ch.offgrid.android.ui.components.OgTextField
-import ch.offgrid.android.ui.localApp
+import ch.offgrid.android.ui.LocalApp
+import ch.offgrid.android.ui.components.Page
 import ch.offgrid.android.ui.theme.Og
 import ch.offgrid.android.ui.theme.OgType
 import kotlinx.coroutines.launch
@@ -45,7 +46,7 @@ const val NAME_ERROR = "Der Name muss 1 bis 24 Byte lang sein (Umlaute zählen d
  */
 @Composable
 fun NameScreen(onDone: () -> Unit) {
-    val app = localApp.current
+    val app = LocalApp.current
     val scope = rememberCoroutineScope()
     // Saveable so the typed name survives rotation; saving is not, and starts false again after
     // recreation.
@@ -103,14 +104,14 @@ fun NameScreen(onDone: () -> Unit) {
             }
 
             Spacer(Modifier.height(24.dp))
-            OgCard(padding = true) {
+            OgCard(padded = true) {
                 OgTextField(
                     label = "Anzeigename",
                     value = name,
-                    onValueChange = { name = MessageLimits.clampToBytes(it, 24) },
+                    onChange = { name = MessageLimits.clampToBytes(it, 24) },
                     error = if (name.isNotEmpty() && !valid) NAME_ERROR else null,
-                    keyboard = KeyboardCapitalization.Words,
-                    ime = ImeAction.Done,
+                    capitalization = KeyboardCapitalization.Words,
+                    imeAction = ImeAction.Done,
                     onImeAction = ::submit,
                 )
             }
