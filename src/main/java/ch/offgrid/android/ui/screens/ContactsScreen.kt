@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
@@ -28,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
@@ -45,17 +46,22 @@ import ch.offgrid.android.domain.KeyPattern
 import ch.offgrid.android.link.LinkKind
 import ch.offgrid.android.ui.LocalApp
 import ch.offgrid.android.ui.Routes
+import ch.offgrid.android.ui.back
 import ch.offgrid.android.ui.components.AvatarVariant
+import ch.offgrid.android.ui.components.ButtonVariant
 import ch.offgrid.android.ui.components.Footer
 import ch.offgrid.android.ui.components.OgAvatar
 import ch.offgrid.android.ui.components.OgBadge
 import ch.offgrid.android.ui.components.OgBanner
 import ch.offgrid.android.ui.components.OgIcon
 import ch.offgrid.android.ui.components.OgIconButton
-import ch.offgrid.android.ui.components.OgPrimaryButton
-import ch.offgrid.android.ui.components.OgSecondaryButton
+import ch.offgrid.android.ui.components.OgTopBar
+import ch.offgrid.android.ui.components.OgButton
 import ch.offgrid.android.ui.components.SignalBars
 import ch.offgrid.android.ui.components.StatusDot
+import ch.offgrid.android.ui.components.Page
+import ch.offgrid.android.ui.components.patternFor
+import ch.offgrid.android.ui.components.rememberNow
 import ch.offgrid.android.ui.theme.Og
 import ch.offgrid.android.ui.theme.OgType
 import kotlinx.coroutines.launch
@@ -87,7 +93,7 @@ fun ContactsScreen(nav: NavHostController) {
                 Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 22.dp, bottom = 6.dp),
                 Arrangement.SpaceBetween, Alignment.CenterVertically,
             ) {
-                Text("OffGrid", style = OgType.appTitle, modifier = Modifier.semantics { heading() })
+                Text("OffGrid", style = OgType.appTitle, modifier = Modifier.semantics { heading() }.pointerInput(Unit) { detectTapGestures(onLongPress = { demoMenu = true }) })
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     OgIconButton(OgIcon.Settings, "Einstellungen", { nav.navigate("einstellungen") })
                     if (conversations.isNotEmpty()) {
@@ -112,7 +118,7 @@ fun ContactsScreen(nav: NavHostController) {
                     "Neu koppeln",
                     "Die Antenne kennt $n nicht mehr, weil sie zurückgesetzt oder neu geflasht wurde. Scannt eure Codes erneut, dann könnt ihr wieder schreiben.",
                     "OK",
-                    { app.scope.launch { app.settings.set("repair_notice", "0") } },
+                    { app.scope.launch { removeRepairNotice(app) } },
                 )
             }
             // No bottom gap when empty, so the empty state starts right at the divider.
@@ -127,22 +133,18 @@ fun ContactsScreen(nav: NavHostController) {
                     // The key joins the contact id, or the negated group id, with whether a group
                     // is set. A contact 5 becomes "5false" and group 5 becomes "-5true", so
                     // contacts and groups with equal ids never share a key.
-                    items(conversations, key = { item -> (item.contact?.id ?: -(item.group?.id ?: 0L)).toString() + (item.group != null) }) { item ->
-                        val contact = item.contact
-                        // The group route takes priority over the contact route. The trailing Unit
-                        // keeps the lambda's result Unit when both are null.
-                        ConversationRow(item, now) { item.group?.let { nav.navigate(Routes.chatGroup(it.id)) } ?: contact?.let { nav.navigate(Routes.chat(it.id)) } ?: Unit }
-                    }
+                    items(conversations.size, key = { i -> conversations[i].let { item -> (item.contact?.id ?: -(item.group?.id ?: 0L)).toString() + (item.group != null) } }, itemContent = ContactItemContent(conversations, now, nav))
                 }
             }
             Footer {
                 // An empty list offers adding the first contact. Otherwise the antenna connect
                 // button takes its place.
-                if (conversations.isEmpty()) OgPrimaryButton("Erster Kontakt", onClick = { nav.navigate(Routes.add()) })
-                else OgSecondaryButton("USB-C-Antenne verbinden") { nav.navigate("verbinden") }
+                if (conversations.isEmpty()) OgButton("Erster Kontakt", onClick = { nav.navigate(Routes.add()) })
+                else OgButton("USB-C-Antenne verbinden", { nav.navigate("verbinden") }, variant = ButtonVariant.Secondary)
                 TextButton(onClick = { nav.navigate("hilfe") }, modifier = Modifier.fillMaxWidth()) { Text("Hilfe", style = OgType.meta) }
             }
         }
+        DemoMenu(demoMenu) { demoMenu = false }
     }
 }
 
@@ -284,6 +286,19 @@ private fun EmptyState(seed: BooleanArray, modifier: Modifier) {
                 "Triff dich mit jemandem, der OffGrid nutzt, und scannt gegenseitig eure Codes. Danach könnt ihr ohne Mobilnetz schreiben.",
                 style = OgType.body2.copy(textAlign = TextAlign.Center),
             )
+        }
+    }
+}
+
+/** "Hilfe" vom Kontakte-Screen: die Schritte in Kürze. */
+@Composable
+internal fun HelpScreen(nav: NavHostController) {
+    Page {
+        OgTopBar("Hilfe", onBack = { nav.back() }, backLabel = "Zurück zu den Kontakten")
+        Column(Modifier.padding(horizontal = 24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            Text("Antenne: Steck die OffGrid-Antenne per USB-C ein. Über sie gehen deine Nachrichten per Funk, ohne Mobilnetz.", style = OgType.body2)
+            Text("Kontakte: Trefft euch und scannt gegenseitig eure Codes. Danach könnt ihr schreiben, solange ihr in Reichweite seid.", style = OgType.body2)
+            Text("Ausser Reichweite bleiben Nachrichten in der Warteschlange und werden später gesendet.", style = OgType.body2)
         }
     }
 }
