@@ -18,8 +18,8 @@ import kotlinx.coroutines.CoroutineScope
 
 @Composable
 internal fun ColumnScope.LocationFooter(
-    lat: Double?,
-    lon: Double?,
+    lat: Double,
+    lon: Double,
     context: Context,
     mapsError: MutableState<Boolean>,
     out: Boolean,
@@ -46,7 +46,7 @@ internal fun ColumnScope.LocationFooter(
                 mapsError.value = true
             }
         },
-        icon = OgIcon.Map,
+        leading = OgIcon.Map,
     )
     // Receiver-only: refresh the own location fix.
     if (!out) {
@@ -55,7 +55,7 @@ internal fun ColumnScope.LocationFooter(
             label = if (locating.value) "Wird bestimmt …" else "Meinen Standort aktualisieren",
             onClick = remember(app, permission, scope) { LocateAction(app, permission, scope) },
             variant = ButtonVariant.Secondary,
-            icon = OgIcon.Refresh,
+            leading = OgIcon.Refresh,
             enabled = !locating.value,
         )
     }

@@ -1,19 +1,16 @@
 package ch.offgrid.android.ui.screens
 
-import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
@@ -39,9 +36,11 @@ import ch.offgrid.android.domain.Heading
 import ch.offgrid.android.ui.LocalApp
 import ch.offgrid.android.ui.components.CompassDial
 import ch.offgrid.android.ui.components.CompassState
+import ch.offgrid.android.ui.components.Page
 import ch.offgrid.android.ui.components.rememberBearingAngle
 import ch.offgrid.android.ui.components.rememberCompass
 import ch.offgrid.android.ui.components.rememberCompassAngle
+import ch.offgrid.android.ui.components.rememberNow
 import ch.offgrid.android.ui.components.rememberStickySector
 import ch.offgrid.android.ui.theme.Grotesk
 import ch.offgrid.android.ui.theme.Og
@@ -65,14 +64,15 @@ fun LocationScreen(nav: NavHostController, contactId: Long, messageId: Long) {
     val messageLookup by remember(messageId) { app.messaging.message(messageId).asLookup() }
         .collectAsStateWithLifecycle(Lookup.Loading)
     val fix by app.location.fix.collectAsStateWithLifecycle()
-    val busy by app.location.locating.collectAsStateWithLifecycle()
-    val failure by app.location.error.collectAsStateWithLifecycle()
+    val busy = app.location.locating.collectAsStateWithLifecycle()
+    val failure = app.location.error.collectAsStateWithLifecycle()
     // Freshness is re-evaluated on the clock's beat.
     val nowMs = rememberNow()
     val compass = rememberCompass(fix)
 
-    var copied by remember { mutableStateOf(false) }
-    var locateTried by rememberSaveable { mutableStateOf(false) }
+    val copiedState = remember { mutableStateOf(false) }
+    var copied by copiedState
+    val mapsError = remember { mutableStateOf(false) }
     // One automatic locate attempt per screen — manual retry stays available.
     var autoLocated by rememberSaveable { mutableStateOf(false) }
 
@@ -80,18 +80,12 @@ fun LocationScreen(nav: NavHostController, contactId: Long, messageId: Long) {
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         // This runs whatever the permission result was, so the outcome of a denial surfaces
         // through app.location's own state.
-        scope.launch { app.location.locate() }
+        scope.launch { locateOnPermission(app) }
     }
 
     // Re-locate: permission known → run; permission missing → ask first.
     fun locate() {
-        if (app.location.needsPermission()) {
-            permission.launch(arrayOf(
-                Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION))
-        } else {
-            scope.launch { app.location.locate() }
-        }
+        locate(app, permission, scope)
     }
 
     // The flag is saveable, so after rotation or process restore the effect runs again but does
@@ -144,43 +138,24 @@ fun LocationScreen(nav: NavHostController, contactId: Long, messageId: Long) {
     val snapshotTime = loaded.sentAt - (loaded.ageS ?: 0) * 1000L
 
     Page {
-        if (own) {
-            OwnHeading(compass)
-        } else {
-            TargetCompass(compass, bearing, null)
-        }
-        Text(
-            Geo.formatCoordinatePlain(lat, lon),
-            modifier = Modifier.clickable {
-                copyCoordinates(context, lat, lon)
-                copied = true
-            }
+        LocationScreenContent(
+            out = own, contact = contact, nav = nav, compass = compass, bearing = bearing, fix = fresh,
+            lat = lat, lon = lon, recordedAt = snapshotTime, message = loaded, now = nowMs,
+            context = context, copied = copiedState, locating = busy, mapsError = mapsError,
+            locationError = failure, app = app, permission = permission, scope = scope,
         )
-        // The button is disabled while a locate is running, so no second locate can start in
-        // parallel.
-        TextButton(
-            onClick = {
-                locateTried = true
-                locate()
-            },
-            enabled = !busy
-        ) {
-            // The retry label appears only after a manual attempt. The automatic attempt never
-            // sets locateTried, so its failure still shows the plain label.
-            Text(if (locateTried && failure != null) "Erneut versuchen" else "Standort bestimmen")
-        }
     }
 }
 
 // Copies the coordinate string to the clipboard.
-private fun copyCoordinates(context: Context, lat: Double, lon: Double) {
+internal fun copyCoordinates(context: Context, lat: Double, lon: Double) {
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     clipboard.setPrimaryClip(ClipData.newPlainText("Koordinaten", Geo.formatCoordinatePlain(lat, lon)))
 }
 
 // OWN — live compass showing the phone's heading.
 @Composable
-private fun OwnHeading(compass: CompassState) {
+internal fun OwnHeading(compass: CompassState) {
     CompassColumn {
         val angle = rememberCompassAngle { compass.heading }
         // The heading is rounded and wrapped into 0..359. For example, 359.6 rounds to 360 and
@@ -194,9 +169,9 @@ private fun OwnHeading(compass: CompassState) {
             "Kompass wird gelesen"
         }
         CompassDial(
-            heading = headingText,
-            ringAngle = { 0f },
-            arrowAngle = degrees?.let { { angle.value } }
+            label = headingText,
+            roseTurn = { 0f },
+            needleTurn = degrees?.let { { angle.value } }
         )
         val headingBelow =
             degrees?.let { "Du schaust nach ${Geo.compassName(it.toDouble())} · $it°" }
@@ -208,7 +183,7 @@ private fun OwnHeading(compass: CompassState) {
 
 // INCOMING — destination compass relative to the bearing you hold.
 @Composable
-private fun TargetCompass(compass: CompassState, bearing: Double?, distance: String?) {
+internal fun TargetCompass(compass: CompassState, bearing: Double?, distance: String?) {
     CompassColumn {
         // The bearing is wrapped the same way as the heading, so the readout never shows 360.
         val bearingDeg = bearing?.let { it.roundToInt().mod(360) }
@@ -234,11 +209,11 @@ private fun TargetCompass(compass: CompassState, bearing: Double?, distance: Str
             // The ring turns against the heading; the arrow points at the target's
             // bearing relative to it.
             CompassDial(
-                heading = description,
-                ringAngle = { -angle.value },
-                arrowAngle = if (bearing != null && haveHeading.value)
+                label = description,
+                roseTurn = { -angle.value },
+                needleTurn = if (bearing != null && haveHeading.value)
                     { { bearingAngle.value - angle.value } } else null,
-                pending = bearing == null
+                showUnknown = bearing == null
             )
         }
 

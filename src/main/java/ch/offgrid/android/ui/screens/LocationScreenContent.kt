@@ -41,8 +41,8 @@ internal fun ColumnScope.LocationScreenContent(
     compass: CompassState,
     bearing: Double?,
     fix: GeoFix?,
-    lat: Double?,
-    lon: Double?,
+    lat: Double,
+    lon: Double,
     recordedAt: Long,
     message: MessageEntity,
     now: Long,
@@ -76,10 +76,9 @@ internal fun ColumnScope.LocationScreenContent(
                 compass = compass,
                 bearing = bearing,
                 distance = fix?.let {
-                    // An incoming location needs non-null lat and lon here; a null throws as soon
-                    // as an own fix exists. Without a fix the distance stays null.
+                    // Without a fix the distance stays null.
                     Geo.formatDistance(
-                        Geo.distanceMeters(it.latitude, it.longitude, lat!!, lon!!)
+                        Geo.distanceMeters(it.latitude, it.longitude, lat, lon)
                     )
                 },
             )
@@ -97,7 +96,7 @@ internal fun ColumnScope.LocationScreenContent(
             LocationCardContent(
                 out = out,
                 recordedAt = recordedAt,
-                message = message,
+                m = message,
                 fix = fix,
                 now = now,
                 lat = lat,
@@ -117,7 +116,7 @@ internal fun ColumnScope.LocationScreenContent(
     }
 
     Footer(0.dp) {
-        LocationFooterContent(
+        LocationFooter(
             lat = lat,
             lon = lon,
             context = context,
@@ -129,4 +128,12 @@ internal fun ColumnScope.LocationScreenContent(
             locating = locating,
         )
     }
+}
+
+/** The note shown for a failed location lookup or a missing maps app. */
+internal fun LocationError.text(): String = when (this) {
+    LocationError.DENIED -> "Kein Zugriff auf den Standort. Erlaube ihn in den Einstellungen."
+    LocationError.TIMEOUT -> "Standort nicht gefunden. Versuche es im Freien erneut."
+    LocationError.UNAVAILABLE -> "Standort nicht verfügbar."
+    LocationError.NO_MAPS_APP -> "Keine Karten-App gefunden. Die Koordinaten wurden kopiert."
 }
