@@ -4,10 +4,13 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -49,6 +52,9 @@ class RoutesTest {
             // verbinden: no USB antenna here; the demo menu (long press on the antenna) switches
             // to the simulated one.
             waitForText("Antenne anschliessen")
+            // The "no device" note scrolls the page to its end: back to the top first.
+            compose.onRoot().performTouchInput { swipeDown() }
+            compose.waitForIdle()
             compose.onRoot().performTouchInput { longClick(Offset(centerX, 150.dp.toPx())) }
             compose.onNodeWithText("Auf simulierte Antenne wechseln").performClick()
             compose.waitUntil(10_000) { app.antenna.state.value.ready }
@@ -93,6 +99,12 @@ class RoutesTest {
             // chat through a notification's link (offgrid://chat/<id>), then its location message.
             activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("offgrid://chat/$contactId")))
             waitForText("Hallo")
+            // The composer sends into the chat.
+            compose.onNode(hasSetTextAction()).performTextInput("Bis gleich")
+            compose.onNodeWithContentDescription("Senden").performClick()
+            // The bubble shows the text and the field is empty again.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Bis gleich") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction()).assert(!hasText("Bis gleich"))
             compose.onNodeWithText("Anzeigen").performClick()
             compose.waitForIdle()
             back()
