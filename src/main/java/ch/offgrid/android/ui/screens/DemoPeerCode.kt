@@ -6,7 +6,7 @@ import ch.offgrid.android.DemoData
 /**
  * onCode runs only after newPeerCode returns; a failure skips it.
  */
-private suspend fun demoPeerCode(
+internal suspend fun demoPeerCode(
     onCode: (String) -> Unit,
     app: AppContainer,
 ) {
