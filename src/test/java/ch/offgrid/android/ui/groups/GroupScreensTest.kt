@@ -26,7 +26,6 @@ import ch.offgrid.android.services.pairPeer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -150,8 +149,8 @@ class GroupScreensTest {
             assertEquals(2, runBlocking { app.db.groups().membersOf(groupId) }.size)
             compose.onNodeWithText("Gruppe löschen").performScrollTo().performClick()
             compose.onNodeWithText("Löschen").performClick()
+            compose.waitUntil(10_000) { runBlocking { app.db.groups().byId(groupId) } == null }
             waitForText("Anna Meier")
-            assertNull(runBlocking { app.db.groups().byId(groupId) })
         }
     }
 
