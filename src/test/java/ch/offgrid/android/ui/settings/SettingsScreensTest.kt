@@ -77,7 +77,7 @@ class SettingsScreensTest {
         waitFor { app.antenna.state.value.ready }
         val contact = pairWith?.let { pairPeer(app, it) }
         compose.onNodeWithContentDescription("Einstellungen").performClick()
-        compose.waitForIdle()
+        waitFor { shown(hasText("Antenne auf Werkseinstellungen zurücksetzen")) }
         return contact
     }
 
