@@ -40,6 +40,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.delay
 
 import ch.offgrid.android.R
 import ch.offgrid.android.domain.AntennaActivity
@@ -55,7 +56,6 @@ import ch.offgrid.android.ui.components.StepList
 import ch.offgrid.android.ui.components.StepState
 import ch.offgrid.android.ui.theme.LocalReducedMotion
 import ch.offgrid.android.ui.components.Page
-import ch.offgrid.android.ui.components.rememberNow
 import ch.offgrid.android.ui.theme.Og
 import ch.offgrid.android.ui.theme.OgType
 
@@ -311,6 +311,10 @@ internal fun lockReasonText(reason: String): String = when (reason) {
 /** Whole seconds until [at], counting down each second; null without a time. */
 @Composable
 internal fun rememberSecondsUntil(at: Long?): Int? {
-    val now = rememberNow()
+    // rememberNow() ticks only every 30 s; the countdown needs a tick each second while it runs.
+    val now by produceState(System.currentTimeMillis(), at) {
+        value = System.currentTimeMillis()
+        while (at != null && value < at) { delay(1_000); value = System.currentTimeMillis() }
+    }
     return at?.let { ((it - now + 999) / 1000).toInt().coerceAtLeast(0) }
 }
