@@ -349,6 +349,8 @@ fun MessageBubble(
     /** If set, the bubble gets a long-press action labelled [longPressLabel]. */
     onLongPress: (() -> Unit)? = null,
     longPressLabel: String = "Details",
+    /** The emoji reaction on this message, shown under the bubble; null = none. */
+    reaction: String? = null,
 ) {
     val shape = bubbleShape(out, continued)
     val ctx = LocalContext.current
@@ -422,6 +424,8 @@ fun MessageBubble(
                     onTextLayout = { layoutResult.value = it },
                 )
             }
+
+            AnimatedVisibility(reaction != null) { MessageBubbleReaction(reaction) }
 
             // Optional footnote under the bubble.
             AnimatedVisibility(footnote != null) {

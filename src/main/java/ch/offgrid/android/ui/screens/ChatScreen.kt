@@ -326,6 +326,7 @@ internal fun MessageBubbleRow(
         footnote = sendWarning ?: deliveryLine(m),
         onRetry = { app.messaging.retry(m.id) },
         onLongPress = { onOpen(m) },
+        reaction = m.peerReaction,
     )
 }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -134,10 +135,15 @@ class ChatScreenTest {
         // A long press opens the sheet: a reaction is sent, then taken back.
         compose.onNodeWithText("https://www.sac-cas.ch").performTouchInput { longClick() }
         waitForText("Empfangen")
-        compose.onNodeWithText("👍").performClick()
+        compose.onNode(hasText("👍") and hasClickAction()).performClick()
         thread(anna) { it.last().peerReaction == "👍" }
+        // The sheet closes and the reaction shows under the bubble.
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("Empfangen")).fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodes(hasText("👍")).fetchSemanticsNodes().size == 1
+        }
         compose.onNodeWithText("https://www.sac-cas.ch").performTouchInput { longClick() }
-        compose.onNodeWithText("👍").performClick()
+        compose.onNode(hasText("👍") and hasClickAction()).performClick()
         thread(anna) { it.last().peerReaction == null }
     }
 
