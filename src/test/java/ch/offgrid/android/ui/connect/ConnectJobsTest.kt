@@ -127,7 +127,8 @@ class ConnectJobsTest {
             menu()
             menuClick("Auf USB-Antenne wechseln")
             compose.waitUntil(10_000) { app.linkKind.value == LinkKind.USB && app.antenna.state.value.error != null }
-            assertEquals("USB", runBlocking { app.settings.get("link_kind") })
+            // The choice is saved asynchronously.
+            compose.waitUntil(10_000) { runBlocking { app.settings.get("link_kind") } == "USB" }
             // The seeded contacts and group are listed.
             waitForText("Anna Meier")
             waitForText("Gipfeltour")
