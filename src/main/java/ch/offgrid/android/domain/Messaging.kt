@@ -752,7 +752,9 @@ class Messaging(
      * Pulls [deviceId]'s contact list page by page, then marks contacts that the
      * device no longer holds as unpaired.
      */
-    private suspend fun syncContacts(deviceId: String) {
+    // Holds contactMutex throughout, so a contact paired meanwhile is neither stored twice nor
+    // marked unpaired.
+    private suspend fun syncContacts(deviceId: String) { contactMutex.withLock {
         val present = mutableSetOf<String>() // public keys the antenna confirmed
         var pulled = 0
         while (true) {
@@ -772,7 +774,7 @@ class Messaging(
             for (contact in contacts) {
                 // Names the user already has survive a sync. A missing contact_id or public_key
                 // throws out of the whole sync, past runCatching.
-                upsertFromDevice(deviceId = deviceId, json = contact, keepName = true)
+                upsert(deviceId = deviceId, json = contact, keepName = true)
                 str(contact, "public_key")?.let(present::add)
             }
 
@@ -784,7 +786,7 @@ class Messaging(
         }
 
         // Contacts the record held but the antenna didn't report are marked unpaired.
-        contactMutex.withLock {
+        run {
             val stale = db.contacts().all().filter {
                 // Contacts with deviceContactId 0 are never marked unpaired here.
                 it.deviceId == deviceId && it.publicKey !in present && it.deviceContactId != 0
@@ -792,7 +794,7 @@ class Messaging(
             for (c in stale) db.contacts().update(AntennaReset.unpaired(c))
             addRepairNotice(stale.size)
         }
-    }
+    } }
 
     // -- Contact sync -------------------------------------------------------
 
@@ -800,7 +802,10 @@ class Messaging(
      * Upsert one contact record from the antenna, keyed by its public key. With
      * [keepName], an existing contact keeps its display name.
      */
-    suspend fun upsertFromDevice(deviceId: String, json: JsonObject, keepName: Boolean): Long {
+    suspend fun upsertFromDevice(deviceId: String, json: JsonObject, keepName: Boolean): Long =
+        contactMutex.withLock { upsert(deviceId, json, keepName) }
+
+    private suspend fun upsert(deviceId: String, json: JsonObject, keepName: Boolean): Long {
         val id = int_(json, "contact_id")!!
         val publicKey = str(json, "public_key")!!
         // The lookup is by public key alone, so a contact stored under another device is moved to
