@@ -750,11 +750,10 @@ class Messaging(
 
     /**
      * Pulls [deviceId]'s contact list page by page, then marks contacts that the
-     * device no longer holds as unpaired.
+     * device no longer holds as unpaired. Holds contactMutex throughout, so a contact paired
+     * meanwhile is neither stored twice nor marked unpaired.
      */
-    // Holds contactMutex throughout, so a contact paired meanwhile is neither stored twice nor
-    // marked unpaired.
-    private suspend fun syncContacts(deviceId: String) { contactMutex.withLock {
+    private suspend fun syncContacts(deviceId: String): Unit = contactMutex.withLock {
         val present = mutableSetOf<String>() // public keys the antenna confirmed
         var pulled = 0
         while (true) {
@@ -786,15 +785,13 @@ class Messaging(
         }
 
         // Contacts the record held but the antenna didn't report are marked unpaired.
-        run {
-            val stale = db.contacts().all().filter {
-                // Contacts with deviceContactId 0 are never marked unpaired here.
-                it.deviceId == deviceId && it.publicKey !in present && it.deviceContactId != 0
-            }
-            for (c in stale) db.contacts().update(AntennaReset.unpaired(c))
-            addRepairNotice(stale.size)
+        val stale = db.contacts().all().filter {
+            // Contacts with deviceContactId 0 are never marked unpaired here.
+            it.deviceId == deviceId && it.publicKey !in present && it.deviceContactId != 0
         }
-    } }
+        for (c in stale) db.contacts().update(AntennaReset.unpaired(c))
+        addRepairNotice(stale.size)
+    }
 
     // -- Contact sync -------------------------------------------------------
 

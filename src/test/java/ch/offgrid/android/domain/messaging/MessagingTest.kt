@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -63,6 +64,9 @@ class MessagingTest {
     private val messaging by lazy {
         Messaging(db, antenna, scope, settings, onIncoming = { incoming += it })
     }
+
+    /** The messages handed to onIncoming, once there is one: it is called after the row is stored. */
+    private suspend fun heard(): List<MessageEntity> = withTimeout(20_000) { while (incoming.isEmpty()) delay(10); incoming }
 
     @After fun tearDown() {
         scope.cancel()
@@ -138,7 +142,7 @@ class MessagingTest {
         val luca = pair("Luca Bernasconi")
         sim.peerSays(slot(luca), "Basislager erreicht.")
         val received = thread(luca) { it.isNotEmpty() }.single()
-        assertEquals(listOf(received), incoming)
+        assertEquals(listOf(received), heard())
         assertEquals("in", received.direction)
         assertEquals("Basislager erreicht.", received.text)
         assertEquals(-90, db.contacts().byId(luca)!!.lastRssi)
@@ -209,7 +213,7 @@ class MessagingTest {
         val heard = messaging.groupMessages(group).await { it.size == 2 }.last()
         assertEquals("Luca Bernasconi", heard.senderName)
         assertEquals(luca, heard.senderContactId)
-        assertEquals(heard, incoming.single())
+        assertEquals(heard, heard().single())
         messaging.markGroupRead(group)
         messaging.conversations.await { c -> c.first { it.group != null }.unread == 0 }
     }
