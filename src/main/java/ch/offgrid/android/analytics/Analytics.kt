@@ -4,6 +4,7 @@ import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -53,11 +54,12 @@ class Analytics(
             while (queue.size > MAX_QUEUE) queue.removeFirst()
         }
         // Cancelling the pending job restarts the quiet period: three events 500 ms apart produce
-        // one send 2 s after the last.
+        // one send 2 s after the last. A flush already running is not cancelled, so its delivered
+        // events still leave the queue.
         flushJob?.cancel()
         flushJob = scope.launch {
             delay(flushDelayMs)
-            flush()
+            withContext(NonCancellable) { flush() }
         }
     }
 

@@ -70,7 +70,8 @@ interface GroupDao {
     @androidx.room.Update
     suspend fun updateMember(member: GroupMemberEntity)
 
-    /** Replaces all member rows of a group with the given ones. */
+    /** Replaces all member rows of a group with the given ones, in one transaction. */
+    @androidx.room.Transaction
     suspend fun replaceMembers(groupId: Long, members: List<GroupMemberEntity>) {
         // Deleting first drops members absent from the new list; putMembers alone would only
         // overwrite rows whose keys match.

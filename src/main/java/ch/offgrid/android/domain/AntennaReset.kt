@@ -40,8 +40,8 @@ object AntennaReset {
         val affected = contacts.filter { it.deviceId == deviceId && it.deviceContactId != 0 }
         val affectedContacts = affected.map { it.id }.toSet()
         // Sparing is by session: every open row outside the kept session is reconciled.
-        val openTransit = openOutgoing.filterNot { it.refSession == keepSession }
-        // When keepSession is null, rows whose refSession is also null still match and are spared.
+        val openTransit = openOutgoing.filterNot { keepSession != null && it.refSession == keepSession }
+        // When keepSession is null, no row is spared, not even one whose refSession is null.
         // Every other open row goes to the reconciler with an empty pending snapshot.
         val stranded = OutboxReconciler.reconcile(
             openTransit, deviceId, PendingSnapshot.EMPTY, "",

@@ -12,6 +12,7 @@ import android.os.Looper
 import androidx.core.content.ContextCompat
 import kotlin.coroutines.resume
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
@@ -74,6 +75,9 @@ class LocationService(private val context: Context, private val simulated: () ->
                     f
                 }
             }
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here instead of carrying on with null.
+            throw e
         } catch (_: Exception) {
             _error.value = LocationError.UNAVAILABLE
             null

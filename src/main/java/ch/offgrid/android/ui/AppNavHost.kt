@@ -133,8 +133,11 @@ fun AppNavHost(openRequest: MutableStateFlow<Conversation?>) {
     ) {
         composable("verbinden") {
             ConnectScreen { found ->
-                if (found) {
+                if (found && navController.previousBackStackEntry != null) {
                     navController.popBackStack()
+                } else if (found) {
+                    // Started here: popping would leave an empty back stack.
+                    navController.navigate("kontakte") { popUpTo(0) }
                 } else {
                     navController.navigate("name")
                 }

@@ -2,6 +2,7 @@ package ch.offgrid.android.analytics
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -23,6 +24,7 @@ import org.junit.Test
 class AnalyticsTest {
     private val bodies = LinkedBlockingQueue<String>()
     @Volatile private var status = 200
+    @Volatile private var held: CountDownLatch? = null
     private lateinit var server: HttpServer
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
@@ -31,6 +33,7 @@ class AnalyticsTest {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/batch/") { ex ->
             bodies.add(ex.requestBody.readBytes().decodeToString())
+            held?.await(5, TimeUnit.SECONDS)
             ex.sendResponseHeaders(status, -1)
             ex.close()
         }
@@ -67,6 +70,19 @@ class AnalyticsTest {
         // Delivered events leave the queue: a further flush posts nothing.
         runBlocking { a.flush() }
         assertNull(bodies.poll(300, TimeUnit.MILLISECONDS))
+    }
+
+    @Test
+    fun eventTrackedDuringARequestIsSentAloneAfterIt() {
+        val a = analytics()
+        held = CountDownLatch(1)
+        a.track(AnalyticsEvent.AppOpened)
+        assertEquals(1, events(bodies.poll(5, TimeUnit.SECONDS)!!).size)
+        // The first batch is still in flight when the next event comes.
+        a.track(AnalyticsEvent.MessageSent)
+        held!!.countDown()
+        val next = events(bodies.poll(5, TimeUnit.SECONDS)!!)
+        assertEquals(listOf("message_sent"), next.map { it["event"]!!.jsonPrimitive.content })
     }
 
     @Test

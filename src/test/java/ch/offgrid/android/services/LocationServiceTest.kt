@@ -7,6 +7,9 @@ import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
 import ch.offgrid.android.domain.LocationError
 import ch.offgrid.android.domain.LocationService
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,6 +31,14 @@ class LocationServiceTest {
         assertEquals(47.05021, fix.latitude, 1e-9)
         assertEquals(fix, service.fix.value)
         assertTrue(service.isFresh(fix, System.currentTimeMillis()))
+
+        // Cancelled while locating: the caller stops and no error is reported.
+        var carriedOn = false
+        val job = launch { service.locate(); carriedOn = true }
+        delay(100)
+        job.cancelAndJoin()
+        assertTrue(!carriedOn)
+        assertNull(service.error.value)
     }
 
     @Test

@@ -5,6 +5,7 @@ import ch.offgrid.android.data.GroupEntity
 import ch.offgrid.android.data.GroupMemberEntity
 import ch.offgrid.android.data.MessageEntity
 import ch.offgrid.android.data.UnreadCount
+import ch.offgrid.android.domain.AntennaReset
 import ch.offgrid.android.domain.AntennaState
 import ch.offgrid.android.domain.ConversationBuilder
 import ch.offgrid.android.domain.DeviceMessage
@@ -61,6 +62,10 @@ class MessagingRulesTest {
         with(byId.getValue(3)) { assertEquals(4, status); assertEquals(OutboxReconciler.REASON_LOST, failReason) }
         with(byId.getValue(4)) { assertEquals(2, status); assertEquals("DEV/new", refSession) }
         assertEquals(OutboxReconciler.REASON_LOST, byId.getValue(5).failReason)
+
+        // An antenna reset that keeps no session releases rows without a session too.
+        val released = AntennaReset.effects(emptyList(), listOf(out(7, null)), emptyList(), "DEV").messages
+        assertEquals(listOf(OutboxReconciler.REASON_LOST), released.map { it.failReason })
     }
 
     private fun contact(id: Long, state: String = "active", createdAt: Long = 0) = ContactEntity(
