@@ -145,7 +145,7 @@ fun AddContactScreen(nav: NavHostController, startWithScan: Boolean) {
             label = if (step == WizardStep.Expired) "Zeit abgelaufen" else null,
         )
         BoxWithConstraints(Modifier.weight(1f)) {
-            AddContactScreenBoxContent(step, reducedMotion, wizard, nav, uiState, linkKind)
+            AddContactWizardBody(step, reducedMotion, wizard, nav, uiState, linkKind)
         }
         StepActions(step = step, wizard = wizard)
     }

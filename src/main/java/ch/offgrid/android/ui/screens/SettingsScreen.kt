@@ -133,7 +133,7 @@ fun SettingsScreen(nav: NavHostController) {
     DisposableEffect(Unit) {
         // saveName launches its work on app.scope, not on the screen's scope, so the store and the
         // antenna call survive this disposal.
-        SettingsNameDisposable(app, nameState, nameError, settingsState)
+        SaveNameOnDispose(app, nameState, nameError, settingsState)
     }
 
     val resetNow = rememberNow()
@@ -145,7 +145,7 @@ fun SettingsScreen(nav: NavHostController) {
         .maxOrNull() ?: 0
 
     Page {
-        SettingsScreenColumn(
+        SettingsScreenContent(
             nav, keyPattern, nameState, nameError, settingsState, app, focus, resetStepState, overallLevel,
             antennaState, resetError, resetDone, resettingState, scope, ctx, notifLauncher, confirmDeleteState,
             contactsState, messageCount, deletingState, deleteErrorState,

@@ -36,7 +36,7 @@ import ch.offgrid.android.ui.theme.OgType
  * privacy hint at the bottom.
  */
 @Composable
-internal fun BoxWithConstraintsScope.AddContactScreenBoxContent(
+internal fun BoxWithConstraintsScope.AddContactWizardBody(
     // Current step of the state machine.
     step: WizardStep,
     // When `true`, `AnimatedContent` switches steps without animation.

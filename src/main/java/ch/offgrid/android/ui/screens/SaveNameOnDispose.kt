@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import ch.offgrid.android.AppContainer
 
 /** Save the name when the effect leaves the composition. */
-class SettingsNameDisposable(
+class SaveNameOnDispose(
     private val app: AppContainer,
     private val name: MutableState<String?>,
     private val nameError: MutableState<Boolean>,

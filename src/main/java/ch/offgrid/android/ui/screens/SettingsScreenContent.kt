@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Inhalt der Einstellungsseite: Kopfzeile und scrollbare Liste der Bereiche. */
 @Composable
-internal fun ColumnScope.SettingsScreenColumn(
+internal fun ColumnScope.SettingsScreenContent(
     nav: NavHostController,
     pattern: BooleanArray,
     name: MutableState<String?>,

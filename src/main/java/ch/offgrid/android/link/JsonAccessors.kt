@@ -1,5 +1,3 @@
-@file:JvmName("LinkCodecKt")
-
 package ch.offgrid.android.link
 
 import kotlinx.serialization.json.JsonElement

@@ -1,5 +1,3 @@
-@file:JvmName("AddContactViewModelKt")
-
 package ch.offgrid.android.ui.screens
 
 import ch.offgrid.android.domain.PairingError
