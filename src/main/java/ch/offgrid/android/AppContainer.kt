@@ -153,7 +153,7 @@ class AppContainer(private val context: Context) {
     }
 
     /**
-     * The disconnect runs while _linkKind still names the old link, because linkFor reads
+     * The disconnect runs while _linkKind still names the old link, because linkProvider reads
      * _linkKind at each call rather than capturing it.
      */
     fun setLinkKind(kind: LinkKind) {

@@ -173,8 +173,8 @@ class DemoData(private val app: AppContainer) {
         // Both `!!` throw if the reply has no contact or the antenna has no device id yet. The
         // caller's `runCatching` catches that.
         val contact = r.obj("contact")!!
-        val deviceKey = app.antenna.state.value.deviceId!!
-        val id = app.messaging.upsertFromDevice(deviceKey, contact, false)
+        val deviceId = app.antenna.state.value.deviceId!!
+        val id = app.messaging.upsertFromDevice(deviceId, contact, false)
         // Dem frisch gepaarten Kontakt sofort einen Ping senden.
         val deviceContactId = app.db.contacts().byId(id)!!.deviceContactId
         app.antenna.call("msg.send", Messaging.pingArgs(deviceContactId))

@@ -214,13 +214,13 @@ class AntennaManager(
                     bringUp(c, hello)
                     // 5. Idle monitoring: a heartbeat runs until the link closes.
                     val hb = scope.launch { heartbeat(c) }
-                    val death = c.closed.await()
+                    val closeCause = c.closed.await()
                     // The heartbeat stops once the link has closed.
                     hb.cancel()
                     // Don't overwrite an error that was already reported.
                     if (_state.value.phase != AntennaPhase.ERROR) {
                         // A non-null close cause reports LOST; otherwise fail() gets null.
-                        fail(if (death != null) AntennaError.LOST else null)
+                        fail(if (closeCause != null) AntennaError.LOST else null)
                     }
                 }
             }
@@ -290,7 +290,7 @@ class AntennaManager(
 
         // radio.get and id.get are required: their errors propagate and stop bring-up before
         // READY.
-        val antennaConfig = c.call("radio.get")
+        val radioConfig = c.call("radio.get")
         val ownId = c.call("id.get")
         // The public key is persisted even if a later step fails.
         ownId.str("public_key")?.let { settings.put("own_public_key", it) }
@@ -311,7 +311,7 @@ class AntennaManager(
             // last_error of 0 is stored as null.
             val claimed = _state.compareAndSet(old, old.copy(
                 phase = AntennaPhase.READY,
-                radio = RadioConfig.parse(antennaConfig),
+                radio = RadioConfig.parse(radioConfig),
                 nodeId = ownId.str("node_id"), deviceName = ownId.str("name"),
                 deviceState = "unlocked", activity = null,
                 mesh = mesh?.let { MeshConfig.parse(it) },
@@ -815,25 +815,25 @@ class AntennaManager(
      * unlocked, brings the session up again. Does nothing without a link or while a relock is already running.
      */
     internal suspend fun relock() {
-        // The link is captured once, so the hello, bringUp and failUnlock all use the same client
+        // The client is captured once, so the hello, bringUp and failUnlock all use the same client
         // even if the field changes.
-        val link = this.client ?: return
+        val c = client ?: return
         // tryLock instead of lock: a relock requested while one runs is dropped, not queued behind
         // it.
         if (!relockMutex.tryLock()) return
         try {
             // The hello reply tells whether the device is still unlocked.
-            val hello = link.call("sys.hello", HELLO_ARGS)
-            val ctrl = str(hello, "state")
+            val hello = c.call("sys.hello", HELLO_ARGS)
+            val helloState = str(hello, "state")
             // Even when the device still reports unlocked, a session that is not ready is brought
             // up again.
-            if (ctrl != "unlocked" || !state.value.ready) {
+            if (helloState != "unlocked" || !state.value.ready) {
                 _state.update { it.copy(phase = AntennaPhase.CONNECTING, activity = AntennaActivity.RELOCKING) }
-                bringUp(link, hello)
+                bringUp(c, hello)
             }
         } catch (e: UnlockFailure) {
             log("re-unlock failed: ${e.code}")
-            failUnlock(link, e)
+            failUnlock(c, e)
         } catch (e: LinkCommandException) {
             log("re-unlock failed: ${e.error.code}")
             fail(AntennaError.REJECTED, e.error.code)

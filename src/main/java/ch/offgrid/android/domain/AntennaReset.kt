@@ -47,7 +47,7 @@ object AntennaReset {
             openTransit, deviceId, PendingSnapshot.EMPTY, "",
         )
         // Queued messages to a contact that just lost its pairing fail with "no_contact".
-        val netNacked = localQueue.filter {
+        val failedQueued = localQueue.filter {
             // Only queued rows with status 0 are failed; rows in any other status pass through
             // untouched.
             it.status == 0 && it.contactId in affectedContacts
@@ -55,7 +55,7 @@ object AntennaReset {
         // Reconciled rows come before the failed queue rows, the order Effects documents.
         return Effects(
             contacts = affected.map { unpaired(it) },
-            messages = stranded + netNacked,
+            messages = stranded + failedQueued,
         )
     }
 }

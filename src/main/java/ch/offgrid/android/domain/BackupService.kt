@@ -20,14 +20,14 @@ class BackupService(private val db: OffGridDatabase, private val settings: Setti
         val myDeviceId = antenna.state.value.deviceId
         // Bind the export to this device's id, or else to the first contact's,
         // so the import can install the matching transfer token.
-        val boundPeer = myDeviceId
+        val boundDeviceId = myDeviceId
             ?: contacts.firstOrNull()?.deviceId
         val data = BackupData(
             createdAt = now,
             displayName = settings.get("display_name"),
             contacts = contacts, messages = db.messages().all(),
             groups = db.groups().all(), groupMembers = db.groups().allMembers(),
-            unlock = boundPeer?.let { UnlockTransfer(it, OgCrypto.b64(antenna.tokenFor(it))) },
+            unlock = boundDeviceId?.let { UnlockTransfer(it, OgCrypto.b64(antenna.tokenFor(it))) },
         )
         BackupCodec.encrypt(data, password)
     }

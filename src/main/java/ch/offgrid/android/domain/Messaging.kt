@@ -672,12 +672,12 @@ class Messaging(
         // device gets unbound below.
         val entries = (listed["groups"] as? JsonArray)?.filterIsInstance<JsonObject>() ?: emptyList()
         for (g in entries) {
-            val gid = int_(g, "group_id") ?: continue
-            val existing = db.groups().byDeviceGroup(deviceId, gid)
+            val deviceGroupId = int_(g, "group_id") ?: continue
+            val existing = db.groups().byDeviceGroup(deviceId, deviceGroupId)
             // Both gid and epoch must match the listed entry to skip the fetch.
             if (existing != null && existing.gid == str(g, "gid") && (int_(g, "epoch") == existing.epoch)) continue
             val got = runCatching {
-                antenna.call("group.get", buildJsonObject { put("group_id", gid) })
+                antenna.call("group.get", buildJsonObject { put("group_id", deviceGroupId) })
             }.getOrNull() ?: continue
             storeGroup(deviceId, obj(got, "group") ?: continue, queueSyncs = false)
         }

@@ -100,7 +100,7 @@ object OgzCodec {
         for (i in length - 1 downTo 0) {
             var best = inf
             var symbol = 0
-            var source = 0
+            var consumed = 0
             var cap = false
             for (id in 2 until 505) { // symbols 0 and 1 are ⟨RAW⟩ and ⟨CAP⟩
                 val kind = match(id, utf8, i)
@@ -111,10 +111,10 @@ object OgzCodec {
                 val edge = symbolBits + cost[i + symbolLength(id)]
                 // On equal bit cost the longer symbol wins, so fewer symbols are emitted for the
                 // same payload size.
-                if (edge < best || (edge == best && symbolLength(id) > source)) {
+                if (edge < best || (edge == best && symbolLength(id) > consumed)) {
                     best = edge
                     symbol = id
-                    source = symbolLength(id)
+                    consumed = symbolLength(id)
                     cap = kind == CAP_MATCH
                 }
             }
@@ -124,13 +124,13 @@ object OgzCodec {
             if (raw < best) {
                 best = raw
                 symbol = 0
-                source = 1
+                consumed = 1
                 // A literal never carries ⟨CAP⟩, because expand rejects a literal after ⟨CAP⟩.
                 cap = false
             }
             cost[i] = best
             bestSymbol[i] = symbol
-            bestLength[i] = source
+            bestLength[i] = consumed
             bestCap[i] = cap
         }
         // Rounds bits up to whole bytes: 13 bits give 2 bytes.

@@ -218,10 +218,10 @@ class SimulatedHeltec(
         "radio.get" -> radioJson()
         "radio.stats" -> { requireUnlocked(); radioStats(r.args.bool("reset") == true) }
         "sec.get_policy" -> { requireUnlocked(); buildJsonObject { put("lock_timeout_s", flash.lockTimeoutS) } }
-        else -> execute2(r)
+        else -> executeRest(r)
     }
 
-    private fun execute2(r: Request): JsonObject = when (r.cmd) {
+    private fun executeRest(r: Request): JsonObject = when (r.cmd) {
         "sec.provision" -> provision(r.args)
         "sec.unlock" -> unlock(r.args)
         "sec.lock" -> { requireUnlocked(); lockVault("lock"); buildJsonObject { put("state", "locked") } }
@@ -847,7 +847,7 @@ class SimulatedHeltec(
         updateContact(contact.copy(txCtr = ctr))
         val p = enqueue(to = contact.contactId, type = type, ctr = ctr)
         // Payload plus 17 bytes of packet overhead.
-        val chunks = bytesOnAir + 17
+        val packetBytes = bytesOnAir + 17
         p.job = scope.launch { deliver(p, ack, a) }
         return buildJsonObject {
             put("msg_ref", p.ref)
@@ -855,8 +855,8 @@ class SimulatedHeltec(
             put("ack_requested", ack)
             put("hops", hops)
             put("state", "queued")
-            put("bytes_on_air", chunks)
-            put("est_airtime_ms", chunks * 4 + 120)
+            put("bytes_on_air", packetBytes)
+            put("est_airtime_ms", packetBytes * 4 + 120)
             if (labRadio && type == "text") {
                 // True when the raw UTF-8 text is over 83 bytes yet passed the on-air check. Text
                 // was required above, so it is present here.
@@ -1398,10 +1398,10 @@ class SimulatedHeltec(
         // counter no other message used.
         val ctr = contact.txCtr + 1
         updateContact(contact.copy(txCtr = ctr))
-        val job = enqueue(contactId, "group_sync", ctr, group.groupId)
-        job.job = scope.launch { deliver(job, true, a) }
+        val p = enqueue(contactId, "group_sync", ctr, group.groupId)
+        p.job = scope.launch { deliver(p, true, a) }
         return buildJsonObject {
-            put("msg_ref", job.ref)
+            put("msg_ref", p.ref)
             put("ctr", ctr)
             put("ack_requested", true)
             put("hops", hops)
@@ -1573,19 +1573,19 @@ class SimulatedHeltec(
     ): String = synchronized(lock) {
         val priv = OgCrypto.x25519PrivateKey()
         val pub = OgCrypto.x25519PublicKey(priv)
-        val onion = OgCrypto.randomBytes(16)
+        val salt = OgCrypto.randomBytes(16)
         // SNR follows RSSI: -90 gives 7.5, while -100 or lower gives 2.0.
         val peer = VirtualPeer(
             publicKey = OgCrypto.b64(pub), privateKey = OgCrypto.b64(priv),
-            salt = OgCrypto.b64(onion),
+            salt = OgCrypto.b64(salt),
             name = name, rssi = rssi, snr = if (rssi > -100) 7.5 else 2.0,
             scansBack = scansBack, inRange = inRange, replies = reply,
             lat = lat, lon = lon,
         )
         save(flash.copy(peers = flash.peers + peer))
-        // "OG1" + public key + onion payload + name
-        val qr = OgCrypto.b64(byteArrayOf(0x4F, 0x47, 0x31) + pub + onion + name.toByteArray())
-        // Token bytes before base64: 3 prefix bytes, the public key, 16 onion bytes, then the
+        // "OG1" + public key + salt + name
+        val qr = OgCrypto.b64(byteArrayOf(0x4F, 0x47, 0x31) + pub + salt + name.toByteArray())
+        // Token bytes before base64: 3 prefix bytes, the public key, 16 salt bytes, then the
         // UTF-8 name.
         qr // token
     }

@@ -195,7 +195,7 @@ private fun OutMeta(status: Int, meta: String, onRetry: () -> Unit) {
             }
         } else {
             // Map status to signal-bar level.
-            val state = when (status) {
+            val barLevel = when (status) {
                 // Statuses 2 and 3 map to bar levels 2 and 4. Any other code, including unknown
                 // ones, shows level 0.
                 2 -> 2
@@ -215,7 +215,7 @@ private fun OutMeta(status: Int, meta: String, onRetry: () -> Unit) {
                 } else {
                     // Timestamp + signal bars
                     Text(meta, style = OgType.meta)
-                    SignalBars(state, compact = true)
+                    SignalBars(barLevel, compact = true)
                 }
             }
         }
@@ -929,8 +929,8 @@ fun QrCard(payload: String?, modifier: Modifier = Modifier) {
                 val w = m.width
                 val cell = 5
                 // Five dp per module, e.g. a 25-module code gives a 125.dp canvas.
-                val canvasPx = w * cell
-                Canvas(Modifier.size(canvasPx.dp)) {
+                val canvasDp = w * cell
+                Canvas(Modifier.size(canvasDp.dp)) {
                     // Derived from the drawn size, so the grid still fills the canvas when the dp
                     // size rounds to fractional pixels.
                     val cellPx = size.width / w
@@ -947,7 +947,7 @@ fun QrCard(payload: String?, modifier: Modifier = Modifier) {
                     }
                 }
                 // Finder squares in the accent colour at three corners.
-                Canvas(Modifier.size(canvasPx.dp)) {
+                Canvas(Modifier.size(canvasDp.dp)) {
                     val cellPx = size.width / w
                     fun finder(ox: Int, oy: Int) {
                         // Outer ring fill

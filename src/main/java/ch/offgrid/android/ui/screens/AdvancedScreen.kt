@@ -190,9 +190,9 @@ private suspend fun refreshRadioStats(
  */
 @Composable
 fun AdvancedScreen(nav: NavHostController) {
-    val provider = LocalApp.current
+    val app = LocalApp.current
     val scope = rememberCoroutineScope()
-    val antenna = provider.antenna.state.collectAsStateWithLifecycle()
+    val antenna = app.antenna.state.collectAsStateWithLifecycle()
     val a by antenna
     val stats = remember { mutableStateOf<JsonObject?>(null) }
     val busy = remember { mutableStateOf(false) }
@@ -205,7 +205,7 @@ fun AdvancedScreen(nav: NavHostController) {
         // The read goes through runAction on the screen's scope, so it is skipped while another
         // command is busy and is not cancelled if ready drops again. It repeats on every
         // reconnect.
-        if (ready) runAction(scope, busy, error) { refreshRadioStats(provider, stats) }
+        if (ready) runAction(scope, busy, error) { refreshRadioStats(app, stats) }
     }
 
     Page {
@@ -231,24 +231,24 @@ fun AdvancedScreen(nav: NavHostController) {
             MeshSection(
                 mesh = a.mesh,
                 enabled = ready && !busy.value,
-                onChange = { changes -> runAction(scope, busy, error) { setMeshConfig(provider, changes) } },
+                onChange = { changes -> runAction(scope, busy, error) { setMeshConfig(app, changes) } },
             )
 
             if (a.labRadio) {
                 val lab = a.lab
                 SectionLabel("Lab")
                 OgCard {
-                    with(TextCodecContent(lab, ready, antenna, busy, scope, provider, error)) { Content() }
+                    with(TextCodecContent(lab, ready, antenna, busy, scope, app, error)) { Content() }
                 }
                 SectionLabel("Ignorierliste")
                 OgCard {
-                    IgnoreListContent(lab, ready, scope, provider, busy, error, nodeInput, antenna, nodeError)
+                    IgnoreListContent(lab, ready, scope, app, busy, error, nodeInput, antenna, nodeError)
                 }
             }
 
             SectionLabel("Funkstatistik")
             OgCard {
-                StatsContent(ready, stats, scope, provider, busy, error)
+                StatsContent(ready, stats, scope, app, busy, error)
             }
         }
     }

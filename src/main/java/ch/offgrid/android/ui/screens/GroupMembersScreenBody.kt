@@ -42,12 +42,12 @@ internal class GroupMembersScreenBody(val g: ch.offgrid.android.data.GroupEntity
 			if (g.owner) {
 				// Free slots under limit, which excludes the local user: limit 8 with 6 members
 				// gives 2. Zero or below means full.
-				val kapazitaet = limit - members.size
-				SectionLabel(text="Hinzufügen · ${selected.size} von $kapazitaet", uppercase=false, fontWeight=500)
+				val room = limit - members.size
+				SectionLabel(text="Hinzufügen · ${selected.size} von $room", uppercase=false, fontWeight=500)
 				// A full group takes precedence, so the full message shows even when candidates
 				// remain.
-				if (candidates.isEmpty() || kapazitaet <= 0) Text(text=if (kapazitaet <= 0) "Die Gruppe ist voll: höchstens $limit Mitglieder und du." else "Alle Kontakte mit abgeschlossenem Handshake sind schon in der Gruppe.", modifier=Modifier.padding(start=28.dp, end=28.dp), style=OgType.help.copy(lineHeight=1.45.em)) else OgCard {
-					GroupMembersCandidatesContent(candidates=candidates, selected=selected, canChange=canChange, room=kapazitaet, addIds=addIds)
+				if (candidates.isEmpty() || room <= 0) Text(text=if (room <= 0) "Die Gruppe ist voll: höchstens $limit Mitglieder und du." else "Alle Kontakte mit abgeschlossenem Handshake sind schon in der Gruppe.", modifier=Modifier.padding(start=28.dp, end=28.dp), style=OgType.help.copy(lineHeight=1.45.em)) else OgCard {
+					GroupMembersCandidatesContent(candidates=candidates, selected=selected, canChange=canChange, room=room, addIds=addIds)
 				}
 				Text(text="Jede Änderung gibt allen Mitgliedern einen neuen Gruppenschlüssel. Entfernte Mitglieder können danach nicht mehr mitlesen.", modifier=Modifier.padding(start=28.dp, top=14.dp, end=28.dp), style=OgType.help.copy(lineHeight=1.45.em))
 			}

@@ -261,7 +261,7 @@ fun GroupMembersScreen(nav: NavHostController, groupId: Long) {
     val scope = rememberCoroutineScope()
     val groupLookup by remember(groupId) { c.messaging.group(groupId).asLookup() }
         .collectAsStateWithLifecycle(initialValue = Lookup.Loading)
-    val chipMembers by c.messaging.members.collectAsStateWithLifecycle(initialValue = emptyList())
+    val allMembers by c.messaging.members.collectAsStateWithLifecycle(initialValue = emptyList())
     val directContactsState = c.messaging.contacts.collectAsStateWithLifecycle(initialValue = emptyList())
     val directContacts by directContactsState
     val antennaState = c.antenna.state.collectAsStateWithLifecycle()
@@ -283,7 +283,7 @@ fun GroupMembersScreen(nav: NavHostController, groupId: Long) {
     }
     // This list contains the other members of this group only, sorted by their member field. The
     // local node is shown separately above.
-    val members = chipMembers.filter { it.groupId == groupId }.sortedBy { it.member }
+    val members = allMembers.filter { it.groupId == groupId }.sortedBy { it.member }
     val groupLimits = antenna.groups
     val limit = groupLimits?.maxOtherMembers ?: 8
     // A contact can be added only if it is "active" and not already a member of this group.
@@ -292,15 +292,15 @@ fun GroupMembersScreen(nav: NavHostController, groupId: Long) {
     }
     // Saved selections are filtered again, so contacts that became members or inactive drop out.
     val adding = addingIds.toList().filter { id -> addable.any { it.id == id } }
-    val key = group.owner
+    val isOwner = group.owner
     // Add and delete stay disabled for non-owners, while the antenna is not ready, and while
     // deviceGroupId is 0.
-    val ready = key && antenna.ready && group.deviceGroupId != 0
+    val canChange = isOwner && antenna.ready && group.deviceGroupId != 0
 
     Page {
-        with(GroupMembersScreenBody(group, nav, adding, members, limit, addable, c, groupId, ready, errorState, scope, addingIdsState, directContactsState, antennaState, workingState, confirmDeleteState)) { Body() }
+        with(GroupMembersScreenBody(group, nav, adding, members, limit, addable, c, groupId, canChange, errorState, scope, addingIdsState, directContactsState, antennaState, workingState, confirmDeleteState)) { Body() }
         // Non-owners can only re-read the antenna status.
-        if (!key) Footer {
+        if (!isOwner) Footer {
             OgButton(
                 label = "Antennenstatus prüfen",
                 variant = ButtonVariant.Secondary,

@@ -136,12 +136,12 @@ fun SettingsScreen(nav: NavHostController) {
         SaveNameOnDispose(app, nameState, nameError, settingsState)
     }
 
-    val resetNow = rememberNow()
+    val now = rememberNow()
     val activeContacts = contacts.filter { it.state == "active" }
     // The overall level is the strongest level among active contacts, all computed with the same
     // timestamp. Levels 1, 3 and 2 give 3, and no active contacts give 0.
     val overallLevel = activeContacts
-        .map { Formats.signalLevel(it.lastRssi, it.lastSeenAt, resetNow) }
+        .map { Formats.signalLevel(it.lastRssi, it.lastSeenAt, now) }
         .maxOrNull() ?: 0
 
     Page {
