@@ -1,6 +1,7 @@
 package ch.offgrid.android
 
 import ch.offgrid.android.data.MessageEntity
+import ch.offgrid.android.data.MessageStatus
 import ch.offgrid.android.domain.Formats
 import ch.offgrid.android.domain.Messaging
 import ch.offgrid.android.link.LinkKind
@@ -97,10 +98,10 @@ class DemoData(private val app: AppContainer) {
             text(anna, "in", "Bin oben beim Gipfelkreuz. Hier gibt es keinen Handyempfang.", now - 12 * 60_000, read = true),
         )
         messages.insert(
-            text(anna, "out", "Wir sind bei der Hütte und kommen in etwa 20 Minuten.", now - 11 * 60_000, 3),
+            text(anna, "out", "Wir sind bei der Hütte und kommen in etwa 20 Minuten.", now - 11 * 60_000, MessageStatus.DELIVERED),
         )
         messages.insert(
-            text(anna, "out", "Wartest du dort auf uns?", now - 9 * 60_000, 2),
+            text(anna, "out", "Wartest du dort auf uns?", now - 9 * 60_000, MessageStatus.SENT),
         )
         messages.insert(
             text(anna, "in", "Ja, ich warte hier. Es ist ziemlich windig.", now - 2 * 60_000, read = false),
@@ -109,7 +110,7 @@ class DemoData(private val app: AppContainer) {
             text(luca, "in", "Basislager erreicht.", now - 180 * 60_000, read = true),
         )
         messages.insert(
-            text(mia, "out", "Wir starten morgen um 7 Uhr.", miaSeen, 3),
+            text(mia, "out", "Wir starten morgen um 7 Uhr.", miaSeen, MessageStatus.DELIVERED),
         )
     }
 
@@ -131,7 +132,7 @@ class DemoData(private val app: AppContainer) {
             MessageEntity(
                 groupId = group, direction = "in",
                 kind = "text", text = "Treffpunkt ist die Hütte, alle einverstanden?",
-                senderContactId = anna.id, senderName = anna.displayName, status = 3,
+                senderContactId = anna.id, senderName = anna.displayName, status = MessageStatus.DELIVERED,
                 sentAt = now - 3 * 60_000, readAt = now,
             ),
         )
@@ -139,7 +140,7 @@ class DemoData(private val app: AppContainer) {
             MessageEntity(
                 groupId = group, direction = "in",
                 kind = "text", text = "Ja, bin in 30 Minuten dort.",
-                senderContactId = luca.id, senderName = luca.displayName, status = 3,
+                senderContactId = luca.id, senderName = luca.displayName, status = MessageStatus.DELIVERED,
                 sentAt = now - 60_000, readAt = now,
             ),
         )
@@ -148,7 +149,7 @@ class DemoData(private val app: AppContainer) {
             MessageEntity(
                 groupId = group, direction = "out",
                 kind = "text", text = "Passt, bis gleich.",
-                status = 2, sentAt = now,
+                status = MessageStatus.SENT, sentAt = now,
             ),
         )
         group
@@ -190,7 +191,7 @@ class DemoData(private val app: AppContainer) {
     /**
      * `readAt` is set only for incoming messages marked read. Outgoing messages always get null.
      */
-    private fun text(contactId: Long, dir: String, text: String, at: Long, status: Int = 3, read: Boolean = true) =
+    private fun text(contactId: Long, dir: String, text: String, at: Long, status: Int = MessageStatus.DELIVERED, read: Boolean = true) =
         MessageEntity(
             contactId = contactId, direction = dir, kind = "text",
             text = text, status = status, sentAt = at, readAt = if (dir == "in" && read) at else null,

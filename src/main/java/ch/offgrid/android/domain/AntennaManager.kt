@@ -204,7 +204,7 @@ class AntennaManager(
             // Checks run in order and the first failure wins: "1.4" gives major "1", and a missing
             // "proto" gives null, which counts as a mismatch.
             when {
-                major != "1" ->
+                major != PROTO_MAJOR ->
                     fail(AntennaError.PROTO_MISMATCH)
                 str(hello, "device_id") == null ->
                     fail(AntennaError.NO_INFO)
@@ -255,7 +255,7 @@ class AntennaManager(
         val deviceId = hello.str("device_id")!!
         // Without a limits object the text limit is 83 bytes, and the input limit falls back to
         // this value.
-        val maxText = hello.obj("limits")?.int_("max_text_bytes") ?: 83
+        val maxText = hello.obj("limits")?.int_("max_text_bytes") ?: MessageLimits.DEFAULT_MAX_TEXT_BYTES
         // Keeps the chip name up to its first dash, e.g. "abc-def" gives "abc"; with no dash the
         // whole string is kept.
         val deviceLabel = hello.str("chip")?.substringBefore('-')
@@ -387,7 +387,7 @@ class AntennaManager(
     private suspend fun helloWithRetry(c: LinkClient): JsonObject {
         // Up to 16 tries of 500 ms each, so about 8 s of silence before giving up; any error other
         // than a timeout propagates at once.
-        repeat(16) {
+        repeat(HELLO_ATTEMPTS) {
             try {
                 return c.call("sys.hello", HELLO_ARGS, 500L)
             } catch (e: LinkTimeoutException) {
@@ -402,14 +402,14 @@ class AntennaManager(
     internal suspend fun heartbeat(c: LinkClient) {
         var missed = 0
         while (true) {
-            delay(1_000)
+            delay(HEARTBEAT_MS)
             try {
-                c.call("sys.ping", timeoutMs = 2000L)
+                c.call("sys.ping", timeoutMs = PING_TIMEOUT_MS)
                 missed = 0
             } catch (e: LinkTimeoutException) {
                 log("heartbeat timeout")
                 // misses only count while ready and no reset is in progress
-                if (state.value.ready && resetBoot == null && ++missed >= 3) {
+                if (state.value.ready && resetBoot == null && ++missed >= MAX_MISSED_PINGS) {
                     fail(AntennaError.UNRESPONSIVE); return
                 }
             } catch (e: LinkCommandException) {
@@ -719,7 +719,7 @@ class AntennaManager(
      * Returns true only when Ready within the timeout.
      */
     suspend fun awaitSetUp(): Boolean {
-        val reached = withTimeoutOrNull(40_000L) {
+        val reached = withTimeoutOrNull(SETUP_AFTER_RESET_TIMEOUT_MS) {
             // StateFlow replays its current value, so this returns at once if already Ready.
             state.first { it.phase == AntennaPhase.READY }
         }
@@ -732,7 +732,7 @@ class AntennaManager(
     internal suspend fun setUpAfterReset(c: LinkClient, boot: CompletableDeferred<Unit>) {
         try {
             // Wait for the boot signal; go on after the timeout either way.
-            withTimeoutOrNull(15_000L) {
+            withTimeoutOrNull(RESET_BOOT_TIMEOUT_MS) {
                 boot.await()
             }
             // Cleared once the boot wait ends, whether signalled or timed out, before the hello
@@ -773,7 +773,7 @@ class AntennaManager(
                 }
                 // A ready device rebooted: record the restart and re-establish the session.
                 if (state.value.ready) {
-                    _state.update { it.copy(lastLock = LockEvent("restart", now())) }
+                    _state.update { it.copy(lastLock = LockEvent(REASON_RESTART, now())) }
                     listener.onDeviceRebooted()
                     relock()
                 }

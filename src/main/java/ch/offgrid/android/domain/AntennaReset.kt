@@ -2,6 +2,7 @@ package ch.offgrid.android.domain
 
 import ch.offgrid.android.data.ContactEntity
 import ch.offgrid.android.data.MessageEntity
+import ch.offgrid.android.data.MessageStatus
 
 /**
  * Pure handling of a device whose antenna identity was reset. Everything paired with the
@@ -50,8 +51,8 @@ object AntennaReset {
         val failedQueued = localQueue.filter {
             // Only queued rows with status 0 are failed; rows in any other status pass through
             // untouched.
-            it.status == 0 && it.contactId in affectedContacts
-        }.map { it.copy(status = 4, failReason = "no_contact") }
+            it.status == MessageStatus.LOCAL_QUEUED && it.contactId in affectedContacts
+        }.map { it.copy(status = MessageStatus.FAILED, failReason = "no_contact") }
         // Reconciled rows come before the failed queue rows, the order Effects documents.
         return Effects(
             contacts = affected.map { unpaired(it) },

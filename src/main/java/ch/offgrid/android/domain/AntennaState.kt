@@ -12,9 +12,9 @@ data class AntennaState(
     val deviceId: String? = null,
     val nodeId: String? = null,
     val deviceName: String? = null,
-    val maxTextBytes: Int = 83,
+    val maxTextBytes: Int = MessageLimits.DEFAULT_MAX_TEXT_BYTES,
     val textCodec: String = "raw",
-    val maxTextInputBytes: Int = 83,
+    val maxTextInputBytes: Int = MessageLimits.DEFAULT_MAX_TEXT_BYTES,
     val groups: GroupSupport? = null,
     // Error.
     val error: AntennaError? = null,

@@ -22,7 +22,7 @@ object BackupCodec {
      */
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
-    fun encrypt(data: BackupData, password: String, iterations: Int = 210_000): String {
+    fun encrypt(data: BackupData, password: String, iterations: Int = BackupFile.ITERATIONS): String {
         // A fresh salt and IV for every file keep two backups under the same password from sharing
         // a key and nonce.
         val salt = OgCrypto.randomBytes(16)

@@ -1,6 +1,7 @@
 package ch.offgrid.android.domain
 
 import ch.offgrid.android.data.MessageEntity
+import ch.offgrid.android.data.MessageStatus
 
 /** Antennenfeld -> Nutzertext. */
 object MessageDetails {
@@ -12,21 +13,21 @@ object MessageDetails {
     fun status(m: MessageEntity, recipient: String? = null): String = if (m.direction == "in") {
         "Empfangen"
     } else when (m.status) {
-        0 -> "Auf dem Handy, noch nicht an der Antenne"
-        1 -> "In der Warteschlange der Antenne"
+        MessageStatus.LOCAL_QUEUED -> "Auf dem Handy, noch nicht an der Antenne"
+        MessageStatus.DEVICE_QUEUED -> "In der Warteschlange der Antenne"
         // Order matters here: a relayed or retrying device state wins over the group check, so a
         // group message that is being retried shows the retry text.
-        2 -> when {
+        MessageStatus.SENT -> when {
             m.deviceState == "relayed" -> "Von einem anderen Gerät weitergeleitet"
             m.deviceState == "retrying" -> "Gesendet, wird wiederholt"
             m.groupId != null -> "An die Gruppe gesendet"
             else -> "Gesendet, noch keine Bestätigung"
         }
-        3 -> if (m.deliveredOffline) "Zugestellt, während offline" else "Zugestellt"
+        MessageStatus.DELIVERED -> if (m.deliveredOffline) "Zugestellt, während offline" else "Zugestellt"
         // Status 4 is split by its reason: antenna "E_" codes and client-side refusals mean the
         // message never went out.
-        4 -> if (failedBeforeSending(m.failReason)) "Nicht gesendet" else "Nicht zugestellt"
-        5 -> "Wartet auf " + (recipient ?: "Empfänger")
+        MessageStatus.FAILED -> if (failedBeforeSending(m.failReason)) "Nicht gesendet" else "Nicht zugestellt"
+        MessageStatus.WAITING -> "Wartet auf " + (recipient ?: "Empfänger")
         else -> "Unbekannt"
     }
 
@@ -58,7 +59,7 @@ object MessageDetails {
         add("Status" to status(m, recipient))
         // A reason is shown only for status 4. A fail reason stored with any other status is left
         // out.
-        reason(m.failReason)?.takeIf { m.status == 4 }?.let { add("Grund" to it) }
+        reason(m.failReason)?.takeIf { m.status == MessageStatus.FAILED }?.let { add("Grund" to it) }
         m.hops?.let { add("Hops" to hops(it)) }
         if (m.direction == "in") {
             m.rssi?.let { add("RSSI" to "$it dBm") }

@@ -242,7 +242,7 @@ class Messaging(
         if (args == null) {               // cannot reach the recipient at all — never hand over
             // Ends the message before any link traffic; failReason tells a missing group from a
             // missing contact.
-            db.messages().update(m.copy(status = 4, failReason = if (m.groupId != null) "no_group" else "no_contact"))
+            db.messages().update(m.copy(status = MessageStatus.FAILED, failReason = if (m.groupId != null) "no_group" else "no_contact"))
             return true                   // terminal — continue with the next queued message
         }
         return try {
@@ -255,7 +255,7 @@ class Messaging(
                 // to "queued".
                 db.messages().update(
                     m.copy(
-                        status = 1, msgRef = r.int_("msg_ref"), refSession = session, ctr = r.int_("ctr") ?: m.ctr,
+                        status = MessageStatus.DEVICE_QUEUED, msgRef = r.int_("msg_ref"), refSession = session, ctr = r.int_("ctr") ?: m.ctr,
                         compressed = r.bool("compressed"),
                         bytesOnAir = r.int_("bytes_on_air"), airtimeMs = r.int_("est_airtime_ms"),
                         deviceState = r.str("state") ?: "queued",
@@ -273,7 +273,7 @@ class Messaging(
             when (e.error.code) {
                 "E_LOCKED", "E_QUEUE_FULL" -> false // transient — leave pending
                 else -> {
-                    db.messages().update(m.copy(status = 4, failReason = e.error.code))
+                    db.messages().update(m.copy(status = MessageStatus.FAILED, failReason = e.error.code))
                     true
                 }
             }
@@ -887,7 +887,7 @@ class Messaging(
             next
         }
         // Only an update reaching status 3 refreshes the contact's lastSeen.
-        if (updated.status == 3) {
+        if (updated.status == MessageStatus.DELIVERED) {
             updated.contactId?.let { contactId ->
                 db.contacts().byId(contactId)?.let { contact ->
                     db.contacts().update(contact.copy(lastSeenAt = now()))
@@ -917,7 +917,7 @@ class Messaging(
             contactId = contact.id,
             direction = "in",
             kind = "text",
-            status = 3,
+            status = MessageStatus.DELIVERED,
             ctr = int(d, "ctr"),
             sentAt = now(),
             rssi = rssi,
@@ -980,7 +980,7 @@ class Messaging(
             direction = "in",
             kind = "text",
             text = text,
-            status = 3,
+            status = MessageStatus.DELIVERED,
             msgRef = d.int_("ctr"),
             senderContactId = sender?.id,
             senderName = sender?.displayName ?: d.str("node_id"),

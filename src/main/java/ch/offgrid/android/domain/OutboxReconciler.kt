@@ -1,6 +1,7 @@
 package ch.offgrid.android.domain
 
 import ch.offgrid.android.data.MessageEntity
+import ch.offgrid.android.data.MessageStatus
 import java.util.UUID
 
 /**
@@ -21,11 +22,11 @@ object OutboxReconciler {
 
     /** Local status for a device state: 1 queued, 2 in flight, 3 delivered, 4 failed, 5 waiting */
     fun statusFor(state: String): Int? = when (state) {
-        "queued" -> 1
-        "sent", "retrying", "relayed" -> 2
-        "delivered" -> 3
-        "waiting" -> 5
-        "failed", "cancelled" -> 4
+        "queued" -> MessageStatus.DEVICE_QUEUED
+        "sent", "retrying", "relayed" -> MessageStatus.SENT
+        "delivered" -> MessageStatus.DELIVERED
+        "waiting" -> MessageStatus.WAITING
+        "failed", "cancelled" -> MessageStatus.FAILED
         else -> null
     }
 
@@ -43,8 +44,8 @@ object OutboxReconciler {
         if (rank(m.status) == 0) return null // finished rows take no further events
         val st = statusFor(state) ?: return null
         // Delivered, failed, and in-flight group messages finish the row
-        if (st == 3 || st == 4
-            || (m.groupId != null && st == 2)
+        if (st == MessageStatus.DELIVERED || st == MessageStatus.FAILED
+            || (m.groupId != null && st == MessageStatus.SENT)
         ) return details.applyTo(m.finished(st, state, reason))
         // A live event at rank below local one is stale, drop
         if (rank(st) < rank(m.status)) return null
@@ -97,7 +98,7 @@ object OutboxReconciler {
                     val recentSt = statusFor(inRecent.state)
                     if (recentSt != null) m.finished(recentSt, inRecent.state, inRecent.reason)
                         .copy(
-                            deliveredOffline = recentSt == 3,
+                            deliveredOffline = recentSt == MessageStatus.DELIVERED,
                         )
                     else lost(m)
                 }
@@ -111,16 +112,16 @@ object OutboxReconciler {
 
     /** Mark an in-flight entry as failed and lost */
     fun lost(m: MessageEntity) =
-        m.copy(status = 4, failReason = REASON_LOST, msgRef = null, refSession = null)
+        m.copy(status = MessageStatus.FAILED, failReason = REASON_LOST, msgRef = null, refSession = null)
 
     /**
      * Waiting outranks in-flight, which outranks queued; delivered and failed rank 0, so
      * applyEvent ignores them.
      */
     private fun rank(status: Int) = when (status) {
-        5 -> 3
-        2 -> 2
-        1 -> 1
+        MessageStatus.WAITING -> 3
+        MessageStatus.SENT -> 2
+        MessageStatus.DEVICE_QUEUED -> 1
         else -> 0 // finished rows
     }
 }

@@ -62,7 +62,7 @@ object LinkCodec {
         val bytes = line.toByteArray(Charsets.UTF_8)
         // The limit counts UTF-8 bytes including the trailing newline, so a payload of 2047
         // encoded bytes plus the newline is the largest line accepted.
-        if (bytes.size > 2048) throw LineTooLongException(bytes.size)
+        if (bytes.size > MAX_LINE_BYTES) throw LineTooLongException(bytes.size)
         return bytes
     }
 

@@ -7,6 +7,7 @@ import ch.offgrid.android.domain.MessageLimits
 import ch.offgrid.android.link.FramedLine
 import ch.offgrid.android.link.LineFramer
 import ch.offgrid.android.link.LinkCodec
+import ch.offgrid.android.link.MAX_LINE_BYTES
 import ch.offgrid.android.link.Request
 import ch.offgrid.android.link.bool
 import ch.offgrid.android.link.double
@@ -296,12 +297,12 @@ class SimulatedHeltec(
         else if (r.cmd == "sys.factory_reset" && resetAuthorized) eraseAndRestart()
     }
 
-    private fun getFwVersion(): String = if (labRadio) "0.3.0-lab.3-sim" else "0.3.0-sim"
+    private fun getFwVersion(): String = if (labRadio) FW_VERSION else TEAM_FW_VERSION
 
     private fun bootData(reason: String): JsonObject = buildJsonObject {
         put("device_id", flash.deviceId)
         put("fw", getFwVersion())
-        put("proto", "1.1")
+        put("proto", PROTO)
         put("state", state)
         put("mock", false)
         put("radio_diagnostics", false)
@@ -372,7 +373,7 @@ class SimulatedHeltec(
             put("chip", "ESP32-S3")
             put("device_id", flash.deviceId)
             putJsonObject("fw") { put("version", getFwVersion()); put("build", "simulator") }
-            put("proto", "1.1")
+            put("proto", PROTO)
             put("state", state)
             put("mock", mockImage)
             put("radio_diagnostics", false)
@@ -389,12 +390,12 @@ class SimulatedHeltec(
                 put("nonce", OgCrypto.b64(nonce))
             }
             putJsonObject("limits") {
-                put("max_line", 2048)
+                put("max_line", MAX_LINE_BYTES)
                 put("max_contacts", 32)
-                put("max_text_bytes", 83)
+                put("max_text_bytes", MessageLimits.DEFAULT_MAX_TEXT_BYTES)
                 put("pending_queue", 8)
-                put("max_groups", 8)
-                put("max_group_members", 16)
+                put("max_groups", MAX_GROUPS)
+                put("max_group_members", MAX_GROUP_MEMBERS)
                 put("max_group_text_bytes", 83)
                 // Only lab radio images advertise a text-input budget.
                 if (labRadio) put("max_text_input_bytes", maxTextInputBytes())
@@ -433,7 +434,7 @@ class SimulatedHeltec(
         // Capacity counters are reported only while unlocked.
         if (state == "unlocked") {
             putJsonObject("contacts") { put("used", flash.contacts.size); put("capacity", 32) }
-            putJsonObject("groups") { put("used", flash.groups.size); put("capacity", 8) }
+            putJsonObject("groups") { put("used", flash.groups.size); put("capacity", MAX_GROUPS) }
             putJsonObject("queue") {
                 put("pending", pending.size); put("capacity", 8)
                 put("dropped_events", 0); put("dropped_acks", 0)
@@ -655,8 +656,8 @@ class SimulatedHeltec(
         val now = clock()
         var p = pairing
         // In lab mode a live token with more than 60 s left is reused.
-        if (p == null || !labRadio || (p.second - now) <= 60_000L) {
-            p = OgCrypto.randomBytes(16) to (now + 300_000L)
+        if (p == null || !labRadio || (p.second - now) <= PAIR_RENEW_MS) {
+            p = OgCrypto.randomBytes(16) to (now + PAIR_WINDOW_MS)
         }
         pairing = p
         // Size is 51 bytes plus the name's UTF-8 length, so the name "Base" gives 55 bytes.
@@ -810,7 +811,7 @@ class SimulatedHeltec(
                 // current codec.
                 if (
                     inputBytes > maxInputBytes ||
-                    onAir > 83
+                    onAir > MessageLimits.DEFAULT_MAX_TEXT_BYTES
                 ) {
                     throw CommandError(
                         "E_TOO_LONG",
@@ -860,7 +861,7 @@ class SimulatedHeltec(
             if (labRadio && type == "text") {
                 // True when the raw UTF-8 text is over 83 bytes yet passed the on-air check. Text
                 // was required above, so it is present here.
-                put("compressed", MessageLimits.utf8Bytes(str(a, "text")!!) > 83)
+                put("compressed", MessageLimits.utf8Bytes(str(a, "text")!!) > MessageLimits.DEFAULT_MAX_TEXT_BYTES)
             }
         }
     }
@@ -922,7 +923,7 @@ class SimulatedHeltec(
         else emitEvent("msg.status", data)
         recent.addFirst(SimRecent(p.ref, state, reason))
         // Keeps the newest 16 by dropping from the old end.
-        while (recent.size > 16) recent.removeLast()
+        while (recent.size > RECENT_CAPACITY) recent.removeLast()
     }
 
     private fun pendingJson(): JsonObject = buildJsonObject {
@@ -1248,7 +1249,7 @@ class SimulatedHeltec(
         put("preamble", 8)
         put("sync_word", 0x4F)
         put("est_airtime_ms_23b", 206)
-        put("max_text_bytes", 83)
+        put("max_text_bytes", MessageLimits.DEFAULT_MAX_TEXT_BYTES)
     }
 
     // --- Radio / group commands ------------------------------------------------
@@ -1340,7 +1341,7 @@ class SimulatedHeltec(
     /**
      * Picks the lowest free id among the eight slots and gives null once all eight are taken.
      */
-    private fun freeGroupSlot(): Int? = (1..8).firstOrNull { id -> flash.groups.none { it.groupId == id } }
+    private fun freeGroupSlot(): Int? = (1..MAX_GROUPS).firstOrNull { id -> flash.groups.none { it.groupId == id } }
 
     private fun groupCreate(a: JsonObject): JsonObject {
         requireUnlocked()
@@ -1435,7 +1436,7 @@ class SimulatedHeltec(
         }
         // Existing members plus the new ones plus one must not exceed 16, so 10 members leave room
         // for 5 more.
-        if (g.members.size + 1 + add.size > 16) throw CommandError("E_INVALID_ARG", "a group takes 16 members", "members")
+        if (g.members.size + 1 + add.size > MAX_GROUP_MEMBERS) throw CommandError("E_INVALID_ARG", "a group takes 16 members", "members")
         // New indexes continue after the highest existing one, so indexes freed by removals are
         // not reused: members 0, 1 and 4 give the next one index 5.
         val first = (g.members.maxOfOrNull { it.member } ?: 0) + 1
@@ -1479,7 +1480,7 @@ class SimulatedHeltec(
                 val n = MessageLimits.utf8Bytes(text)
                 if (n == 0) throw CommandError("E_INVALID_ARG", "text is empty", "text")
                 // The limit counts UTF-8 bytes, so a two-byte character counts twice.
-                if (n > 83) throw CommandError("E_TOO_LONG", "text is $n bytes", "text")
+                if (n > MessageLimits.DEFAULT_MAX_TEXT_BYTES) throw CommandError("E_TOO_LONG", "text is $n bytes", "text")
                 n
             }
             "geo" -> {
@@ -1657,7 +1658,7 @@ class SimulatedHeltec(
      * The effective codec sets the limit: "ogz1" allows 160 input bytes, anything else (including
      * the forced "raw") allows 83.
      */
-    private fun maxTextInputBytes() = if (codec() == "ogz1") 160 else 83
+    private fun maxTextInputBytes() = if (codec() == "ogz1") OGZ1_MAX_TEXT_INPUT_BYTES else MessageLimits.DEFAULT_MAX_TEXT_BYTES
 
     private fun labJson(): JsonObject = buildJsonObject {
         put("text_codec", flash.textCodec)

@@ -146,7 +146,7 @@ class UsbSerialLink(
         }.flowOn(Dispatchers.IO)
 
         override suspend fun write(bytes: ByteArray) = withContext(Dispatchers.IO) {
-            port.write(bytes, 1_000)
+            port.write(bytes, WRITE_TIMEOUT_MS)
             Unit
         }
 

@@ -97,6 +97,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
+import ch.offgrid.android.data.MessageStatus
 import ch.offgrid.android.domain.LinkDetector
 import ch.offgrid.android.ui.theme.BorderWidths
 import ch.offgrid.android.ui.theme.Og
@@ -150,7 +151,7 @@ private val QR_SIZE = 225.dp
 @Composable
 private fun OutMeta(status: Int, meta: String, onRetry: () -> Unit) {
     // Only status 4 counts as failed; every other value takes the normal row.
-    val isFailed = status == 4
+    val isFailed = status == MessageStatus.FAILED
 
     // Cross-fade between the normal meta row and the failed state
     // (error label + retry button).
@@ -198,8 +199,8 @@ private fun OutMeta(status: Int, meta: String, onRetry: () -> Unit) {
             val barLevel = when (status) {
                 // Statuses 2 and 3 map to bar levels 2 and 4. Any other code, including unknown
                 // ones, shows level 0.
-                2 -> 2
-                3 -> 4
+                MessageStatus.SENT -> 2
+                MessageStatus.DELIVERED -> 4
                 else -> 0
             }
             Row(
@@ -208,7 +209,7 @@ private fun OutMeta(status: Int, meta: String, onRetry: () -> Unit) {
                 modifier = Modifier.padding(end = 6.dp),
             ) {
                 // Status 5 puts a clock icon in front of the timestamp instead of showing bars.
-                if (status == 5) {
+                if (status == MessageStatus.WAITING) {
                     // Clock icon + timestamp
                     OgIconView(OgIcon.Clock, Og.text3)
                     Text(meta, style = OgType.meta)
@@ -225,7 +226,7 @@ private fun OutMeta(status: Int, meta: String, onRetry: () -> Unit) {
 // Outgoing bubble: filled when sent, dashed border while queued, danger border for status 4.
 @Composable
 private fun Modifier.outBubble(status: Int, shape: Shape): Modifier {
-    val failed = status == 4
+    val failed = status == MessageStatus.FAILED
     val fill by animateFloatAsState(
         if (!isQueued(status) && !failed) 1f else 0f,
         tween(250),
@@ -258,7 +259,7 @@ private fun Modifier.outBubble(status: Int, shape: Shape): Modifier {
 @Composable
 private fun outForeground(status: Int): Color =
     animateColorAsState(
-        if (!isQueued(status) && status != 4) Og.onAccent else Og.text,
+        if (!isQueued(status) && status != MessageStatus.FAILED) Og.onAccent else Og.text,
         tween(250),
         label = "fg",
     ).value
@@ -370,7 +371,7 @@ fun MessageBubble(
         Column(
             modifier = Modifier.fillMaxWidth(0.78f),
             // Wider gap for status 4.
-            verticalArrangement = Arrangement.spacedBy(if (status == 4) 6.dp else 4.dp),
+            verticalArrangement = Arrangement.spacedBy(if (status == MessageStatus.FAILED) 6.dp else 4.dp),
             horizontalAlignment = if (out) Alignment.End else Alignment.Start,
         ) {
             if (label != null) {
@@ -571,7 +572,7 @@ fun LocationBubble(
     Column(
         modifier = Modifier.fillMaxWidth().padding(top = if (topSpacing) 8.dp else 0.dp),
         horizontalAlignment = if (outgoing) Alignment.End else Alignment.Start,
-        verticalArrangement = Arrangement.spacedBy(if (status == 4) 6.dp else 4.dp),
+        verticalArrangement = Arrangement.spacedBy(if (status == MessageStatus.FAILED) 6.dp else 4.dp),
     ) {
         Column(
             modifier = Modifier.width(if (outgoing) 250.dp else 260.dp).then(bubbleMod).padding(horizontal = 14.dp, vertical = 12.dp),
@@ -800,7 +801,7 @@ fun BoxScope.OgSheet(
                 .fillMaxWidth()
                 .clip(sheetShape)
                 .background(Og.surface)
-                .topBorder(Og.border, 1.dp, 28.dp)
+                .topBorder(Og.border, 1.dp, Radii.sheet)
                 // Eat taps on the sheet body so they don't fall through to the scrim.
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { }
                 // Expose the sheet as a pane titled with the sheet title.
@@ -981,4 +982,4 @@ fun QrCard(payload: String?, modifier: Modifier = Modifier) {
 @Composable
 fun VSpace(dp: Dp) = Spacer(Modifier.height(dp))
 
-private fun isQueued(status: Int): Boolean = status == 0 || status == 1
+private fun isQueued(status: Int): Boolean = status == MessageStatus.LOCAL_QUEUED || status == MessageStatus.DEVICE_QUEUED

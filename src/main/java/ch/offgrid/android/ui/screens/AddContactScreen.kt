@@ -140,7 +140,7 @@ fun AddContactScreen(nav: NavHostController, startWithScan: Boolean) {
         // On expiry the progress drops to stage 0 and shows a caption instead of the step number.
         WizardProgress(
             current = if (step == WizardStep.Expired) 0 else ui.stepNumber,
-            total = 3,
+            total = WIZARD_STEPS,
             title = title,
             label = if (step == WizardStep.Expired) "Zeit abgelaufen" else null,
         )

@@ -1,5 +1,6 @@
 package ch.offgrid.android.ui.screens
 
+import ch.offgrid.android.domain.BackupCodec
 import ch.offgrid.android.domain.BackupError
 import ch.offgrid.android.domain.BackupException
 
@@ -13,7 +14,7 @@ fun passwordErrors(
     showPassword: Boolean,
     showRepeat: Boolean,
 ): PasswordErrors = PasswordErrors(
-    password = if (showPassword && password.length < 8) "Mindestens 8 Zeichen." else null,
+    password = if (showPassword && password.length < BackupCodec.MIN_PASSWORD) "Mindestens 8 Zeichen." else null,
     repeat = if (showRepeat && password != repeat) {
         "Die Passwörter stimmen nicht überein."
     } else {

@@ -39,6 +39,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import ch.offgrid.android.AppContainer
 import ch.offgrid.android.data.MessageEntity
+import ch.offgrid.android.data.MessageStatus
 import ch.offgrid.android.domain.AntennaState
 import ch.offgrid.android.domain.Conversation
 import ch.offgrid.android.domain.Formats
@@ -363,8 +364,8 @@ internal fun metaFor(m: MessageEntity, ready: Boolean): String {
     val time = Formats.time(m.sentAt)
     if (m.direction != "out") return time
     return when (m.status) {
-        0, 1 -> if (ready) "$time · wird gesendet" else "$time · wartet"
-        4 -> MessageDetails.status(m)
+        MessageStatus.LOCAL_QUEUED, MessageStatus.DEVICE_QUEUED -> if (ready) "$time · wird gesendet" else "$time · wartet"
+        MessageStatus.FAILED -> MessageDetails.status(m)
         else -> time
     }
 }
@@ -374,16 +375,16 @@ internal fun sendWarning(message: MessageRow.Msg, @Suppress("UNUSED_PARAMETER") 
     val m = message.message
     if (m.direction != "out") return null
     return when {
-        m.status == 4 -> MessageDetails.reason(m.failReason)
-        (m.status == 0 || m.status == 1) && !antenna.ready -> "Wird gesendet, sobald die Antenne verbunden ist."
-        (m.status == 0 || m.status == 1) && antenna.radioRunning == false -> "Funkmodul der Antenne nicht bereit"
+        m.status == MessageStatus.FAILED -> MessageDetails.reason(m.failReason)
+        (m.status == MessageStatus.LOCAL_QUEUED || m.status == MessageStatus.DEVICE_QUEUED) && !antenna.ready -> "Wird gesendet, sobald die Antenne verbunden ist."
+        (m.status == MessageStatus.LOCAL_QUEUED || m.status == MessageStatus.DEVICE_QUEUED) && antenna.radioRunning == false -> "Funkmodul der Antenne nicht bereit"
         else -> null
     }
 }
 
 /** Zustelldaten einer zugestellten Nachricht in einer Zeile: Hops, Wiederholungen, Laufzeit. */
 internal fun MessageEntity.deliveryDetailText(): String? {
-    if (direction != "out" || status != 3) return null
+    if (direction != "out" || status != MessageStatus.DELIVERED) return null
     return listOfNotNull(
         hops?.let { if (it == 0) "direkt" else "$it Hops" },
         retry?.takeIf { it > 0 }?.let { "$it Wiederholungen" },

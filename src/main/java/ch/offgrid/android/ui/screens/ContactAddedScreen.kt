@@ -109,7 +109,7 @@ fun ContactAddedScreen(nav: NavHostController, contactId: Long) {
             horizontalAlignment = Alignment.Start,
         ) {
             // The title uses the stored name, not the field being edited.
-            WizardProgress(current = 3, total = 3, title = "Mit ${c.displayName} gekoppelt", modifier = Modifier.padding(top = 24.dp))
+            WizardProgress(current = 3, total = WIZARD_STEPS, title = "Mit ${c.displayName} gekoppelt", modifier = Modifier.padding(top = 24.dp))
 
             Column(
                 Modifier.fillMaxWidth().padding(start = 24.dp, end = 24.dp, top = 28.dp),
@@ -147,7 +147,7 @@ fun ContactAddedScreen(nav: NavHostController, contactId: Long) {
                     OgTextField(
                         label = "Anzeigename",
                         value = displayName,
-                        onChange = { displayName = MessageLimits.clampToBytes(it, 24) },
+                        onChange = { displayName = MessageLimits.clampToBytes(it, MessageLimits.MAX_NAME_BYTES) },
                         error = if (!valid) "Der Name muss 1 bis 24 Byte lang sein (Umlaute zählen doppelt)." else null,
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {

@@ -245,7 +245,7 @@ fun GroupChatScreen(nav: NavHostController, groupId: Long) {
                     draft = ""
                 },
                 null,
-                groupLimits?.maxTextBytes ?: 83,
+                groupLimits?.maxTextBytes ?: MessageLimits.DEFAULT_MAX_TEXT_BYTES,
             )
         }
         // Placed in the Box outside Page so the sheet overlays the whole chat.

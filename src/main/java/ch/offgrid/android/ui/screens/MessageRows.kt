@@ -1,6 +1,7 @@
 package ch.offgrid.android.ui.screens
 
 import ch.offgrid.android.data.MessageEntity
+import ch.offgrid.android.data.MessageStatus
 import ch.offgrid.android.domain.Formats
 
 /**
@@ -24,7 +25,7 @@ fun messageRows(messages: List<MessageEntity>, now: Long): List<MessageRow> = bu
         // False for a day's first message, since p is null there.
         val groupStart = p != null && p.direction != m.direction
         // Outgoing after outgoing continues the bubble, unless the previous message has status 4.
-        val continued = m.direction == "out" && p?.direction == "out" && p.status != 4
+        val continued = m.direction == "out" && p?.direction == "out" && p.status != MessageStatus.FAILED
 
         // Sender shows on the first incoming row of a run
         // (previous message is missing, outgoing, or from a different sender).

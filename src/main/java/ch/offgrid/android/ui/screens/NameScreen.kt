@@ -79,7 +79,7 @@ fun NameScreen(onDone: () -> Unit) {
         saving = true
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that, or when posting
         // is already allowed, no dialog is shown and saving starts at once.
-        if (Build.VERSION.SDK_INT >= 33 && !app.notifier.canPost()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !app.notifier.canPost()) {
             notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
             finish()
@@ -108,7 +108,7 @@ fun NameScreen(onDone: () -> Unit) {
                 OgTextField(
                     label = "Anzeigename",
                     value = name,
-                    onChange = { name = MessageLimits.clampToBytes(it, 24) },
+                    onChange = { name = MessageLimits.clampToBytes(it, MessageLimits.MAX_NAME_BYTES) },
                     error = if (name.isNotEmpty() && !valid) NAME_ERROR else null,
                     capitalization = KeyboardCapitalization.Words,
                     imeAction = ImeAction.Done,

@@ -18,7 +18,7 @@ internal fun NewGroupScreenNameField(
     OgTextField(
         label = "Gruppenname",
         value = nameState.value,
-        onChange = { nameState.value = MessageLimits.clampToBytes(it, 24) },
+        onChange = { nameState.value = MessageLimits.clampToBytes(it, MessageLimits.MAX_NAME_BYTES) },
         // Fehlertext erst, wenn etwas steht und der Name ungueltig ist.
         error = if (nameState.value.isNotEmpty() && !nameValid) {
             "Der Gruppenname muss 1 bis 24 Byte lang sein (Umlaute z\u00e4hlen doppelt)."
