@@ -4,6 +4,8 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
+import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -15,7 +17,7 @@ interface GroupDao {
     @Insert
     suspend fun insert(group: GroupEntity): Long
 
-    @androidx.room.Update
+    @Update
     suspend fun update(group: GroupEntity)
 
     @Query("SELECT * FROM groups ORDER BY createdAt DESC")
@@ -67,11 +69,11 @@ interface GroupDao {
     )
     suspend fun queuedSyncs(): List<GroupMemberEntity>
 
-    @androidx.room.Update
+    @Update
     suspend fun updateMember(member: GroupMemberEntity)
 
     /** Replaces all member rows of a group with the given ones, in one transaction. */
-    @androidx.room.Transaction
+    @Transaction
     suspend fun replaceMembers(groupId: Long, members: List<GroupMemberEntity>) {
         // Deleting first drops members absent from the new list; putMembers alone would only
         // overwrite rows whose keys match.

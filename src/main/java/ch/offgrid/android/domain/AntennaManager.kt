@@ -249,7 +249,6 @@ class AntennaManager(
         return if (error == AntennaError.LOST || error == AntennaError.UNRESPONSIVE) SessionOutcome.RETRY else SessionOutcome.DONE
     }
 
-    @Throws(LinkTimeoutException::class)
     private suspend fun bringUp(c: LinkClient, hello: JsonObject) {
         // A hello without device_id throws here, before any state is changed.
         val deviceId = hello.str("device_id")!!
@@ -591,9 +590,8 @@ class AntennaManager(
         _state.update {
             // The update lambda can run more than once if the state changes concurrently, so
             // parsing here must have no side effects.
-            val r = radio?.let(RadioConfig::parse) ?: it.radio
             it.copy(
-                radio = r,
+                radio = radio?.let(RadioConfig::parse) ?: it.radio,
                 mesh = mesh?.let(MeshConfig::parse) ?: it.mesh,
                 lab = liveLab ?: it.lab,
                 radioRunning = status?.obj("radio")?.bool("running") ?: it.radioRunning,

@@ -5,7 +5,6 @@ import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.hypot
 import kotlin.math.sin
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Circular time-constant smoothing for the display heading. Each sample is

@@ -764,7 +764,7 @@ class Messaging(
                         put("offset", pulled)
                         put("limit", 10)
                     },
-                ) as JsonObject
+                )
             }.getOrNull() ?: return
             val contacts = (page["contacts"] as? JsonArray)
                 ?.mapNotNull { it as? JsonObject }
@@ -921,7 +921,7 @@ class Messaging(
             ctr = int(d, "ctr"),
             sentAt = now(),
             rssi = rssi,
-            snr = double(d, "snr"),
+            snr = snr,
             hops = int(d, "hops"),
             retry = int(d, "retry"),
             compressed = bool(d, "compressed"),

@@ -8,7 +8,6 @@ import ch.offgrid.android.link.LinkTimeoutException
 import ch.offgrid.android.link.int_
 import ch.offgrid.android.link.obj
 import ch.offgrid.android.link.str
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay

@@ -22,9 +22,9 @@ fun JsonElement.stringOrNull(): String? =
 fun JsonElement.longOrNullSafe(): Long? =
     (this as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
 
-fun JsonObject.str(key: String): String? = (this[key])?.takeIf { it !is JsonNull }?.stringOrNull()
+fun JsonObject.str(key: String): String? = this[key]?.takeIf { it !is JsonNull }?.stringOrNull()
 
-fun JsonObject.long(key: String): Long? = (this[key])?.takeIf { it !is JsonNull }?.longOrNullSafe()
+fun JsonObject.long(key: String): Long? = this[key]?.takeIf { it !is JsonNull }?.longOrNullSafe()
 
 fun JsonObject.int(key: String): Int? = long(key)?.toInt()
 

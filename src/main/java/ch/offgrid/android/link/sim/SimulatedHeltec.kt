@@ -21,8 +21,6 @@ import java.io.IOException
 import java.util.LinkedHashMap
 import kotlin.collections.ArrayDeque
 import kotlin.random.Random
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel

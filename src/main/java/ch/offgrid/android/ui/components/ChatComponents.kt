@@ -158,7 +158,7 @@ private fun OutMeta(status: Int, meta: String, onRetry: () -> Unit) {
     AnimatedContent(
         targetState = isFailed,
         transitionSpec = {
-            (fadeIn(tween(200))) togetherWith fadeOut(tween(120))
+            fadeIn(tween(200)) togetherWith fadeOut(tween(120))
         },
         contentAlignment = Alignment.CenterEnd,
         label = "outMeta",

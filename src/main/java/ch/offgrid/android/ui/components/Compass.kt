@@ -157,8 +157,7 @@ fun CompassDial(
 
         // Ticks every 30° between the cardinal letters, rotating with the rose.
         for (deg in listOf(30, 60, 120, 150, 210, 240, 300, 330)) {
-            val a = deg + rose
-            rotate(a, center) {
+            rotate(deg + rose, center) {
                 drawLine(
                     color = Og.borderMuted,
                     start = Offset(c, 8 * s),

@@ -7,11 +7,10 @@ import ch.offgrid.android.domain.IgnoreEdit
 
 internal suspend fun addIgnoredNode(
     app: AppContainer,
-    edit: IgnoreEdit,
+    edit: IgnoreEdit.Changed,
     nodeInput: MutableState<String>,
 ) {
-    // Caller must pass IgnoreEdit.Changed, otherwise this cast throws.
-    app.antenna.setLab(ignoreArgs((edit as IgnoreEdit.Changed).nodes))
+    app.antenna.setLab(ignoreArgs(edit.nodes))
     // Cleared only after setLab returns.
     nodeInput.value = ""
 }

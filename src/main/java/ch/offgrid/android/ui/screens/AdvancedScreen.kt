@@ -257,8 +257,8 @@ fun AdvancedScreen(nav: NavHostController) {
 // Führt einen Antennenbefehl aus, solange kein anderer läuft, und übersetzt Link-Fehler in eine Meldung.
 internal fun runAction(
     scope: CoroutineScope,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
     action: suspend () -> Unit,
 ) {
     // Only one command runs at a time; taps while busy are dropped, not queued.

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import ch.offgrid.android.data.ContactEntity
+import ch.offgrid.android.ui.components.CheckRow
 import ch.offgrid.android.ui.components.patternFor
 
 @Composable
@@ -18,7 +19,7 @@ internal fun ColumnScope.GroupMembersCandidatesContent(
     for ((index, c) in candidates.withIndex()) {
         val id = c.id
         val on = id in selected
-        ch.offgrid.android.ui.components.CheckRow(
+        CheckRow(
             label = c.displayName,
             hint = patternFor(c.fingerprint),
             checked = on,
@@ -26,7 +27,7 @@ internal fun ColumnScope.GroupMembersCandidatesContent(
             isLast = index == candidates.lastIndex,
             onCheckedChange =
                 {
-                    addIds.value = (toggleMember(selected, id, room).toLongArray())
+                    addIds.value = toggleMember(selected, id, room).toLongArray()
                 },
         )
     }

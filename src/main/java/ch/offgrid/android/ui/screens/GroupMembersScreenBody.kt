@@ -17,6 +17,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.navigation.NavHostController
+import ch.offgrid.android.AppContainer
+import ch.offgrid.android.data.ContactEntity
+import ch.offgrid.android.data.GroupEntity
+import ch.offgrid.android.data.GroupMemberEntity
+import ch.offgrid.android.domain.AntennaState
 import ch.offgrid.android.ui.back
 import ch.offgrid.android.ui.components.ButtonVariant
 import ch.offgrid.android.ui.components.Footer
@@ -26,8 +31,9 @@ import ch.offgrid.android.ui.components.OgNote
 import ch.offgrid.android.ui.components.OgTopBar
 import ch.offgrid.android.ui.components.SectionLabel
 import ch.offgrid.android.ui.theme.OgType
+import kotlinx.coroutines.CoroutineScope
 
-internal class GroupMembersScreenBody(val g: ch.offgrid.android.data.GroupEntity, val nav: NavHostController, val selected: List<Long>, val members: List<ch.offgrid.android.data.GroupMemberEntity>, val limit: Int, val candidates: List<ch.offgrid.android.data.ContactEntity>, val app: ch.offgrid.android.AppContainer, val groupId: Long, val canChange: Boolean, val error: MutableState<String?>, val scope: kotlinx.coroutines.CoroutineScope, val addIds: MutableState<LongArray>, val contacts: State<List<ch.offgrid.android.data.ContactEntity>>, val antenna: State<ch.offgrid.android.domain.AntennaState>, val working: MutableState<Boolean>, val confirmDelete: MutableState<Boolean>) {
+internal class GroupMembersScreenBody(val g: GroupEntity, val nav: NavHostController, val selected: List<Long>, val members: List<GroupMemberEntity>, val limit: Int, val candidates: List<ContactEntity>, val app: AppContainer, val groupId: Long, val canChange: Boolean, val error: MutableState<String?>, val scope: CoroutineScope, val addIds: MutableState<LongArray>, val contacts: State<List<ContactEntity>>, val antenna: State<AntennaState>, val working: MutableState<Boolean>, val confirmDelete: MutableState<Boolean>) {
 
 	@Composable
 	fun ColumnScope.Body() {
