@@ -15,17 +15,17 @@ sealed interface Conversation {
         /**
          * Contact 42 gets 1_000_042; group 42 gets 2_000_042.
          */
-        override val notificationId get() = CONTACT_BASE.toInt() + contactId.toInt()
+        override val notificationId get() = CONTACT_BASE + contactId.toInt()
     }
 
     data class Group(val groupId: Long) : Conversation {
         override val uri get() = "offgrid://gruppe/$groupId"            // in die Gruppe
-        override val notificationId get() = GROUP_BASE.toInt() + groupId.toInt()
+        override val notificationId get() = GROUP_BASE + groupId.toInt()
     }
 
     companion object {
-        private const val CONTACT_BASE = 1_000_000L
-        private const val GROUP_BASE = 2_000_000L
+        private const val CONTACT_BASE = 1_000_000
+        private const val GROUP_BASE = 2_000_000
 
         /** liest eine offgrid://-URI; null, wenn sie fehlt oder nicht passt */
         fun parse(uri: String?): Conversation? {

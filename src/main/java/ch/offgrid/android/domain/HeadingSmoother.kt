@@ -17,8 +17,8 @@ import kotlin.math.sin
  */
 class HeadingSmoother(private val timeConstantMs: Double = TIME_CONSTANT_MS) {
 
-    private var sinSum = 0.0
-    private var cosSum = 0.0
+    private var sinAvg = 0.0
+    private var cosAvg = 0.0
     private var lastAt: Long? = null
     var value: Double? = null
         private set
@@ -27,33 +27,33 @@ class HeadingSmoother(private val timeConstantMs: Double = TIME_CONSTANT_MS) {
         // Averaging unit vectors avoids the wrap: 350° and 10° average to 0°, not 180°.
         val radians = Math.toRadians(heading)
         val previous = lastAt
-        // The first sample after construction or reset seeds the sums without blending.
+        // The first sample after construction or reset seeds the averages without blending.
         if (previous == null) {
-            sinSum = sin(radians)
-            cosSum = cos(radians)
+            sinAvg = sin(radians)
+            cosAvg = cos(radians)
         } else {
             // Out-of-order timestamps clamp to 0, giving alpha 0, so that sample leaves the
             // average unchanged.
             val dtMs = (atMs - previous).coerceAtLeast(0)
             // dt = 200 ms with the default 200 ms constant gives alpha = 1 - e^-1 ≈ 0.63.
             val alpha = 1.0 - exp(-dtMs.toDouble() / timeConstantMs)
-            sinSum += alpha * (sin(radians) - sinSum)
-            cosSum += alpha * (cos(radians) - cosSum)
+            sinAvg += alpha * (sin(radians) - sinAvg)
+            cosAvg += alpha * (cos(radians) - cosAvg)
         }
         lastAt = atMs
-        val length = hypot(sinSum, cosSum)
+        val length = hypot(sinAvg, cosAvg)
         // Below this length the averaged direction is undefined
         val result = if (length < 1e-6) {
             value ?: heading
         } else {
-            Heading.normalize(Math.toDegrees(atan2(sinSum, cosSum)))
+            Heading.normalize(Math.toDegrees(atan2(sinAvg, cosAvg)))
         }
         value = result
         return result
     }
 
     /**
-     * The sums need no clearing: the next update sees lastAt null and overwrites them.
+     * The averages need no clearing: the next update sees lastAt null and overwrites them.
      */
     fun reset() {
         lastAt = null

@@ -251,7 +251,7 @@ class Messaging(
             refMutex.withLock {
                 val r = antenna.call(command, args)
                 // Reply fields are stored as returned, so a missing field leaves its column null,
-                // except ctr, which keeps the message's own value, and linkState, which falls back
+                // except ctr, which keeps the message's own value, and deviceState, which falls back
                 // to "queued".
                 db.messages().update(
                     m.copy(
