@@ -115,6 +115,7 @@ class PairingScreensTest {
             val name = contacts().single().displayName
             compose.onNodeWithText("Fertig").performClick()
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("Schlüssel ausgetauscht")).fetchSemanticsNodes().isEmpty() }
+            waitFor(name)
             compose.onNodeWithText(name).assertExists()
         }
     }
